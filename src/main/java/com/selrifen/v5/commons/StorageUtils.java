@@ -1,0 +1,43 @@
+package com.selrifen.v5.commons;
+
+import android.os.Environment;
+import android.os.StatFs;
+
+public class StorageUtils {
+    /**
+     * Returns the free bytes on the data partition, or -1 if the query throws; callers must treat
+     * negative values as unknown.
+     */
+    public static long getAvailableStorage(){
+        try{
+            String dataDirectory = Environment.getDataDirectory().getPath();
+            StatFs dataDirStats = new StatFs(dataDirectory);
+
+            long dataDirSize;
+            long dataDirBlocks;
+            dataDirSize = dataDirStats.getBlockSizeLong();
+            dataDirBlocks = dataDirStats.getAvailableBlocksLong();
+            long freeBytes = dataDirSize * dataDirBlocks;
+
+            return freeBytes;
+        } catch(Exception e){
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    /**
+     * Decimal megabytes. Integer division runs before the cast, so 1,999,999 bytes gives 1 and -1
+     * gives 0.
+     */
+    public static int bytesToMegabytesSI(long byteCount) {
+        return (int)((double)(byteCount / 1000000L));
+    }
+
+    /**
+     * Binary megabytes, truncated: 1,572,864 bytes gives 1, and -1 gives 0.
+     */
+    public static int bytesToMegabytes(long byteCount) {
+        return (int)((double)(byteCount / 1048576.0));
+    }
+}
