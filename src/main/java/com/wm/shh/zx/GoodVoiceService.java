@@ -34,6 +34,7 @@ class GoodVoiceService
     }
 
     void StartRecord(Activity activity, String path) {
+        StopRecord();
         PermissionRequest request = PermissionsInit.getMicPermissionRequset();
 
         // Recording starts only after the microphone permission callback reports true. If
@@ -69,6 +70,7 @@ class GoodVoiceService
     }
 
     void StartPlay(String path) {
+        StopPlay();
         mMediaPlayer = new MediaPlayer();
 
         // Completion and error listeners are attached before prepare, so failures during playback

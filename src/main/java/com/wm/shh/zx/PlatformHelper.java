@@ -151,6 +151,12 @@ public class PlatformHelper {
 	void init(Activity a) {
 		activity = a;
 		SougouService sogou = new SougouService(a);
+		prop = new Properties();
+		try {
+			prop.load(a.getAssets().open("platform.properties"));
+		} catch (java.io.IOException e) {
+			Log.e(TAG, e.toString());
+		}
 		// A version name like "3.12.7" splits into game "3", program "12" and build "7". Parts
 		// that are absent read as "0", so "3.12" gives build "0".
 		version = Utilities.getVersionName(a).split("\\.");

@@ -646,8 +646,9 @@ public abstract class SDKService {
 
                             @Override
                             public void onError(int errorCode, String message) {
-                                    // index stays on this archive until the next UnzipRes call
-                                    // moves it on.
+                                    // index steps back, so the next UnzipRes call retries this
+                                    // archive.
+                                    index--;
                                     instance.RecordEvent("gameResDecError");
                                     UnityPlayer.UnitySendMessage("AndroidHelper", "OnUnzipError",
                                             String.valueOf(errorCode));

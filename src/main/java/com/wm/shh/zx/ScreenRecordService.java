@@ -62,7 +62,7 @@ public class ScreenRecordService {
                 .subscribe(aBoolean -> {
 
                     if (aBoolean) {
-                        if (isRecording) {
+                        if (!isRecording) {
                             startScreenCapture();
                             isRecording = true;
                         }
@@ -136,7 +136,11 @@ public class ScreenRecordService {
 
         Uri uri = _activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
-        mediaRecorder.setOutputFile(uri.getPath());
+        try {
+            mediaRecorder.setOutputFile(_activity.getContentResolver().openFileDescriptor(uri, "rw").getFileDescriptor());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         // Rounds down to even sizes, such as 1081 to 1080, because H.264 encoders commonly reject
         // odd dimensions.
@@ -167,6 +171,10 @@ public class ScreenRecordService {
      * the consent screen's result.
      */
     public void onActivityResult(int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK) {
+            isRecording = false;
+            return;
+        }
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
             setConfig(metrics.widthPixels, metrics.heightPixels, metrics.densityDpi);
