@@ -157,7 +157,7 @@ public class HWSDKService extends CosSDKService
             // serverName is stored before the remaining keys are read. A message missing only
             // roleName, roleId or gameServerId still updates it.
             serverName = jsonObject.getString("gameServerName");
-            SelriFen.getInstance().setRoleWithRoleName(jsonObject.getString("roleId"), jsonObject.getString("roleName"), jsonObject.getString("gameServerId"), jsonObject.getString("gameServerName"));
+            SelriFen.getInstance().setRoleWithRoleName(jsonObject.getString("roleName"), jsonObject.getString("roleId"), jsonObject.getString("gameServerName"), jsonObject.getString("gameServerId"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
