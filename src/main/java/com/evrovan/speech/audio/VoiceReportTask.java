@@ -48,7 +48,7 @@ public class VoiceReportTask implements Runnable {
 			if (this.sequenceNo < 0) {
 				path += "&stop_flag=1";
 			}
-			path = "http://speech.example/index.cgi?" + path;
+			path = System.getProperty("speech.server.url", "http://speech.example/index.cgi") + "?" + path;
 			
 			URL url = new URL(path);
 			HttpURLConnection conn = openConnection(url);

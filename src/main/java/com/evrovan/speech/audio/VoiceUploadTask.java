@@ -143,7 +143,7 @@ public class VoiceUploadTask implements Runnable {
                 if (this.sequenceNo < 0) {
                     path += "&stop_flag=" + this.session.getChannelCount();
                 }
-                path = "http://speech.example/index.cgi?" + path;
+                path = System.getProperty("speech.server.url", "http://speech.example/index.cgi") + "?" + path;
 
                 url = new URL(path);
                 conn = openConnection(url, this.sequenceNo);
