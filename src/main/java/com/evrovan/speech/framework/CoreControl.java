@@ -126,7 +126,7 @@ public class CoreControl {
                 finished.countDown();
             })) {
                 try {
-                    if (finished.await(1, TimeUnit.SECONDS)) {
+                    if (finished.await(2, TimeUnit.SECONDS)) {
                         return;
                     }
                 } catch (InterruptedException e) {

@@ -1126,7 +1126,7 @@ public class RecognitionSession implements Runnable {
             public void handleMessage(Message inputMessage) {
                 super.handleMessage(inputMessage);
                 try {
-                    dispatchMessage(inputMessage);
+                    RecognitionSession.this.dispatchMessage(inputMessage);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1147,7 +1147,7 @@ public class RecognitionSession implements Runnable {
      * Call this before releaseResources destroys encryptor. The output is written into the
      * 1025-byte encryptBuffer and cut to resultLength.
      */
-    public void encryptDeviceId() {
+    public synchronized void encryptDeviceId() {
         String params = ParamUtil.formatParams(networkIdentity);
         int resultLength = encryptor.encryptSource(params.getBytes(), encryptBuffer);
         encryptedResult = new String(encryptBuffer).substring(0, resultLength);
