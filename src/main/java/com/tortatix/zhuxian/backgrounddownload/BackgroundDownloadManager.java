@@ -86,6 +86,7 @@ public final class BackgroundDownloadManager {
         // A second request for the same destination path is ignored unless forced. A forced
         // request replaces the map entry.
         if (_downloads.containsKey(config.getDestPath()) && !isForce) return;
+        if (!CheckdownLoadMangerIsEnable(activity)) return;
 
         createBackgroundDownload(activity, config);
         _downloads.put(config.getDestPath(), _download);
@@ -196,7 +197,7 @@ public final class BackgroundDownloadManager {
     /**
      * The callback is stored only while a download started in this process is still tracked.
      */
-    public static void setCallback(Callback callback) {
+    public static void setCallback(CompletionReceiver.Callback callback) {
         if (_download != null) {
             _callback = callback;
         }
