@@ -27,7 +27,7 @@ import com.selrifen.v5.commons.GamotaPreferencesHelper;
 import com.selrifen.v5.commons.SpamClick;
 import com.selrifen.v5.commons.Util;
 import com.selrifen.v5.libs.eventbus.EventBus;
-import com.selrifen.v5.libs.picasso.Picasso;
+import com.squareup.picasso.Picasso;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

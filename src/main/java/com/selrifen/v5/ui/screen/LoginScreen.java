@@ -40,7 +40,7 @@ import com.selrifen.v5.libs.butterknife.ButterKnife;
 import com.selrifen.v5.libs.eventbus.EventBus;
 import com.selrifen.v5.libs.eventbus.Subscriber;
 import com.selrifen.v5.libs.kayvannj.PermissionUtil;
-import com.selrifen.v5.libs.picasso.Picasso;
+import com.squareup.picasso.Picasso;
 import com.selrifen.v5.model.GMOUserLoginResult;
 import com.selrifen.v5.network.CancelableCallback;
 import com.selrifen.v5.network.NetworkOperator;

@@ -18,8 +18,8 @@ import com.selrifen.v5.commons.SpamClick;
 import com.selrifen.v5.commons.Util;
 import com.selrifen.v5.libs.butterknife.ButterKnife;
 import com.selrifen.v5.libs.eventbus.EventBus;
-import com.selrifen.v5.libs.picasso.Callback;
-import com.selrifen.v5.libs.picasso.Picasso;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.selrifen.v5.tracking.Tracking;
 import com.selrifen.v5.ui.BaseWebViewFragment;
 
@@ -121,7 +121,7 @@ public class PopupImageScreen extends BaseWebViewFragment implements View.OnClic
 													progressBar.setVisibility(View.GONE);
 												}
 												@Override
-												public void onError(Exception e) {
+												public void onError() {
 
 												}
 											});

@@ -26,7 +26,7 @@ import com.selrifen.v5.libs.butterknife.ButterKnife;
 import com.selrifen.v5.libs.encryptedpreferences.EncryptedPreferences;
 import com.selrifen.v5.libs.eventbus.EventBus;
 import com.selrifen.v5.libs.eventbus.Subscriber;
-import com.selrifen.v5.libs.picasso.Picasso;
+import com.squareup.picasso.Picasso;
 import com.selrifen.v5.model.GMOUserLoginResult;
 import com.selrifen.v5.model.PackagesModel;
 import com.selrifen.v5.network.CancelableCallback;
