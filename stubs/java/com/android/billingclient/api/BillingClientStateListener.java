@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing's BillingClientStateListener (Play Billing is not rebuilt).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
