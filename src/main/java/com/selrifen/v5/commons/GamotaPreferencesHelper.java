@@ -1109,4 +1109,16 @@ public class GamotaPreferencesHelper {
     }
 
 
+    // Region code (e.g. "VN") the server located the device in; "" when unknown.
+    public synchronized void setCountryCodeFromService(String countryCode) {
+        editorHelper.putString("helper_country_code_from_service", countryCode);
+        editorHelper.commit();
+    }
+
+
+    public synchronized String getCountryCodeFromService() {
+        return prefHelper.getString("helper_country_code_from_service", "");
+    }
+
+
 }

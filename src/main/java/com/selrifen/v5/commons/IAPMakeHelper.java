@@ -588,7 +588,7 @@ public class IAPMakeHelper {
                                     GMOPaymentResult result = new GMOPaymentResult();
                                     result.setPackageName(objData.getString("packageName"));
                                     result.setProductId(objData.getString("productId"));
-                                    result.setPurchaseTime(objData.getInt("purchaseTime"));
+                                    result.setPurchaseTime(objData.getLong("purchaseTime"));
                                     result.setPurchaseState(objData.getInt("purchaseState"));
 
                                     boolean isLogin = encryptedPreferences.getBoolean("isLogin", false);

@@ -61,7 +61,7 @@ public class RatingReceiveGift {
                 networkOperator.ratingReceiveGift(urlFull, new CancelableCallback<ResponseBody>() {
                     @Override
                     public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        String data = JsonUtil.getResponseData(response);
+                        String data = String.valueOf(JsonUtil.getResponseData(response));
                         LogUtil.log("devuser_xrate", data);
                     }
 

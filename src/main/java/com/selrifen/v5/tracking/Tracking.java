@@ -54,7 +54,7 @@ public class Tracking {
      * context and encryptedPreferences are null, and every instance method that reads them fails.
      */
     public Tracking init(Context context) {
-        encryptedPreferences = new EncryptedPreferences.Builder(context).withEncryptionPassword("ENCRYPTION_PASSWORD_PLACEHOLDER").build();
+        encryptedPreferences = new EncryptedPreferences.Builder(context).withEncryptionPassword("thisisverysecure").build();
         this.context = context;
         return this;
     }

@@ -122,7 +122,7 @@ public final class BaseActivity extends AppCompatActivity {
         // Built before showFragment, because the Facebook share callbacks read "isLogin" from
         // these preferences.
         encryptedPreferences = new EncryptedPreferences.Builder(this)
-                .withEncryptionPassword("ENCRYPTION_PASSWORD_PLACEHOLDER")
+                .withEncryptionPassword("thisisverysecure")
                 .build();
 
         FacebookSdk.sdkInitialize(this);

@@ -1,0 +1,39 @@
+package com.selrifen.v5.network;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Retrofit callback that hands every reply (error statuses included) to onSuccess and every
+ * transport failure to onFailure. The tag names the screen that made the request.
+ */
+public abstract class CancelableCallback<T> implements Callback<T> {
+    private final String tag;
+
+    public CancelableCallback() {
+        this(null);
+    }
+
+    public CancelableCallback(String tag) {
+        this.tag = tag;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    @Override
+    public void onResponse(Call<T> call, Response<T> response) {
+        onSuccess(call, response);
+    }
+
+    @Override
+    public void onFailure(Call<T> call, Throwable t) {
+        onFailure(t);
+    }
+
+    public abstract void onSuccess(Call<T> call, Response<T> response);
+
+    public abstract void onFailure(Throwable t);
+}
