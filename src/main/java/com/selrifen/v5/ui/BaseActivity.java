@@ -681,7 +681,7 @@ public final class BaseActivity extends AppCompatActivity {
 
         // When the dialog cannot be shown, no callback runs and the activity stays open with a
         // transparent background.
-        if (ShareDialog.canShow(ShareLinkContent.class)) {
+        if (ShareDialog.canShow(SharePhotoContent.class)) {
             shareDialog.show(content);
         }
     }

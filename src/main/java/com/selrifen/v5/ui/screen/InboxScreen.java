@@ -300,6 +300,7 @@ public class InboxScreen extends BaseFragment {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
+        recyclerView.clearOnScrollListeners();
 
 
         // Page numbers come from EndlessRecyclerOnScrollListener. The progress bar shown here is

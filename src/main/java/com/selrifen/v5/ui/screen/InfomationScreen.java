@@ -130,15 +130,14 @@ public class InfomationScreen extends BaseFragment {
     }
 
     /**
-     * Styles the starting tab directly instead of relying on a page-change callback firing for the
-     * initial item.
+     * Styles the first tab directly; the second is styled by the page-change callback that
+     * setCurrentItem(1) fires.
      */
     private void setupStartMenu() {
         if (positionTab == 0) {
             setupTab1();
             viewPager.setCurrentItem(0);
         } else {
-            setupTab2();
             viewPager.setCurrentItem(1);
         }
     }

@@ -592,6 +592,7 @@ public class LoginScreen extends BaseFragment implements FacebookCallback<LoginR
                 ErrorNotifier.showErrorToast(mContext, Util.getStringFromResource(getContext(), R.string.password_please_input));
                 return;
             }
+            isQuickLogin = false;
             login(editUserName.getText().toString(), editPassword.getText().toString());
         } else if (id == R.id.com_gamota_btn_fb) {
             preferenceHelper.clearCacheLoginSessionUsername();

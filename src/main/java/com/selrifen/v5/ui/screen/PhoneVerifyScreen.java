@@ -68,6 +68,7 @@ public class PhoneVerifyScreen extends BaseFragment {
      */
     private final static long TOTAL_TIME = 120000; // 120 giây
     private ProgressDialog progressDialog;
+    private CountDownTimer countDownTimer;
 
     private NetworkOperator networkOperator;
 
@@ -236,7 +237,7 @@ public class PhoneVerifyScreen extends BaseFragment {
         btnStep3.setBackground(getActivity().getResources().getDrawable(R.drawable.com_gamota_register_step));
         buttonNext(false);
 
-        // Every entry into step 2 starts its own 120 s timer, including after a resend succeeds.
+        // Every entry into step 2 restarts the 120 s timer, including after a resend succeeds.
         startCountdown();
     }
 
@@ -501,9 +502,9 @@ public class PhoneVerifyScreen extends BaseFragment {
                             }
                         } else {
                             String msg = result.getString("message");
-                            // The server's message is shown under the phone field. This is also
-                            // the path taken when a resend fails.
-                            showInputError(viewPhoneError, tvPhoneError, msg);
+                            // The server's message is shown under the field of the current step
+                            // (the OTP field when a resend fails).
+                            showInputError(stepIndex == 2 ? viewOtpError : viewPhoneError, stepIndex == 2 ? tvOtpError : tvPhoneError, msg);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -592,7 +593,8 @@ public class PhoneVerifyScreen extends BaseFragment {
     }
 
     private void startCountdown() {
-        CountDownTimer countDownTimer = new CountDownTimer(TOTAL_TIME, 1000) {
+        if (countDownTimer != null) countDownTimer.cancel();
+        countDownTimer = new CountDownTimer(TOTAL_TIME, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Converts milliseconds to mm:ss. For example, 75000 ms left gives 75 s, which
