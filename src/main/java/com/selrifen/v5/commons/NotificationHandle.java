@@ -12,7 +12,7 @@ import android.os.Build;
 import com.squareup.picasso.Picasso;
 
 /**
- * Shows a push message as a notification whose tap starts the given intent.
+ * Shows a push message as a notification whose tap is reported to PushTracking.
  */
 public class NotificationHandle {
     private static final String CHANNEL_ID = "gmo_sdk_push";
@@ -42,7 +42,10 @@ public class NotificationHandle {
         if (Build.VERSION.SDK_INT >= 26) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent,
+        // The tap is the delivery broadcast, with the intent's extras: PushTracking records the
+        // open and opens the link when there is one.
+        Intent delivery = new Intent("com.gamota.sdk.notification.delivery").setPackage(context.getPackageName()).putExtras(intent);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), delivery,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         int icon = context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon : android.R.drawable.ic_dialog_info;
         Notification.Builder builder = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context))

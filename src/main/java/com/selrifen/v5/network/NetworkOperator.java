@@ -226,6 +226,11 @@ public class NetworkOperator {
         apiService.getAdjustConfig(paramsConfig(preferenceHelper.getGoogleAdvertising())).enqueue(cb);
     }
 
+    /** GMOTracking's event, in a token built from paramsConfig. */
+    public void SDKTracking(String token, CancelableCallback<ResponseBody> cb) {
+        apiService.SDKTracking(token).enqueue(cb);
+    }
+
     public void setRole(CancelableCallback<ResponseBody> cb) {
         apiService.setRole(paramsConfig(preferenceHelper.getGoogleAdvertising())).enqueue(cb);
     }

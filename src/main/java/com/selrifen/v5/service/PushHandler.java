@@ -49,12 +49,14 @@ public class PushHandler extends FirebaseMessagingService {
 
                     String url = remoteMessage.getData().get("url");
                     String bigImage = remoteMessage.getData().get("image");
+                    handleNotification(title, message, url, bigImage);
                 } catch (Exception e) {
                     Log.e(TAG, "Exception: " + e.getMessage());
                 }
             } else {
                 String title = remoteMessage.getNotification().getTitle();
                 String message = remoteMessage.getNotification().getBody();
+                handleNotification(title, message, null, null);
             }
         }
     }

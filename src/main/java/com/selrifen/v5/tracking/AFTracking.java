@@ -256,7 +256,7 @@ public class AFTracking {
     public static void trackNewsShow(Context context, EncryptedPreferences preferences) {
         Log.e(TAG, "trackNewsShow");
         Map<String, Object> values = paramsGeneral(context, preferences);
-        AppsFlyerLib.getInstance().logEvent(context, "profile_show", values);
+        AppsFlyerLib.getInstance().logEvent(context, "news_show", values);
     }
 
     public static void trackEventShow(Context context, EncryptedPreferences preferences) {
@@ -368,7 +368,7 @@ public class AFTracking {
 
     public static void trackKeepLogin(Context context, EncryptedPreferences preferences) {
         Map<String, Object> values = paramsGeneral(context, preferences);
-        AppsFlyerLib.getInstance().logEvent(context, "sdk_button_noti_click", values);
+        AppsFlyerLib.getInstance().logEvent(context, "keep_login", values);
     }
 
     public static void trackSDKButtonShow(Context context, EncryptedPreferences preferences) {

@@ -1150,6 +1150,25 @@ public class Tracking {
     }
 
     /**
+     * A named event with the general params, sent to every tracker; Adjust only when the config
+     * has a token under the name.
+     */
+    public void trackEvent(String eventName) {
+        Log.e(TAG, "trackEvent " + eventName);
+        Bundle bundle = paramsGeneral(context, encryptedPreferences);
+        FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle);
+        AFTracking.trackRetention(context, eventName, bundle.getString("user_id"));
+        GMOTracking.getInstance().init(context).start(eventName, getParams().toString());
+        if (SelriFen.adjustConfigObj != null && SelriFen.adjustConfigObj.has(eventName)) {
+            try {
+                AdjustTracking.trackEvent(SelriFen.adjustConfigObj.getString(eventName), bundle.getString("user_id"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
      * The Adjust token comes from the caller here too, and the event name is fixed.
      */
     public void trackPaymentScreenLoad(String adjustToken) {
