@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.selrifen.v5.R;
 import com.selrifen.v5.commons.ErrorNotifier;
 import com.selrifen.v5.commons.GamotaPreferencesHelper;
@@ -215,6 +217,7 @@ public class UserForceUpdateScreen extends BaseFragment implements View.OnClickL
                 }
             }
         });
+        new AlertDialog.Builder(mContext).setView(dialogView).show();
     }
     /**
      * Only the update and close buttons are handled here.
@@ -302,7 +305,7 @@ public class UserForceUpdateScreen extends BaseFragment implements View.OnClickL
                                 // The saved quick-login credentials are read from the form fields,
                                 // not from the response.
                                 preferenceHelper.setQuickLoginUsername(editUserName.getText().toString());
-                                preferenceHelper.setQuickLoginPassword(editPassword.getText().toString());
+                                if (password != null) preferenceHelper.setQuickLoginPassword(password);
                                 // Clearing shouldUpdateInfo and resetting firstLogin to 0 means
                                 // the next visit opens in change-password mode instead of
                                 // requiring a password.
