@@ -1,0 +1,103 @@
+package com.selrifen.v5.ui.screen;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.selrifen.v5.GMOSDKCallback;
+import com.selrifen.v5.SelriFen;
+import com.selrifen.v5.commons.GamotaPreferencesHelper;
+import com.selrifen.v5.libs.encryptedpreferences.EncryptedPreferences;
+import com.selrifen.v5.stub.SdkServer;
+import com.selrifen.v5.ui.BaseActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The game's side of the screens' tests: a server stand-in the SDK points at, a game activity
+ * that configured SelriFen, the callbacks the SDK gave back, and the screens it opened.
+ */
+public abstract class ScreenTestBase {
+    protected SdkServer server;
+    protected Activity game;
+    protected GamotaPreferencesHelper prefs;
+    /** Each callback the game got, as "name" or "name:first argument". */
+    protected final List<String> callbacks = Collections.synchronizedList(new ArrayList<String>());
+    protected final List<Object[]> callbackArgs = Collections.synchronizedList(new ArrayList<Object[]>());
+
+    @Before
+    public void startSdk() throws Exception {
+        server = new SdkServer("zhuxian-dev-key").start();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        prefs = GamotaPreferencesHelper.getInstance().init(game);
+        prefs.setDefaultDomain(server.getBaseUrl());
+        GMOSDKCallback callback = (GMOSDKCallback) Proxy.newProxyInstance(GMOSDKCallback.class.getClassLoader(),
+                new Class<?>[]{GMOSDKCallback.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
+                    }
+                    callbacks.add(method.getName());
+                    callbackArgs.add(args);
+                    return method.getReturnType() == String.class ? "" : null;
+                });
+        SelriFen.getInstance().configure(game, callback);
+        waitFor(() -> server.getRequests().contains("/sdk/popup"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected EncryptedPreferences session() {
+        return new EncryptedPreferences.Builder(RuntimeEnvironment.getApplication())
+                .withEncryptionPassword("thisisverysecure").build();
+    }
+
+    /** Runs the main thread until the condition holds (network replies come back on it). */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next screen the SDK started, shown. */
+    protected BaseActivity openNext() throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        BaseActivity screen = Robolectric.buildActivity(BaseActivity.class, next[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    protected static <T extends View> T view(Activity activity, int id) {
+        T v = activity.findViewById(id);
+        assertNotNull(v);
+        return v;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) view(activity, id)).setText(text);
+    }
+}
