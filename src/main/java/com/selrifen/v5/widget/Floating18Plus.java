@@ -166,7 +166,7 @@ public final class Floating18Plus extends FrameLayout {
                                 @Override
                                 public void run() {
                                     // Show content popup
-                                    contentView(lpWindowManager.x, lpWindowManager.y);
+                                    if (!isHideFloatingButton) contentView(lpWindowManager.x, lpWindowManager.y);
                                 }
                             });
                         }
