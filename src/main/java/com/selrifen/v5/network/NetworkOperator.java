@@ -3,6 +3,8 @@ package com.selrifen.v5.network;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
@@ -13,6 +15,8 @@ import com.selrifen.v5.libs.encryptedpreferences.EncryptedPreferences;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.concurrent.Executor;
 
 import okhttp3.ResponseBody;
 import retrofit2.Retrofit;
@@ -51,7 +55,14 @@ public class NetworkOperator {
             url = url + "/";
         }
         if (!url.equals(baseUrl)) {
-            Retrofit retrofit = new Retrofit.Builder().baseUrl(url).build();
+            // Replies are handed on on the main thread, as the screens that read them expect.
+            final Handler mainHandler = new Handler(Looper.getMainLooper());
+            Retrofit retrofit = new Retrofit.Builder().baseUrl(url).callbackExecutor(new Executor() {
+                @Override
+                public void execute(Runnable command) {
+                    mainHandler.post(command);
+                }
+            }).build();
             loginService = retrofit.create(AppotaLoginService.class);
             gamotaLoginService = retrofit.create(GamotaLoginService.class);
             apiService = retrofit.create(GamotaApiService.class);

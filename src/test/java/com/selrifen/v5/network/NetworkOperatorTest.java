@@ -1,0 +1,83 @@
+package com.selrifen.v5.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import com.selrifen.v5.commons.GamotaPreferencesHelper;
+import com.selrifen.v5.commons.JsonUtil;
+import com.selrifen.v5.stub.SdkServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkOperatorTest {
+    private Response<ResponseBody> reply;
+    private Throwable failure;
+
+    private final CancelableCallback<ResponseBody> callback = new CancelableCallback<ResponseBody>() {
+        @Override
+        public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+            reply = response;
+        }
+
+        @Override
+        public void onFailure(Throwable t) {
+            failure = t;
+        }
+    };
+
+    private void waitForAnswer() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (reply == null && failure == null) {
+            if (System.currentTimeMillis() > end) fail("no answer");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void serverErrorsReachTheScreensAsJsonAndADeadServerAsFailure() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SdkServer server = new SdkServer("zhuxian-dev-key").start();
+        GamotaPreferencesHelper.getInstance().init(app).setDefaultDomain(server.getBaseUrl());
+        NetworkOperator operator = NetworkOperator.getInstance().init(app);
+
+        // An expired session: HTTP 401 whose body carries error_code 401 (UserProfileScreen logs out on it).
+        operator.getUserInfo("expired", callback);
+        waitForAnswer();
+        assertEquals(401, reply.code());
+        JSONObject body = JsonUtil.getResponseData(reply);
+        assertEquals(401, body.getInt("error_code"));
+        assertNotNull(JsonUtil.getResponseData(reply));
+
+        // A wrong password: HTTP 200 with status false and the server's message.
+        server.addAccount("player3", "right-pass", "");
+        reply = null;
+        operator.login("player3", "wrong-pass", callback);
+        waitForAnswer();
+        body = JsonUtil.getResponseData(reply);
+        assertEquals(false, body.getBoolean("status"));
+        assertEquals("Wrong password", body.getString("message"));
+
+        // No server at the address: onFailure, no reply.
+        server.stop();
+        reply = null;
+        operator.getInboxList(1, callback);
+        waitForAnswer();
+        assertNull(reply);
+        assertNotNull(failure);
+    }
+}
