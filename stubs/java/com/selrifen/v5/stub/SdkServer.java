@@ -126,10 +126,27 @@ public class SdkServer {
         packages.add(new JSONObject().put("packageID", packageId).put("amount", amount).put("name", name));
     }
 
+    /**
+     * sdk/news: lang, debug, terms, forgot_password, rating_url, profile_url, support_browser,
+     * country_code, news_url, force_update_info_quick_login, option{facebook, google, quick_login},
+     * logo18{status, image}, age_warning{status, message, icon, opacity, duration}.
+     */
     public synchronized void setConfig(JSONObject o) { config = o; }
+    /** sdk/support: phone, website, fbgroup, fanpage, messenger, email. */
     public synchronized void setSupport(JSONObject o) { support = o; }
+    /**
+     * sdk/float-button/config: inbox_status, ic_status, sp_status, news_status, event_status,
+     * gc_status, news_link, event_link, ic_link, gc_link, support_link, support_icon,
+     * start_up_menu, start_up_menu_type, inbox_duration.
+     */
     public synchronized void setFloatButton(JSONObject o) { floatButton = o; }
+    /** sdk/adjust/config: Adjust event tokens by event name. */
     public synchronized void setAdjustConfig(JSONObject o) { adjust = o; }
+    /**
+     * sdk/popup: each {alertID, type (the screen: Alert, WebViewAlert, FullscreenWebViewAlert,
+     * AlertImage, PopupSlide), actionType ("open": shown at configure), clickLimit, and the
+     * fields the screen reads}.
+     */
     public synchronized void setPopups(JSONArray a) { popups = a; }
 
     /** The code last sent to a phone by send_phone_otp (what the user would read in the SMS). */
@@ -328,7 +345,7 @@ public class SdkServer {
                 String phone = p.get("phone");
                 if (phone == null || !phone.matches("\\+?[0-9]{8,15}")) return reply(200, game(9, "Invalid phone number"));
                 otps.put(phone, String.format("%06d", random.nextInt(1000000)));
-                return reply(200, game(0, "OTP sent"));
+                return reply(200, game(0, "OTP sent").put("data", new JSONObject().put("otp_method", "SMS")));
             }
             case "/game/verify_phone_otp": {
                 Account u = tokens.get(p.get("access_token"));
