@@ -171,8 +171,10 @@ public class SdkServer {
         String body;
         try {
             Map<String, String> p = new HashMap<>();
-            parse(ex.getRequestURI().getRawQuery(), p);
+            // Query values win over form fields of the same name (link_social sends the session's
+            // access_token in the query and the social one in the form).
             parse(read(ex.getRequestBody()), p);
+            parse(ex.getRequestURI().getRawQuery(), p);
             String path = ex.getRequestURI().getPath();
             requests.add(path);
             Object[] r;
