@@ -65,6 +65,7 @@ public class SdkServer {
     private final Set<String> gifts = new HashSet<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final List<Map<String, String>> crmLogs = new ArrayList<>();
+    private final List<String> trackedEvents = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int nextUserId = 1000;
     private int nextInboxId = 1;
@@ -164,6 +165,9 @@ public class SdkServer {
     }
 
     public synchronized List<Map<String, String>> getCrmLogs() { return new ArrayList<>(crmLogs); }
+
+    /** Names of the events sent to sdk/game-event-tracking, in order. */
+    public synchronized List<String> getTrackedEvents() { return new ArrayList<>(trackedEvents); }
 
     // ---- HTTP ----
     private void handle(HttpExchange ex) throws IOException {
@@ -438,6 +442,13 @@ public class SdkServer {
             case "/sdk/set-role": {
                 Account u = fromSdkToken(p.get("token"));
                 return reply(200, u == null ? sdk(401, "Not logged in") : sdk(0, "OK"));
+            }
+            case "/sdk/game-event-tracking": {
+                if (!sdkTokenKeyOk(p.get("token"))) return reply(200, sdk(403, "Invalid token"));
+                JSONObject o = new JSONObject(new String(Base64.getUrlDecoder().decode(p.get("token")), StandardCharsets.UTF_8));
+                if (o.optString("event").isEmpty()) return reply(200, sdk(17, "Missing event"));
+                trackedEvents.add(o.getString("event"));
+                return reply(200, sdk(0, "OK"));
             }
             case "/sdk/news":
                 return sdkData(p, config);

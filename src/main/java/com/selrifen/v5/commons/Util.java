@@ -52,10 +52,6 @@ public class Util {
 
     /** The game's key from the manifest meta-data com.gmo.apiKey ("" when absent). */
     public static String getApiKey(EncryptedPreferences encryptedPreferences, Context context) {
-        String key = encryptedPreferences.getString("apiKey", "");
-        if (!TextUtils.isEmpty(key)) {
-            return key;
-        }
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (info.metaData != null && info.metaData.getString("com.gmo.apiKey") != null) {
