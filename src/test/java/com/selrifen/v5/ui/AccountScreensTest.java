@@ -1,0 +1,95 @@
+package com.selrifen.v5.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.facebook.login.LoginManager;
+import com.selrifen.v5.R;
+import com.selrifen.v5.libs.eventbus.EventBus;
+import com.selrifen.v5.model.GMOUserLoginResult;
+import com.selrifen.v5.ui.screen.AccountLinkScreen;
+import com.selrifen.v5.ui.screen.AccountVerifyScreen;
+import com.selrifen.v5.ui.screen.PhoneVerifyScreen;
+import com.selrifen.v5.ui.screen.dialog.CountryCodeBottomSheetDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Account link, account verify and phone verify, each shown as a fragment by itself. */
+public class AccountScreensTest extends SdkUiTestBase {
+
+    @Test
+    public void accountLinkLinksTheFacebookAccount() throws Exception {
+        logIn("linker", "secret1");
+        AppCompatActivity screen = host(AccountLinkScreen.NewInstance(false));
+        assertEquals("linker", ((EditText) screen.findViewById(R.id.com_gamota_edit_username)).getText().toString());
+
+        LoginManager.getInstance().answerNextLoginWithToken("fb-link-token");
+        click(screen, R.id.com_gamota_button_account_link_facebook);
+        waitUntil(screen::isFinishing);
+
+        assertTrue(server.getRequests().contains("/game/link_social"));
+        assertEquals("Liên kết tài khoản thành công", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void accountVerifyOpensTheVerifyPageAndClosesOnSuccess() throws Exception {
+        GMOUserLoginResult user = logIn("verifier", "secret1");
+        AppCompatActivity screen = host(AccountVerifyScreen.NewInstance(true));
+        assertEquals(View.GONE, screen.findViewById(R.id.com_gamota_account_verify_cancel).getVisibility());
+
+        click(screen, R.id.com_gamota_account_verify_ok);
+        BaseActivity browser = openedScreen();
+        String url = shadowOf((WebView) browser.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, url.contains("access_token=" + user.getAccessToken()));
+
+        EventBus.getDefault().post(true, "AccountVerifySuccess");
+        assertTrue(screen.isFinishing());
+        assertEquals("Xác thực tài khoản thành công", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void phoneVerifySendsAnOtpAndChecksIt() throws Exception {
+        logIn("phoner", "secret1");
+        AppCompatActivity screen = host(PhoneVerifyScreen.NewInstance());
+
+        click(screen, R.id.com_gamota_coutry_code);
+        CountryCodeBottomSheetDialog sheet = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CountryCodeBottomSheetDialog) sheet = (CountryCodeBottomSheetDialog) f;
+        }
+        ListView list = sheet.getDialog().findViewById(R.id.com_gamota_country_code_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((CountryCodeBottomSheetDialog.CountryCode) list.getItemAtPosition(i)).getCode().equals("+84")) {
+                list.performItemClick(null, i, i);
+                break;
+            }
+        }
+        idle();
+        assertEquals("84", ((EditText) screen.findViewById(R.id.com_gamota_coutry_code)).getText().toString());
+
+        type(screen, R.id.com_gamota_edit_phone, "0912345678");
+        click(screen, R.id.com_gamota_btn_step_next);
+        View step2 = screen.findViewById(R.id.com_gamota_layout_step2);
+        waitUntil(() -> step2.getVisibility() == View.VISIBLE);
+
+        type(screen, R.id.com_gamota_edit_otp, "000000".equals(server.otpFor("84912345678")) ? "111111" : "000000");
+        click(screen, R.id.com_gamota_btn_step_next);
+        waitUntil(() -> screen.findViewById(R.id.com_gamota_input_view_otp_error).getVisibility() == View.VISIBLE);
+        assertEquals("Wrong OTP code", ((android.widget.TextView) screen.findViewById(R.id.com_gamota_input_otp_text_error)).getText().toString());
+
+        type(screen, R.id.com_gamota_edit_otp, server.otpFor("84912345678"));
+        click(screen, R.id.com_gamota_btn_step_next);
+        waitUntil(screen::isFinishing);
+        assertEquals("Xác thực số điện thoại thành công", ShadowToast.getTextOfLatestToast());
+    }
+}
