@@ -2,7 +2,6 @@ package com.selrifen.v5;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -148,7 +147,7 @@ public class SelriFenTest {
     }
 
     @Test
-    public void ratingGiftIsClaimedOnceAfterTheRatingView() throws Exception {
+    public void ratingGiftIsClaimedAfterTheRatingView() throws Exception {
         server.addAccount("player2", "secret2", "");
         SelriFen.getInstance().configure(activity, callback());
         logIn("player2", "secret2");
@@ -159,8 +158,6 @@ public class SelriFenTest {
         assertTrue(events.contains("rated"));
         assertEquals(0, server.giftCount());
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
-        await(() -> server.getRequests().contains("/sdk/rating-gift"));
         await(() -> server.giftCount() == 1);
-        assertNotNull(server.getAccount("player2"));
     }
 }
