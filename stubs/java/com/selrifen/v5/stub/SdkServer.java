@@ -333,6 +333,7 @@ public class SdkServer {
                 if (d.has("email")) u.email = d.getString("email");
                 if (d.has("password")) u.password = d.getString("password");
                 if (d.has("fullname")) u.fullname = d.getString("fullname");
+                if (!d.optString("phone").isEmpty()) u.phone = d.getString("phone");
                 if (d.has("password") || d.has("email")) u.quick = false;
                 return reply(200, game(0, "Update success").put("data", userJson(u, p.get("access_token"))));
             }
