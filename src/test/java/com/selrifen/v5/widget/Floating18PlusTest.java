@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class Floating18PlusTest {
@@ -72,6 +73,15 @@ public class Floating18PlusTest {
         return texts;
     }
 
+    private static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
     private static void touch(View v, int action) {
         long now = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 20, 600, 0));
@@ -96,12 +106,7 @@ public class Floating18PlusTest {
             public void onShareFacebookFail(GMOUserLoginResult r) { }
             public void onUpdatePhonenumber(String s) { }
         });
-        long end = System.currentTimeMillis() + 10000;
-        while (button() == null) {
-            if (System.currentTimeMillis() > end) fail("no floating button");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        await(() -> button() != null && server.getTrackedEvents().contains("sdk_button_show"));
         assertEquals(View.VISIBLE, button().getVisibility());
         assertTrue(strips().isEmpty());
 
