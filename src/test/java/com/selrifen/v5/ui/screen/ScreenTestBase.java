@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.selrifen.v5.GMOSDKCallback;
+import com.selrifen.v5.R;
 import com.selrifen.v5.SelriFen;
 import com.selrifen.v5.commons.GamotaPreferencesHelper;
 import com.selrifen.v5.libs.encryptedpreferences.EncryptedPreferences;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +44,12 @@ public abstract class ScreenTestBase {
 
     @Before
     public void startSdk() throws Exception {
+        // The SDK's settings singleton keeps the first test's application; each test starts anew.
+        Field settings = GamotaPreferencesHelper.class.getDeclaredField("defaultInstance");
+        settings.setAccessible(true);
+        settings.set(null, null);
         server = new SdkServer("zhuxian-dev-key").start();
+        serve();
         game = Robolectric.buildActivity(Activity.class).setup().get();
         prefs = GamotaPreferencesHelper.getInstance().init(game);
         prefs.setDefaultDomain(server.getBaseUrl());
@@ -57,6 +64,10 @@ public abstract class ScreenTestBase {
                 });
         SelriFen.getInstance().configure(game, callback);
         waitFor(() -> server.getRequests().contains("/sdk/popup"));
+    }
+
+    /** What the server holds before the game starts the SDK. */
+    protected void serve() throws Exception {
     }
 
     @After
@@ -82,13 +93,34 @@ public abstract class ScreenTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The next screen the SDK started, shown. */
-    protected BaseActivity openNext() throws Exception {
+    /** The next activity the SDK started. */
+    protected static Intent nextIntent() throws Exception {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        BaseActivity screen = Robolectric.buildActivity(BaseActivity.class, next[0]).setup().get();
+        return next[0];
+    }
+
+    /** The next screen the SDK started, shown. */
+    protected BaseActivity openNext() throws Exception {
+        BaseActivity screen = Robolectric.buildActivity(BaseActivity.class, nextIntent()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
+    }
+
+    /** Logs in on the SDK's login screen; an empty username plays now (quick login). */
+    protected void logIn(String username, String password) throws Exception {
+        SelriFen.getInstance().showLoginView();
+        BaseActivity login = openNext();
+        if (username.isEmpty()) {
+            view(login, R.id.com_gamota_btnPlay).performClick();
+        } else {
+            type(login, R.id.com_gamota_editLoginName, username);
+            type(login, R.id.com_gamota_editPassword, password);
+            view(login, R.id.com_gamota_btnLogin).performClick();
+        }
+        waitFor(() -> callbacks.contains("onUserLoginSuccess"));
+        callbacks.clear();
+        callbackArgs.clear();
     }
 
     protected static <T extends View> T view(Activity activity, int id) {
