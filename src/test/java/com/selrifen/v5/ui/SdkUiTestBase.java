@@ -46,6 +46,7 @@ public abstract class SdkUiTestBase {
     public void startSdk() throws Exception {
         server = new SdkServer(RuntimeEnvironment.getApplication().getString(R.string.com_gmo_api_key)).start();
         GamotaPreferencesHelper.getInstance().init(RuntimeEnvironment.getApplication()).setDefaultDomain(server.getBaseUrl());
+        configureServer();
         game = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         SelriFen.getInstance().configure(game, new GMOSDKCallback() {
             public void onUserLoginSuccess(GMOUserLoginResult u) { logins.add(u); }
@@ -64,6 +65,10 @@ public abstract class SdkUiTestBase {
         });
         idle();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    /** The server's settings and data a test needs before the SDK starts. */
+    protected void configureServer() throws Exception {
     }
 
     @After

@@ -1,0 +1,93 @@
+package com.selrifen.v5.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.selrifen.v5.R;
+import com.selrifen.v5.SelriFen;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The user centre's inbox tab and its news and events pages. */
+@Config(shadows = {UserCentreScreensTest.RealTabHost.class, UserCentreScreensTest.RealTabSpec.class})
+public class UserCentreScreensTest extends SdkUiTestBase {
+
+    /** The platform's TabHost, in place of Robolectric's, which finds no tabs before attachment. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    @Override
+    protected void configureServer() throws Exception {
+        server.setFloatButton(new JSONObject().put("inbox_status", true).put("news_status", true).put("event_status", true));
+        server.addInbox("Welcome", "Hello <b>player</b>");
+        server.addInbox("Gift", "Code ABC");
+    }
+
+    @Test
+    public void inboxListsReadsAndDeletesMessages() throws Exception {
+        logIn("reader", "secret1");
+        SelriFen.getInstance().showUserInfoView();
+        BaseActivity centre = openedScreen();
+        click(centre, R.id.btnTabInbox);
+        RecyclerView list = centre.findViewById(R.id.recyclerView);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitUntil(() -> server.getInbox().get(0).read);
+        assertEquals("Welcome", ((TextView) centre.findViewById(R.id.com_gamota_inbox_content_title)).getText().toString());
+        assertEquals("Hello player", ((TextView) centre.findViewById(R.id.com_gamota_inbox_content)).getText().toString());
+        click(centre, R.id.com_gamota_inbox_content_back);
+
+        click(centre, R.id.checkInbox);
+        click(centre, R.id.com_gamota_button_delete_inbox);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View empty = centre.findViewById(R.id.com_gamota_view_empty);
+        waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+        assertTrue(server.getInbox().isEmpty());
+    }
+
+    @Test
+    public void newsAndEventsOpenOnTheirOwnTab() throws Exception {
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
+        int before = analytics.events.size();
+        SelriFen.getInstance().showNewsView();
+        BaseActivity news = openedScreen();
+        assertEquals(0, ((ViewPager) news.findViewById(R.id.com_gamota_view_pager)).getCurrentItem());
+
+        SelriFen.getInstance().showEventView();
+        BaseActivity events = openedScreen();
+        assertEquals(1, ((ViewPager) events.findViewById(R.id.com_gamota_view_pager)).getCurrentItem());
+
+        int newsShown = 0, eventsShown = 0;
+        for (FirebaseAnalytics.Event e : analytics.events.subList(before, analytics.events.size())) {
+            if (e.name.equals("news_show")) newsShown++;
+            if (e.name.equals("event_show")) eventsShown++;
+        }
+        assertEquals(1, newsShown);
+        assertEquals(1, eventsShown);
+    }
+}
