@@ -5,13 +5,11 @@ package com.facebook;
 import android.content.Context;
 
 public final class FacebookSdk {
-    private static Context applicationContext;
-
     private FacebookSdk() {
     }
 
-    public static synchronized void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
+    /** Nothing to set up: the stand-in reaches no server. */
+    public static void sdkInitialize(Context context) {
     }
 
     public static String getSdkVersion() {

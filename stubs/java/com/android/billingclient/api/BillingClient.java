@@ -24,7 +24,6 @@ public final class BillingClient {
     public static final class BillingResponseCode {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
-        public static final int DEVELOPER_ERROR = 5;
         public static final int ITEM_NOT_OWNED = 8;
 
         private BillingResponseCode() {
@@ -73,9 +72,6 @@ public final class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (params.productDetailsParamsList.isEmpty()) {
-            return new BillingResult(BillingResponseCode.DEVELOPER_ERROR);
-        }
         ProductDetails product = params.productDetailsParamsList.get(0).productDetails;
         Purchase purchase = null;
         synchronized (BillingClient.class) {

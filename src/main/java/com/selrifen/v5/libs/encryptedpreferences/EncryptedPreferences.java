@@ -45,11 +45,7 @@ public final class EncryptedPreferences {
 
     public int getInt(String name, int defaultValue) {
         String value = read(name);
-        try {
-            return value == null ? defaultValue : Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return value == null ? defaultValue : Integer.parseInt(value);
     }
 
     public EncryptedEditor edit() {
@@ -133,7 +129,7 @@ public final class EncryptedPreferences {
         private String password;
 
         public Builder(Context context) {
-            this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            this.context = context.getApplicationContext();
         }
 
         public Builder withEncryptionPassword(String password) {
@@ -142,9 +138,6 @@ public final class EncryptedPreferences {
         }
 
         public EncryptedPreferences build() {
-            if (password == null) {
-                throw new IllegalStateException("an encryption password is needed");
-            }
             return new EncryptedPreferences(context, password);
         }
     }

@@ -3,14 +3,14 @@ package com.selrifen.v5.libs.eventbus;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.common.primitives.Primitives;
+
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Tagged event bus. {@link #register} finds the {@link Subscriber} methods of an object and its
@@ -23,7 +23,6 @@ public final class EventBus {
 
     private final List<Subscription> mSubscriptions = new ArrayList<>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private ExecutorService mAsyncExecutor;
 
     public static synchronized EventBus getDefault() {
         if (sDefault == null) {
@@ -44,7 +43,7 @@ public final class EventBus {
                     if (annotation == null || params.length != 1) {
                         continue;
                     }
-                    EventType type = new EventType(box(params[0]), annotation.tag());
+                    EventType type = new EventType(Primitives.wrap(params[0]), annotation.tag());
                     Subscription subscription = new Subscription(subscriber,
                             new TargetMethod(method, type, annotation.mode()));
                     // An override found again in a superclass is the same target.
@@ -77,28 +76,12 @@ public final class EventBus {
             if (subscriber == null) {
                 continue;
             }
-            switch (s.target.threadMode) {
-                case POST:
-                    invoke(s.target, subscriber, event);
-                    break;
-                case ASYNC:
-                    asyncExecutor().execute(() -> invoke(s.target, subscriber, event));
-                    break;
-                default:
-                    if (Looper.myLooper() == Looper.getMainLooper()) {
-                        invoke(s.target, subscriber, event);
-                    } else {
-                        mMainHandler.post(() -> invoke(s.target, subscriber, event));
-                    }
+            if (s.target.threadMode == ThreadMode.POST || Looper.myLooper() == Looper.getMainLooper()) {
+                invoke(s.target, subscriber, event);
+            } else {
+                mMainHandler.post(() -> invoke(s.target, subscriber, event));
             }
         }
-    }
-
-    private synchronized ExecutorService asyncExecutor() {
-        if (mAsyncExecutor == null) {
-            mAsyncExecutor = Executors.newCachedThreadPool();
-        }
-        return mAsyncExecutor;
     }
 
     private static void invoke(TargetMethod target, Object subscriber, Object event) {
@@ -121,20 +104,6 @@ public final class EventBus {
     private static boolean isSystemClass(String name) {
         return name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("android.")
                 || name.startsWith("androidx.");
-    }
-
-    private static Class<?> box(Class<?> type) {
-        if (!type.isPrimitive()) {
-            return type;
-        }
-        if (type == boolean.class) return Boolean.class;
-        if (type == int.class) return Integer.class;
-        if (type == long.class) return Long.class;
-        if (type == float.class) return Float.class;
-        if (type == double.class) return Double.class;
-        if (type == short.class) return Short.class;
-        if (type == byte.class) return Byte.class;
-        return Character.class;
     }
 
     /** One subscriber method of one (weakly held) subscriber. */

@@ -5,7 +5,5 @@ public enum ThreadMode {
     /** The main thread: at once when posted there, otherwise through the main looper. */
     MAIN,
     /** The posting thread, at once. */
-    POST,
-    /** A background thread. */
-    ASYNC
+    POST
 }
