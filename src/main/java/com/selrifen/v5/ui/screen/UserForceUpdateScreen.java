@@ -305,7 +305,7 @@ public class UserForceUpdateScreen extends BaseFragment implements View.OnClickL
                                 // The saved quick-login credentials are read from the form fields,
                                 // not from the response.
                                 preferenceHelper.setQuickLoginUsername(editUserName.getText().toString());
-                                if (password != null) preferenceHelper.setQuickLoginPassword(password);
+                                preferenceHelper.setQuickLoginPassword(editPassword.getText().toString());
                                 // Clearing shouldUpdateInfo and resetting firstLogin to 0 means
                                 // the next visit opens in change-password mode instead of
                                 // requiring a password.
