@@ -3,10 +3,8 @@ package com.android.billingclient.api;
 
 public final class ProductDetails {
     final String productId;
-    final String productType;
 
-    ProductDetails(String productId, String productType) {
+    ProductDetails(String productId) {
         this.productId = productId;
-        this.productType = productType;
     }
 }
