@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.facebook.login.LoginManager;
 import com.selrifen.v5.R;
 import com.selrifen.v5.SelriFen;
+import com.selrifen.v5.commons.GamotaPreferencesHelper;
 import com.selrifen.v5.model.GMOUserLoginResult;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginScreenTest extends SdkUiTestBase {
@@ -52,6 +56,30 @@ public class LoginScreenTest extends SdkUiTestBase {
         assertTrue(logins.get(0).getUserName().startsWith("guest"));
         assertEquals("login_quick", logins.get(0).getLoginType());
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void aLoginAfterAFailedPlayNowShowsTheServerMessage() throws Exception {
+        GamotaPreferencesHelper prefs = GamotaPreferencesHelper.getInstance();
+        prefs.setQuickLoginUsername("gone");
+        prefs.setQuickLoginPassword("old-pass");
+        try {
+            server.addAccount("player3", "secret3", "");
+            SelriFen.getInstance().showLoginView();
+            BaseActivity login = openedScreen();
+            click(login, R.id.com_gamota_btnPlay);
+            waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            ShadowDialog.getLatestDialog().dismiss();
+
+            type(login, R.id.com_gamota_editLoginName, "player3");
+            type(login, R.id.com_gamota_editPassword, "nope");
+            click(login, R.id.com_gamota_btnLogin);
+            waitUntil(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+        } finally {
+            prefs.clearQuickLoginUsername();
+            prefs.clearQuickLoginPassword();
+        }
     }
 
     @Test
