@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -18,7 +19,9 @@ import com.selrifen.v5.ui.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -52,9 +55,22 @@ public class PopupScreensTest extends ScreenTestBase {
                         new JSONArray().put(banner("s1")).put(banner("s2")).put(banner("s3")))));
     }
 
+    /** An image popup shown until its first tap, and a slide whose middle banner opens the inbox. */
+    private static JSONArray tappable() throws Exception {
+        JSONObject inbox = new JSONObject().put("url", PAGE + "s2.png").put("openType", "inbox").put("openLink", "");
+        return new JSONArray()
+                .put(popup("AlertImage", "p-tap-image", "image", banner("image")).put("clickLimit", 1))
+                .put(popup("PopupSlide", "p-tap-slide", "slide", new JSONObject().put("list",
+                        new JSONArray().put(banner("s1")).put(inbox).put(banner("s3")))));
+    }
+
+    @Rule
+    public TestName test = new TestName();
+
     @Override
     protected void serve() throws Exception {
-        server.setPopups(allKinds());
+        server.setPopups(test.getMethodName().startsWith("each") ? allKinds() : tappable());
+        server.setFloatButton(new JSONObject().put("inbox_status", true));
     }
 
     @Test
@@ -84,6 +100,28 @@ public class PopupScreensTest extends ScreenTestBase {
                 .put("content", "x").put("button", new JSONObject().put("ok", 1)))));
         SelriFen.getInstance().configure(game, SelriFen.getInstance().sdkCallback);
         assertTrue(nextIntent().getStringExtra("jsonStringData").contains("p-new"));
+        waitFor(() -> true);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTappedPopupOpensItsTargetAndItsClickLimitKeepsItAway() throws Exception {
+        BaseActivity slide = openNext();
+        ((ViewPager) view(slide, R.id.com_gamota_pager)).findViewWithTag("viewParent1").performClick();
+        Intent module = nextIntent();
+        assertEquals("UserAbout", module.getStringExtra("fragment"));
+        assertEquals(1, module.getIntExtra("tabHostCurentItem", -1));
+        assertTrue(slide.isFinishing());
+
+        BaseActivity image = openNext();
+        view(image, R.id.banner).performClick();
+        Intent link = nextIntent();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(PAGE + "image", link.getDataString());
+        assertTrue(image.isFinishing());
+
+        SelriFen.getInstance().configure(game, SelriFen.getInstance().sdkCallback);
+        assertTrue(nextIntent().getStringExtra("jsonStringData").contains("p-tap-slide"));
         waitFor(() -> true);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
