@@ -15,8 +15,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.selrifen.v5.R;
 import com.selrifen.v5.SelriFen;
+import com.selrifen.v5.commons.GamotaPreferencesHelper;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -42,6 +44,12 @@ public class UserCentreScreensTest extends SdkUiTestBase {
         server.setFloatButton(new JSONObject().put("inbox_status", true).put("news_status", true).put("event_status", true));
         server.addInbox("Welcome", "Hello <b>player</b>");
         server.addInbox("Gift", "Code ABC");
+    }
+
+    @Before
+    public void waitForTheTabSettings() throws Exception {
+        GamotaPreferencesHelper prefs = GamotaPreferencesHelper.getInstance();
+        waitUntil(() -> prefs.getFloatButtonInboxStatus() && prefs.getFloatButtonNewsStatus() && prefs.getFloatButtonEventStatus());
     }
 
     @Test
