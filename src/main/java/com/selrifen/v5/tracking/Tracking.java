@@ -54,7 +54,7 @@ public class Tracking {
      * context and encryptedPreferences are null, and every instance method that reads them fails.
      */
     public Tracking init(Context context) {
-        encryptedPreferences = new EncryptedPreferences.Builder(context).withEncryptionPassword("ENCRYPTION_PASSWORD_PLACEHOLDER").build();
+        encryptedPreferences = new EncryptedPreferences.Builder(context).withEncryptionPassword("thisisverysecure").build();
         this.context = context;
         return this;
     }
@@ -1147,6 +1147,25 @@ public class Tracking {
         AFTracking.trackRetention(context, gmoEventName, bundle.getString("user_id"));
         AdjustTracking.trackEvent(adjustToken, bundle.getString("user_id"));
         GMOTracking.getInstance().init(context).start(gmoEventName, getParams().toString());
+    }
+
+    /**
+     * A named event with the general params, sent to every tracker; Adjust only when the config
+     * has a token under the name.
+     */
+    public void trackEvent(String eventName) {
+        Log.e(TAG, "trackEvent " + eventName);
+        Bundle bundle = paramsGeneral(context, encryptedPreferences);
+        FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle);
+        AFTracking.trackRetention(context, eventName, bundle.getString("user_id"));
+        GMOTracking.getInstance().init(context).start(eventName, getParams().toString());
+        if (SelriFen.adjustConfigObj != null && SelriFen.adjustConfigObj.has(eventName)) {
+            try {
+                AdjustTracking.trackEvent(SelriFen.adjustConfigObj.getString(eventName), bundle.getString("user_id"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**

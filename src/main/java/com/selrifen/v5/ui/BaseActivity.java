@@ -122,7 +122,7 @@ public final class BaseActivity extends AppCompatActivity {
         // Built before showFragment, because the Facebook share callbacks read "isLogin" from
         // these preferences.
         encryptedPreferences = new EncryptedPreferences.Builder(this)
-                .withEncryptionPassword("ENCRYPTION_PASSWORD_PLACEHOLDER")
+                .withEncryptionPassword("thisisverysecure")
                 .build();
 
         FacebookSdk.sdkInitialize(this);
@@ -681,7 +681,7 @@ public final class BaseActivity extends AppCompatActivity {
 
         // When the dialog cannot be shown, no callback runs and the activity stays open with a
         // transparent background.
-        if (ShareDialog.canShow(ShareLinkContent.class)) {
+        if (ShareDialog.canShow(SharePhotoContent.class)) {
             shareDialog.show(content);
         }
     }

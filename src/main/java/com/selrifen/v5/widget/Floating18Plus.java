@@ -27,7 +27,7 @@ import com.selrifen.v5.commons.GamotaPreferencesHelper;
 import com.selrifen.v5.commons.SpamClick;
 import com.selrifen.v5.commons.Util;
 import com.selrifen.v5.libs.eventbus.EventBus;
-import com.selrifen.v5.libs.picasso.Picasso;
+import com.squareup.picasso.Picasso;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -166,7 +166,7 @@ public final class Floating18Plus extends FrameLayout {
                                 @Override
                                 public void run() {
                                     // Show content popup
-                                    contentView(lpWindowManager.x, lpWindowManager.y);
+                                    if (!isHideFloatingButton) contentView(lpWindowManager.x, lpWindowManager.y);
                                 }
                             });
                         }

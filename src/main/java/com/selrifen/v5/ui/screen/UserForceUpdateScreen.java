@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.selrifen.v5.R;
 import com.selrifen.v5.commons.ErrorNotifier;
 import com.selrifen.v5.commons.GamotaPreferencesHelper;
@@ -215,6 +217,7 @@ public class UserForceUpdateScreen extends BaseFragment implements View.OnClickL
                 }
             }
         });
+        new AlertDialog.Builder(mContext).setView(dialogView).show();
     }
     /**
      * Only the update and close buttons are handled here.
