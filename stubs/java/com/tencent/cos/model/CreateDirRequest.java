@@ -9,8 +9,4 @@ public class CreateDirRequest extends COSRequest {
     public void setBizAttr(String bizAttr) {
         this.bizAttr = bizAttr;
     }
-
-    public String getBizAttr() {
-        return bizAttr;
-    }
 }

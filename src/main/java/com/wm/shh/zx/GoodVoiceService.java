@@ -34,7 +34,6 @@ class GoodVoiceService
     }
 
     void StartRecord(Activity activity, String path) {
-        StopRecord();
         PermissionRequest request = PermissionsInit.getMicPermissionRequset();
 
         // Recording starts only after the microphone permission callback reports true. If
@@ -42,6 +41,7 @@ class GoodVoiceService
         // the grant arrives returns early, because mMediaRecorder is still null.
         PermissionsHelper.getInstance().request(activity, request).subscribe(b -> {
             if (b) {
+                if (mMediaRecorder != null) mMediaRecorder.release();
                 mMediaRecorder = new MediaRecorder();
                 try {
                     mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -70,7 +70,7 @@ class GoodVoiceService
     }
 
     void StartPlay(String path) {
-        StopPlay();
+        if (mMediaPlayer != null) mMediaPlayer.release();
         mMediaPlayer = new MediaPlayer();
 
         // Completion and error listeners are attached before prepare, so failures during playback
