@@ -69,6 +69,12 @@ public class UserCentreScreensTest extends SdkUiTestBase {
         assertEquals("Welcome", ((TextView) centre.findViewById(R.id.com_gamota_inbox_content_title)).getText().toString());
         assertEquals("Hello player", ((TextView) centre.findViewById(R.id.com_gamota_inbox_content)).getText().toString());
         click(centre, R.id.com_gamota_inbox_content_back);
+        // Back on the tab, its new view loads page 1 again in place of the old one.
+        click(centre, R.id.btnTabNews);
+        click(centre, R.id.btnTabInbox);
+        View progress = centre.findViewById(R.id.progressBar);
+        waitUntil(() -> progress.getVisibility() == View.GONE);
+        assertEquals(2, ((RecyclerView) centre.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
 
         click(centre, R.id.checkInbox);
         click(centre, R.id.com_gamota_button_delete_inbox);

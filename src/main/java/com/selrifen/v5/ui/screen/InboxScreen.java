@@ -65,7 +65,7 @@ public class InboxScreen extends BaseFragment {
 
     private InboxMessageAdapter adapter;
     /**
-     * Every page load appends to this list. Only a successful delete clears it.
+     * Every page load appends to this list. A new view (loadData) and a successful delete clear it.
      */
     private ArrayList<InboxMessage> inboxMessages = new ArrayList<>();
     /**
@@ -105,6 +105,7 @@ public class InboxScreen extends BaseFragment {
     @Override
     public void loadData() {
         // Pages are numbered from 1. Later pages are requested by the scroll listener.
+        inboxMessages.clear();
         getInboxList(1);
     }
 
