@@ -38,7 +38,7 @@ public abstract class ScreenTestBase {
     protected SdkServer server;
     protected Activity game;
     protected GamotaPreferencesHelper prefs;
-    /** Each callback the game got, as "name" or "name:first argument". */
+    /** The name of each callback the game got, and its arguments at the same index. */
     protected final List<String> callbacks = Collections.synchronizedList(new ArrayList<String>());
     protected final List<Object[]> callbackArgs = Collections.synchronizedList(new ArrayList<Object[]>());
 
@@ -56,7 +56,8 @@ public abstract class ScreenTestBase {
         GMOSDKCallback callback = (GMOSDKCallback) Proxy.newProxyInstance(GMOSDKCallback.class.getClassLoader(),
                 new Class<?>[]{GMOSDKCallback.class}, (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
+                        return method.getName().equals("equals") ? proxy == args[0]
+                                : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "game";
                     }
                     callbacks.add(method.getName());
                     callbackArgs.add(args);
