@@ -25,7 +25,7 @@ public class HWUnityPlayerActivity extends com.unity3d.player.UnityPlayerActivit
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 15001 && android.os.Build.VERSION.SDK_INT >= 21) {
+        if (requestCode == 15001) {
             SDKService.instance.screenRecordService.onActivityResult(resultCode, data);
         }
     }
