@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,27 +16,18 @@ import com.selrifen.v5.R;
 import com.selrifen.v5.SelriFen;
 import com.selrifen.v5.commons.GamotaPreferencesHelper;
 
+import com.selrifen.v5.ui.screen.UserScreenTest;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The user centre's inbox tab and its news and events pages. */
-@Config(shadows = {UserCentreScreensTest.RealTabHost.class, UserCentreScreensTest.RealTabSpec.class})
+@Config(shadows = {UserScreenTest.RealTabHost.class, UserScreenTest.RealTabSpec.class})
 public class UserCentreScreensTest extends SdkUiTestBase {
-
-    /** The platform's TabHost, in place of Robolectric's, which finds no tabs before attachment. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     @Override
     protected void configureServer() throws Exception {
