@@ -2,7 +2,6 @@ package com.selrifen.v5.ui;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.util.Base64;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -16,9 +15,6 @@ import com.selrifen.v5.commons.ScreenUtil;
 import com.selrifen.v5.commons.Util;
 import com.selrifen.v5.libs.encryptedpreferences.EncryptedPreferences;
 import com.selrifen.v5.model.GMOUserLoginResult;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Base of every SDK screen. Each screen inflates its own layout into mParent in onCreateView.
@@ -72,22 +68,6 @@ public abstract class BaseFragment extends Fragment {
 
     protected GMOUserLoginResult createLoginResult() {
         return Util.createLoginResult(mContext, encryptedPreferences);
-    }
-
-    /**
-     * The token of the bind-phone page: {"apiKey": access token, "sign": ...} in Base64, signed
-     * the way the profile screen signs its change-password link.
-     */
-    protected String generateLinkBindPhone() {
-        JSONObject param = new JSONObject();
-        try {
-            param.put("apiKey", createLoginResult().getAccessToken());
-            param.put("sign", Util.createSignSortAZ(param, "N2U3MDkwZWFmNTI3NjQxMDA2NDc="));
-            return Base64.encodeToString(param.toString().getBytes(), Base64.NO_WRAP);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return "";
     }
 
     /** Height of the theme's action bar in pixels, 0 when the theme gives none. */

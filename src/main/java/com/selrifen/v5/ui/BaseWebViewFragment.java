@@ -30,9 +30,6 @@ public abstract class BaseWebViewFragment extends BaseFragment {
      * in the device browser. btnBack steps back through the view's history.
      */
     protected void initWebView(boolean isHtml, String data, final String mode, final WebviewCallback callback) {
-        if (mWebView == null) {
-            return;
-        }
         WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -40,25 +37,19 @@ public abstract class BaseWebViewFragment extends BaseFragment {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                if (mProgressBar != null) {
-                    mProgressBar.setVisibility(View.VISIBLE);
-                }
+                mProgressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                if (mProgressBar != null) {
-                    mProgressBar.setVisibility(View.GONE);
-                }
+                mProgressBar.setVisibility(View.GONE);
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if ("fullscreen".equals(mode)) {
-                    if (callback != null) {
-                        callback.onClickFullscreen(url.toLowerCase().matches(".*\\.(png|jpe?g|gif|webp)(\\?.*)?$"));
-                    }
+                    callback.onClickFullscreen(url.toLowerCase().matches(".*\\.(png|jpe?g|gif|webp)(\\?.*)?$"));
                     Util.openDefaultBrowser(mContext, url);
                     return true;
                 }
@@ -75,9 +66,7 @@ public abstract class BaseWebViewFragment extends BaseFragment {
                 }
             });
         }
-        if (mProgressBar != null) {
-            mProgressBar.setVisibility(View.VISIBLE);
-        }
+        mProgressBar.setVisibility(View.VISIBLE);
         if (isHtml) {
             mWebView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
         } else {

@@ -65,9 +65,6 @@ public class InboxEntryScreen extends BaseFragment {
 
     @Subscriber(tag = "OpenContentInbox")
     private void onOpenContentInbox(InboxMessage message) {
-        if (contentView == null) {
-            return;
-        }
         tvTitle.setText(message.getTitle());
         tvContent.setText(message.getContent() == null ? "" : Html.fromHtml(message.getContent()));
         listContainer.setVisibility(View.GONE);

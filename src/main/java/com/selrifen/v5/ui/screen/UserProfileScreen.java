@@ -148,7 +148,7 @@ public class UserProfileScreen extends BaseFragment implements View.OnClickListe
     private void doUpdatePhone() {
         // A tap does nothing when logged out.
         if (encryptedPreferences.getBoolean("isLogin", false)) {
-            String updatePhone = "https://api.sdk-vendor.example/sdk/users/bind-phone?token=" + generateLinkBindPhone();
+            String updatePhone = "https://api.sdk-vendor.example/sdk/users/bind-phone?token=" + generateLinkChangePassword();
             doShowBrowser(updatePhone, Util.getStringFromResource(mContext, R.string.com_gamota_about_update_phone));
 
         }

@@ -36,10 +36,6 @@ public class CountryCodeBottomSheetDialog extends BottomSheetDialogFragment {
             this.code = code;
         }
 
-        public String getName() {
-            return name;
-        }
-
         public String getCode() {
             return code;
         }
