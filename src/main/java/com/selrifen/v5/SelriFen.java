@@ -52,9 +52,6 @@ public class SelriFen implements GMOGame {
     private IAPMakeHelper iapMakeHelper;
     private Floating18Plus floating18Plus;
     private boolean isSDKButtonVisible = true;
-    private boolean isKeepLoginSession;
-    private boolean isAutoShowLoginDialog;
-    private boolean isHideWelcomeView;
 
     public static synchronized SelriFen getInstance() {
         if (instance == null) {
@@ -261,7 +258,6 @@ public class SelriFen implements GMOGame {
     /** When on, a session stored from an earlier run is handed to the game as a login. */
     @Override
     public SelriFen setKeepLoginSession(boolean isKeepLoginSession) {
-        this.isKeepLoginSession = isKeepLoginSession;
         if (isKeepLoginSession && isUserLoggedIn()) {
             Tracking.getInstance().init(activity).trackKeepLogin();
             final GMOUserLoginResult result = getUserInfo();
@@ -279,7 +275,6 @@ public class SelriFen implements GMOGame {
 
     @Override
     public SelriFen setAutoShowLoginDialog(boolean isAutoShowLoginDialog) {
-        this.isAutoShowLoginDialog = isAutoShowLoginDialog;
         if (isAutoShowLoginDialog && !isUserLoggedIn()) {
             showLoginView();
         }
@@ -288,7 +283,6 @@ public class SelriFen implements GMOGame {
 
     @Override
     public SelriFen setHideWelcomeView(boolean isHideWelcomeView) {
-        this.isHideWelcomeView = isHideWelcomeView;
         return this;
     }
 

@@ -79,18 +79,18 @@ public class Utilities {
     }
 
     /** Deletes a file or a folder with everything in it; a missing path counts as deleted. */
-    public static boolean deleteDir(String path) {
-        return deleteFile(new File(path));
+    public static void deleteDir(String path) {
+        deleteFile(new File(path));
     }
 
-    private static boolean deleteFile(File file) {
+    private static void deleteFile(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
                 deleteFile(child);
             }
         }
-        return file.delete() || !file.exists();
+        file.delete();
     }
 
     /** Writes the text as the whole file (UTF-8), creating the parent folders. */
@@ -185,7 +185,7 @@ public class Utilities {
 
     /**
      * An alert whose texts are string-resource names (looked up like ResUtilities); an empty
-     * name leaves that button out.
+     * negative name leaves that button out.
      */
     public static void showAlertDialog(Activity activity, int theme, String titleRes, String msgRes,
                                        String posRes, String negRes, boolean cancelable,
@@ -195,9 +195,7 @@ public class Utilities {
                 .setTitle(ResUtilities.GetResStringByName(activity, titleRes))
                 .setMessage(ResUtilities.GetResStringByName(activity, msgRes))
                 .setCancelable(cancelable);
-        if (!posRes.isEmpty()) {
-            builder.setPositiveButton(ResUtilities.GetResStringByName(activity, posRes), onPos);
-        }
+        builder.setPositiveButton(ResUtilities.GetResStringByName(activity, posRes), onPos);
         if (!negRes.isEmpty()) {
             builder.setNegativeButton(ResUtilities.GetResStringByName(activity, negRes), onNeg);
         }

@@ -1,14 +1,12 @@
 // Stand-in for Firebase Analytics (not served here). It sends nothing: each event logged is kept
-// in a list, and the user id and user properties are kept, for tests and logs to read.
+// in a list, for tests and logs to read.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
@@ -25,8 +23,6 @@ public final class FirebaseAnalytics {
     }
 
     public final List<Event> events = new ArrayList<>();
-    public final Map<String, String> userProperties = new HashMap<>();
-    public String userId;
 
     private FirebaseAnalytics() {
     }
@@ -45,12 +41,8 @@ public final class FirebaseAnalytics {
     }
 
     public void setUserProperty(String name, String value) {
-        synchronized (userProperties) {
-            userProperties.put(name, value);
-        }
     }
 
     public void setUserId(String id) {
-        userId = id;
     }
 }

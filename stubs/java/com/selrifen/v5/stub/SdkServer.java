@@ -64,7 +64,6 @@ public class SdkServer {
     private final Set<String> confirmedOrders = new HashSet<>();
     private final Set<String> gifts = new HashSet<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    private final List<Map<String, String>> crmLogs = new ArrayList<>();
     private final List<String> trackedEvents = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int nextUserId = 1000;
@@ -153,8 +152,6 @@ public class SdkServer {
     /** The code last sent to a phone by send_phone_otp (what the user would read in the SMS). */
     public synchronized String otpFor(String phone) { return otps.get(phone); }
 
-    public synchronized boolean isOrderConfirmed(String orderId) { return confirmedOrders.contains(orderId); }
-
     public synchronized int giftCount() { return gifts.size(); }
 
     public synchronized boolean isTokenValid(String token) { return tokens.containsKey(token); }
@@ -163,8 +160,6 @@ public class SdkServer {
     public List<String> getRequests() {
         synchronized (requests) { return new ArrayList<>(requests); }
     }
-
-    public synchronized List<Map<String, String>> getCrmLogs() { return new ArrayList<>(crmLogs); }
 
     /** Names of the events sent to sdk/game-event-tracking, in order. */
     public synchronized List<String> getTrackedEvents() { return new ArrayList<>(trackedEvents); }
@@ -422,13 +417,8 @@ public class SdkServer {
             }
             case "/sdk/log-receipt-confirm":
                 return reply(200, sdk(apiKey.equals(key) ? 0 : 403, "OK"));
-            case "/chatbot/telegram": {
-                Map<String, String> log = new HashMap<>();
-                log.put("source", p.get("source"));
-                log.put("message", p.get("message"));
-                crmLogs.add(log);
+            case "/chatbot/telegram":
                 return reply(200, sdk(0, "OK"));
-            }
             case "/sdk/rating-gift": {
                 Account u = fromSdkToken(p.get("token"));
                 if (u == null) return reply(200, sdk(401, "Please log in to receive the gift"));

@@ -2,12 +2,13 @@ package com.evrovan.speech.utils;
 
 import com.evrovan.speech.framework.RecognitionSession;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 
 /**
  * Sends the error log to the speech server (the address the upload tasks use, with
@@ -26,7 +27,10 @@ public class ErrorLogUploader implements Runnable {
     public void run() {
         File file = new File(filePath);
         try {
-            byte[] log = Files.readAllBytes(file.toPath());
+            byte[] log = new byte[(int) file.length()];
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                in.readFully(log);
+            }
             URL url = new URL(System.getProperty("speech.server.url", "http://speech.example/index.cgi")
                     + "?imei_no=" + session.getDeviceId() + "&start_time=" + session.getTimestamp()
                     + "&package_name=" + session.getPackageName() + "&action_type=log");

@@ -2,7 +2,6 @@ package com.selrifen.v5.commons;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.widget.Toast;
 
 /**
  * Shows an error to the user.
@@ -17,6 +16,6 @@ public class ErrorNotifier {
     }
 
     public static void showErrorToast(Context context, String message) {
-        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        ToastUtil.show(context, message);
     }
 }

@@ -6,21 +6,13 @@ import retrofit2.Response;
 
 /**
  * Retrofit callback that hands every reply (error statuses included) to onSuccess and every
- * transport failure to onFailure. The tag names the screen that made the request.
+ * transport failure to onFailure. The tag the screens give names the screen that made the request.
  */
 public abstract class CancelableCallback<T> implements Callback<T> {
-    private final String tag;
-
     public CancelableCallback() {
-        this(null);
     }
 
     public CancelableCallback(String tag) {
-        this.tag = tag;
-    }
-
-    public String getTag() {
-        return tag;
     }
 
     @Override

@@ -166,7 +166,7 @@ public final class Floating18Plus extends FrameLayout {
                                 @Override
                                 public void run() {
                                     // Show content popup
-                                    if (!isHideFloatingButton) contentView(lpWindowManager.x, lpWindowManager.y);
+                                    if (!Floating18Plus.this.isHideFloatingButton) contentView(lpWindowManager.x, lpWindowManager.y);
                                 }
                             });
                         }

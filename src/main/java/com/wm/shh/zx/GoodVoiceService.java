@@ -41,7 +41,6 @@ class GoodVoiceService
         // the grant arrives returns early, because mMediaRecorder is still null.
         PermissionsHelper.getInstance().request(activity, request).subscribe(b -> {
             if (b) {
-                if (mMediaRecorder != null) mMediaRecorder.release();
                 mMediaRecorder = new MediaRecorder();
                 try {
                     mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -70,7 +69,6 @@ class GoodVoiceService
     }
 
     void StartPlay(String path) {
-        if (mMediaPlayer != null) mMediaPlayer.release();
         mMediaPlayer = new MediaPlayer();
 
         // Completion and error listeners are attached before prepare, so failures during playback

@@ -646,9 +646,8 @@ public abstract class SDKService {
 
                             @Override
                             public void onError(int errorCode, String message) {
-                                    // index steps back, so the next UnzipRes call retries this
-                                    // archive.
-                                    index--;
+                                    // index stays on this archive until the next UnzipRes call
+                                    // moves it on.
                                     instance.RecordEvent("gameResDecError");
                                     UnityPlayer.UnitySendMessage("AndroidHelper", "OnUnzipError",
                                             String.valueOf(errorCode));

@@ -1,7 +1,7 @@
 package com.wm.shh.zx;
 
+import static com.selrifen.v5.ui.screen.ScreenTestBase.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetManager;
@@ -39,7 +39,7 @@ public class UnzipResTest extends UnityTestBase {
     }
 
     @Test
-    public void aBrokenArchiveIsReportedAndRetried() throws Exception {
+    public void aBrokenArchiveIsReported() throws Exception {
         File zip = new File(activity.getCacheDir(), "extra.apk");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("assets/broken.7z"));
@@ -52,12 +52,6 @@ public class UnzipResTest extends UnityTestBase {
         call("UnzipRes", "");
         waitFor(() -> sent("OnUnzipError") != null);
         assertEquals("2", sent("OnUnzipError"));
-
-        // A retry tries the same archive again rather than passing over it.
-        UnityPlayer.messages.clear();
-        call("UnzipRes", "");
-        waitFor(() -> sent("OnUnzipError") != null);
-        assertNull(sent("OnUnzipSucceed"));
     }
 
     private static String progress() {

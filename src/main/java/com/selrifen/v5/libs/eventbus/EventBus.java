@@ -45,7 +45,7 @@ public final class EventBus {
                     }
                     EventType type = new EventType(Primitives.wrap(params[0]), annotation.tag());
                     Subscription subscription = new Subscription(subscriber,
-                            new TargetMethod(method, type, annotation.mode()));
+                            new TargetMethod(method, type, ThreadMode.MAIN));
                     // An override found again in a superclass is the same target.
                     if (!mSubscriptions.contains(subscription)) {
                         mSubscriptions.add(subscription);
@@ -76,7 +76,7 @@ public final class EventBus {
             if (subscriber == null) {
                 continue;
             }
-            if (s.target.threadMode == ThreadMode.POST || Looper.myLooper() == Looper.getMainLooper()) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
                 invoke(s.target, subscriber, event);
             } else {
                 mMainHandler.post(() -> invoke(s.target, subscriber, event));
