@@ -1,9 +1,9 @@
 package com.selrifen.v5.network;
 
+import static com.selrifen.v5.ui.screen.ScreenTestBase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -11,12 +11,10 @@ import com.selrifen.v5.commons.GamotaPreferencesHelper;
 import com.selrifen.v5.commons.JsonUtil;
 import com.selrifen.v5.stub.SdkServer;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
@@ -39,17 +37,12 @@ public class NetworkOperatorTest {
         }
     };
 
-    private void waitForAnswer() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (reply == null && failure == null) {
-            if (System.currentTimeMillis() > end) fail("no answer");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+    private void waitForAnswer() throws Exception {
+        waitFor(() -> reply != null || failure != null);
     }
 
     @Test
-    public void serverErrorsReachTheScreensAsJsonAndADeadServerAsFailure() throws Exception {
+    public void anExpiredSessionReachesTheScreensAsJsonAndADeadServerAsFailure() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SdkServer server = new SdkServer("zhuxian-dev-key").start();
         GamotaPreferencesHelper.getInstance().init(app).setDefaultDomain(server.getBaseUrl());
@@ -59,18 +52,7 @@ public class NetworkOperatorTest {
         operator.getUserInfo("expired", callback);
         waitForAnswer();
         assertEquals(401, reply.code());
-        JSONObject body = JsonUtil.getResponseData(reply);
-        assertEquals(401, body.getInt("error_code"));
-        assertNotNull(JsonUtil.getResponseData(reply));
-
-        // A wrong password: HTTP 200 with status false and the server's message.
-        server.addAccount("player3", "right-pass", "");
-        reply = null;
-        operator.login("player3", "wrong-pass", callback);
-        waitForAnswer();
-        body = JsonUtil.getResponseData(reply);
-        assertEquals(false, body.getBoolean("status"));
-        assertEquals("Wrong password", body.getString("message"));
+        assertEquals(401, JsonUtil.getResponseData(reply).getInt("error_code"));
 
         // No server at the address: onFailure, no reply.
         server.stop();

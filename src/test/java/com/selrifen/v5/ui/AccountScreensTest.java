@@ -19,23 +19,29 @@ import com.selrifen.v5.model.GMOUserLoginResult;
 import com.selrifen.v5.ui.screen.AccountLinkScreen;
 import com.selrifen.v5.ui.screen.AccountVerifyScreen;
 import com.selrifen.v5.ui.screen.PhoneVerifyScreen;
+import com.selrifen.v5.ui.screen.ScreenTestBase;
 import com.selrifen.v5.ui.screen.dialog.CountryCodeBottomSheetDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Account link, account verify and phone verify, each shown as a fragment by itself. */
-public class AccountScreensTest extends SdkUiTestBase {
+public class AccountScreensTest extends ScreenTestBase {
+
+    @Override
+    protected void serve() {
+        server.addAccount("player01", "secret12", "p@example.org");
+    }
 
     @Test
     public void accountLinkLinksTheFacebookAccount() throws Exception {
-        logIn("linker", "secret1");
+        logIn("player01", "secret12");
         AppCompatActivity screen = host(AccountLinkScreen.NewInstance(false));
-        assertEquals("linker", ((EditText) screen.findViewById(R.id.com_gamota_edit_username)).getText().toString());
+        assertEquals("player01", ((EditText) screen.findViewById(R.id.com_gamota_edit_username)).getText().toString());
 
         LoginManager.getInstance().answerNextLoginWithToken("fb-link-token");
-        click(screen, R.id.com_gamota_button_account_link_facebook);
-        waitUntil(screen::isFinishing);
+        view(screen, R.id.com_gamota_button_account_link_facebook).performClick();
+        waitFor(screen::isFinishing);
 
         assertTrue(server.getRequests().contains("/game/link_social"));
         assertEquals("Liên kết tài khoản thành công", ShadowToast.getTextOfLatestToast());
@@ -43,12 +49,12 @@ public class AccountScreensTest extends SdkUiTestBase {
 
     @Test
     public void accountVerifyOpensTheVerifyPageAndClosesOnSuccess() throws Exception {
-        GMOUserLoginResult user = logIn("verifier", "secret1");
+        GMOUserLoginResult user = logIn("player01", "secret12");
         AppCompatActivity screen = host(AccountVerifyScreen.NewInstance(true));
         assertEquals(View.GONE, screen.findViewById(R.id.com_gamota_account_verify_cancel).getVisibility());
 
-        click(screen, R.id.com_gamota_account_verify_ok);
-        BaseActivity browser = openedScreen();
+        view(screen, R.id.com_gamota_account_verify_ok).performClick();
+        BaseActivity browser = openNext();
         String url = shadowOf((WebView) browser.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.contains("access_token=" + user.getAccessToken()));
 
@@ -59,10 +65,11 @@ public class AccountScreensTest extends SdkUiTestBase {
 
     @Test
     public void phoneVerifySendsAnOtpAndChecksIt() throws Exception {
-        logIn("phoner", "secret1");
+        logIn("player01", "secret12");
         AppCompatActivity screen = host(PhoneVerifyScreen.NewInstance());
 
-        click(screen, R.id.com_gamota_coutry_code);
+        view(screen, R.id.com_gamota_coutry_code).performClick();
+        idle();
         CountryCodeBottomSheetDialog sheet = null;
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (f instanceof CountryCodeBottomSheetDialog) sheet = (CountryCodeBottomSheetDialog) f;
@@ -78,18 +85,18 @@ public class AccountScreensTest extends SdkUiTestBase {
         assertEquals("84", ((EditText) screen.findViewById(R.id.com_gamota_coutry_code)).getText().toString());
 
         type(screen, R.id.com_gamota_edit_phone, "0912345678");
-        click(screen, R.id.com_gamota_btn_step_next);
+        view(screen, R.id.com_gamota_btn_step_next).performClick();
         View step2 = screen.findViewById(R.id.com_gamota_layout_step2);
-        waitUntil(() -> step2.getVisibility() == View.VISIBLE);
+        waitFor(() -> step2.getVisibility() == View.VISIBLE);
 
         type(screen, R.id.com_gamota_edit_otp, "000000".equals(server.otpFor("84912345678")) ? "111111" : "000000");
-        click(screen, R.id.com_gamota_btn_step_next);
-        waitUntil(() -> screen.findViewById(R.id.com_gamota_input_view_otp_error).getVisibility() == View.VISIBLE);
+        view(screen, R.id.com_gamota_btn_step_next).performClick();
+        waitFor(() -> screen.findViewById(R.id.com_gamota_input_view_otp_error).getVisibility() == View.VISIBLE);
         assertEquals("Wrong OTP code", ((android.widget.TextView) screen.findViewById(R.id.com_gamota_input_otp_text_error)).getText().toString());
 
         type(screen, R.id.com_gamota_edit_otp, server.otpFor("84912345678"));
-        click(screen, R.id.com_gamota_btn_step_next);
-        waitUntil(screen::isFinishing);
+        view(screen, R.id.com_gamota_btn_step_next).performClick();
+        waitFor(screen::isFinishing);
         assertEquals("Xác thực số điện thoại thành công", ShadowToast.getTextOfLatestToast());
     }
 }

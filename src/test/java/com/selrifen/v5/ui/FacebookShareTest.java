@@ -6,23 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.graphics.Bitmap;
 
 import com.facebook.share.model.ShareLinkContent;
-import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
 import com.selrifen.v5.SelriFen;
+import com.selrifen.v5.model.GMOUserLoginResult;
+import com.selrifen.v5.ui.screen.ScreenTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Collections;
 
-/** The game's Facebook photo and link shares (BaseActivity). */
-public class FacebookShareTest extends SdkUiTestBase {
+/** The game's Facebook link share (BaseActivity); Unity's photo share is in SdkCallsTest. */
+public class FacebookShareTest extends ScreenTestBase {
+
+    @Override
+    protected void serve() {
+        server.addAccount("player01", "secret12", "p@example.org");
+    }
 
     @Before
     public void enoughMemory() {
@@ -32,30 +35,15 @@ public class FacebookShareTest extends SdkUiTestBase {
     }
 
     @Test
-    public void sharesAScreenshotAndTellsTheGame() throws Exception {
-        logIn("sharer", "secret1");
-        File shot = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ShareDialog.answerNextShareWithPostId("post-1");
-        SelriFen.getInstance().shareScreenFacebook(shot.getPath());
-        BaseActivity share = openedScreen();
-
-        assertTrue(ShareDialog.getLastShown() instanceof SharePhotoContent);
-        assertEquals(Collections.singletonList("shareSuccess sharer"), events);
-        assertTrue(share.isFinishing());
-    }
-
-    @Test
     public void sharesALinkAndTellsTheGame() throws Exception {
-        logIn("linkSharer", "secret1");
+        logIn("player01", "secret12");
         ShareDialog.answerNextShareWithPostId("post-2");
         SelriFen.getInstance().shareLinkFacebook("https://game.example/event");
-        BaseActivity share = openedScreen();
+        BaseActivity share = openNext();
 
         assertEquals("https://game.example/event", ((ShareLinkContent) ShareDialog.getLastShown()).getContentUrl().toString());
-        assertEquals(Collections.singletonList("shareSuccess linkSharer"), events);
+        assertEquals(Collections.singletonList("onShareFacebookSuccess"), callbacks);
+        assertEquals("player01", ((GMOUserLoginResult) callbackArgs.get(0)[0]).getUserName());
         assertTrue(share.isFinishing());
     }
 }

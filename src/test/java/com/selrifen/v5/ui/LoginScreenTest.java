@@ -2,6 +2,7 @@ package com.selrifen.v5.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,95 +13,82 @@ import androidx.appcompat.app.AlertDialog;
 import com.facebook.login.LoginManager;
 import com.selrifen.v5.R;
 import com.selrifen.v5.SelriFen;
-import com.selrifen.v5.commons.GamotaPreferencesHelper;
 import com.selrifen.v5.model.GMOUserLoginResult;
+import com.selrifen.v5.ui.screen.ScreenTestBase;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class LoginScreenTest extends SdkUiTestBase {
+public class LoginScreenTest extends ScreenTestBase {
+
+    @Override
+    protected void serve() {
+        server.addAccount("player01", "secret12", "p@example.org");
+    }
 
     @Test
     public void logsInWithUsernameAndPassword() throws Exception {
-        GMOUserLoginResult user = logIn("player1", "secret1");
+        GMOUserLoginResult user = logIn("player01", "secret12");
 
-        assertEquals("player1", user.getUserName());
+        assertEquals("player01", user.getUserName());
         assertTrue(server.isTokenValid(user.getAccessToken()));
         assertTrue(SelriFen.getInstance().isUserLoggedIn());
     }
 
     @Test
-    public void wrongPasswordShowsTheServerMessage() throws Exception {
-        server.addAccount("player2", "secret2", "");
-        SelriFen.getInstance().showLoginView();
-        BaseActivity login = openedScreen();
-        type(login, R.id.com_gamota_editLoginName, "player2");
-        type(login, R.id.com_gamota_editPassword, "nope");
-        click(login, R.id.com_gamota_btnLogin);
-        waitUntil(() -> ShadowToast.getLatestToast() != null);
-
-        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
-        assertFalse(login.isFinishing());
-        assertTrue(logins.isEmpty());
-    }
-
-    @Test
     public void playNowLogsInAsAGuestOfThisDevice() throws Exception {
         SelriFen.getInstance().showLoginView();
-        BaseActivity login = openedScreen();
-        click(login, R.id.com_gamota_btnPlay);
-        waitUntil(() -> !logins.isEmpty());
+        BaseActivity login = openNext();
+        view(login, R.id.com_gamota_btnPlay).performClick();
+        waitFor(() -> lastLogin() != null);
 
-        assertTrue(logins.get(0).getUserName().startsWith("guest"));
-        assertEquals("login_quick", logins.get(0).getLoginType());
+        assertTrue(lastLogin().getUserName().startsWith("guest"));
+        assertEquals("login_quick", lastLogin().getLoginType());
         assertTrue(login.isFinishing());
     }
 
     @Test
     public void aLoginAfterAFailedPlayNowShowsTheServerMessage() throws Exception {
-        GamotaPreferencesHelper prefs = GamotaPreferencesHelper.getInstance();
         prefs.setQuickLoginUsername("gone");
         prefs.setQuickLoginPassword("old-pass");
-        try {
-            server.addAccount("player3", "secret3", "");
-            SelriFen.getInstance().showLoginView();
-            BaseActivity login = openedScreen();
-            click(login, R.id.com_gamota_btnPlay);
-            waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-            ShadowDialog.getLatestDialog().dismiss();
+        SelriFen.getInstance().showLoginView();
+        BaseActivity login = openNext();
+        view(login, R.id.com_gamota_btnPlay).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ShadowDialog.getLatestDialog().dismiss();
 
-            type(login, R.id.com_gamota_editLoginName, "player3");
-            type(login, R.id.com_gamota_editPassword, "nope");
-            click(login, R.id.com_gamota_btnLogin);
-            waitUntil(() -> ShadowToast.getLatestToast() != null);
-            assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
-        } finally {
-            prefs.clearQuickLoginUsername();
-            prefs.clearQuickLoginPassword();
-        }
+        type(login, R.id.com_gamota_editLoginName, "player01");
+        type(login, R.id.com_gamota_editPassword, "nope");
+        view(login, R.id.com_gamota_btnLogin).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        assertNull(lastLogin());
     }
 
     @Test
     public void facebookLoginIsCancelledUnlessATokenIsGiven() throws Exception {
         SelriFen.getInstance().showLoginView();
-        BaseActivity login = openedScreen();
-        click(login, R.id.com_gamota_btn_fb);
+        BaseActivity login = openNext();
+        view(login, R.id.com_gamota_btn_fb).performClick();
+        idle();
         assertEquals("Có lỗi xảy ra, vui lòng thử lại", ShadowToast.getTextOfLatestToast());
 
         LoginManager.getInstance().answerNextLoginWithToken("fb-token-1");
-        click(login, R.id.com_gamota_btn_fb);
-        waitUntil(() -> !logins.isEmpty());
-        assertTrue(logins.get(0).getUserName().startsWith("facebook_"));
+        view(login, R.id.com_gamota_btn_fb).performClick();
+        waitFor(() -> lastLogin() != null);
+        assertTrue(lastLogin().getUserName().startsWith("facebook_"));
         assertTrue(login.isFinishing());
     }
 
     @Test
-    public void googleLoginOpensTheSignInScreen() {
+    public void googleLoginOpensTheSignInScreen() throws Exception {
         SelriFen.getInstance().showLoginView();
-        BaseActivity login = openedScreen();
-        click(login, R.id.com_gamota_btn_gg);
+        BaseActivity login = openNext();
+        view(login, R.id.com_gamota_btn_gg).performClick();
+        idle();
 
         ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
         Intent intent = started.intent;

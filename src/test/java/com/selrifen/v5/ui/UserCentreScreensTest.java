@@ -14,8 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.selrifen.v5.R;
 import com.selrifen.v5.SelriFen;
-import com.selrifen.v5.commons.GamotaPreferencesHelper;
-
+import com.selrifen.v5.ui.screen.ScreenTestBase;
 import com.selrifen.v5.ui.screen.UserScreenTest;
 
 import org.json.JSONObject;
@@ -27,50 +26,56 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The user centre's inbox tab and its news and events pages. */
 @Config(shadows = {UserScreenTest.RealTabHost.class, UserScreenTest.RealTabSpec.class})
-public class UserCentreScreensTest extends SdkUiTestBase {
+public class UserCentreScreensTest extends ScreenTestBase {
 
     @Override
-    protected void configureServer() throws Exception {
+    protected void serve() throws Exception {
         server.setFloatButton(new JSONObject().put("inbox_status", true).put("news_status", true).put("event_status", true));
+        server.addAccount("player01", "secret12", "p@example.org");
         server.addInbox("Welcome", "Hello <b>player</b>");
         server.addInbox("Gift", "Code ABC");
     }
 
     @Before
     public void waitForTheTabSettings() throws Exception {
-        GamotaPreferencesHelper prefs = GamotaPreferencesHelper.getInstance();
-        waitUntil(() -> prefs.getFloatButtonInboxStatus() && prefs.getFloatButtonNewsStatus() && prefs.getFloatButtonEventStatus());
+        waitFor(() -> prefs.getFloatButtonInboxStatus() && prefs.getFloatButtonNewsStatus() && prefs.getFloatButtonEventStatus());
     }
 
     @Test
     public void inboxListsReadsAndDeletesMessages() throws Exception {
-        logIn("reader", "secret1");
+        logIn("player01", "secret12");
         SelriFen.getInstance().showUserInfoView();
-        BaseActivity centre = openedScreen();
-        click(centre, R.id.btnTabInbox);
+        BaseActivity centre = openNext();
+        view(centre, R.id.btnTabInbox).performClick();
+        idle();
         RecyclerView list = centre.findViewById(R.id.recyclerView);
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
 
         list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 800, 800);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitUntil(() -> server.getInbox().get(0).read);
+        waitFor(() -> server.getInbox().get(0).read);
         assertEquals("Welcome", ((TextView) centre.findViewById(R.id.com_gamota_inbox_content_title)).getText().toString());
         assertEquals("Hello player", ((TextView) centre.findViewById(R.id.com_gamota_inbox_content)).getText().toString());
-        click(centre, R.id.com_gamota_inbox_content_back);
+        view(centre, R.id.com_gamota_inbox_content_back).performClick();
+        idle();
         // Back on the tab, its new view loads page 1 again in place of the old one.
-        click(centre, R.id.btnTabNews);
-        click(centre, R.id.btnTabInbox);
+        view(centre, R.id.btnTabNews).performClick();
+        idle();
+        view(centre, R.id.btnTabInbox).performClick();
+        idle();
         View progress = centre.findViewById(R.id.progressBar);
-        waitUntil(() -> progress.getVisibility() == View.GONE);
+        waitFor(() -> progress.getVisibility() == View.GONE);
         assertEquals(2, ((RecyclerView) centre.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
 
-        click(centre, R.id.checkInbox);
-        click(centre, R.id.com_gamota_button_delete_inbox);
+        view(centre, R.id.checkInbox).performClick();
+        idle();
+        view(centre, R.id.com_gamota_button_delete_inbox).performClick();
+        idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         View empty = centre.findViewById(R.id.com_gamota_view_empty);
-        waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertTrue(server.getInbox().isEmpty());
     }
 
@@ -79,11 +84,11 @@ public class UserCentreScreensTest extends SdkUiTestBase {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
         int before = analytics.events.size();
         SelriFen.getInstance().showNewsView();
-        BaseActivity news = openedScreen();
+        BaseActivity news = openNext();
         assertEquals(0, ((ViewPager) news.findViewById(R.id.com_gamota_view_pager)).getCurrentItem());
 
         SelriFen.getInstance().showEventView();
-        BaseActivity events = openedScreen();
+        BaseActivity events = openNext();
         assertEquals(1, ((ViewPager) events.findViewById(R.id.com_gamota_view_pager)).getCurrentItem());
 
         int newsShown = 0, eventsShown = 0;

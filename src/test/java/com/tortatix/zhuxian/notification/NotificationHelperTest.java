@@ -38,36 +38,33 @@ public class NotificationHelperTest {
     }
 
     @Test
-    public void schedulesDailyAndTwoWeeklyRemindersAndCancelsThemAll() {
+    public void schedulesDailyAndTwoWeeklyRemindersShowsThemAndCancelsThemAll() {
         List<ScheduledAlarm> scheduled = schedule(
                 "{\"news\":\"Daily gift\",\"date\":\"100830\",\"repeatType\":\"1\"}",
                 "{\"news\":\"Guild war\",\"date\":\"620000\",\"repeatType\":\"3\"}");
         assertEquals(2, scheduled.size());
         long now = System.currentTimeMillis();
+        ScheduledAlarm dailyAlarm = null;
         for (ScheduledAlarm alarm : scheduled) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             boolean daily = "Daily gift".equals(intent.getStringExtra("textContent"));
+            if (daily) dailyAlarm = alarm;
             assertEquals(AlarmManager.INTERVAL_DAY * (daily ? 1 : 14), alarm.interval);
             assertTrue(alarm.triggerAtTime > now && alarm.triggerAtTime <= now + alarm.interval);
         }
-        shadowOf(alarms).fireAlarm(scheduled.get(0));
+
+        // The alarm's broadcast reaches UnityNotificationManager, which shows the reminder.
+        shadowOf(alarms).fireAlarm(dailyAlarm);
         shadowOf(activity.getMainLooper()).idle();
         assertEquals(1, shadowOf(notifications).size());
+        Notification shown = shadowOf(notifications).getNotification(shadowOf(dailyAlarm.operation).getSavedIntent().getIntExtra("id", 0));
+        assertEquals("Zhuxian", shadowOf(shown).getContentTitle());
+        assertEquals("Daily gift", shadowOf(shown).getContentText());
+        assertEquals("zx", shown.getChannelId());
+        assertEquals(R.drawable.smallicon, shown.getSmallIcon().getResId());
 
         NotificationHelper.CancelAllNotifications();
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals(0, shadowOf(notifications).size());
-    }
-
-    @Test
-    public void anAlarmReceivedShowsItsNotification() {
-        Intent intent = shadowOf(schedule("{\"news\":\"Boss\",\"date\":\"101200\",\"repeatType\":\"1\"}")
-                .get(0).operation).getSavedIntent();
-        new UnityNotificationManager().onReceive(activity, intent);
-        Notification shown = shadowOf(notifications).getNotification(intent.getIntExtra("id", 0));
-        assertEquals("Zhuxian", shadowOf(shown).getContentTitle());
-        assertEquals("Boss", shadowOf(shown).getContentText());
-        assertEquals("zx", shown.getChannelId());
-        assertEquals(R.drawable.smallicon, shown.getSmallIcon().getResId());
     }
 }

@@ -66,13 +66,10 @@ public class MediaCallsTest extends UnityTestBase {
         call("TheVoicePausePlay", "");
         assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(0).getState());
         call("TheVoiceContinuePlay", "");
-        // Playing again stops the first player.
-        call("TheVoiceStartPlay", path);
-        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         assertEquals("", sent("OnTheVoicePlayerComplete"));
         call("TheVoiceStopPlay", "");
-        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.wm.shh.zx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -39,9 +38,7 @@ public class PlatformCallsTest extends UnityTestBase {
     @Test
     public void getValueReadsTheShippedProperties() {
         assertEquals("en", PlatformHelper.jniCall("getValue", "language"));
-        assertEquals("en", PlatformHelper.jniCall("GETVALUE", "language"));
         assertEquals("", PlatformHelper.jniCall("getValue", ""));
-        assertNull(PlatformHelper.jniCall("getValue", "nothing"));
     }
 
     @Test

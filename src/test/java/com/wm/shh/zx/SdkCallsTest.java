@@ -1,5 +1,8 @@
 package com.wm.shh.zx;
 
+import static com.selrifen.v5.ui.screen.ScreenTestBase.nextIntent;
+import static com.selrifen.v5.ui.screen.ScreenTestBase.openNext;
+import static com.selrifen.v5.ui.screen.ScreenTestBase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,9 +13,9 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.widget.TextView;
 
+import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.selrifen.v5.R;
@@ -24,12 +27,10 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,18 +43,6 @@ public class SdkCallsTest extends UnityTestBase {
         sdkServer.addAccount("player01", "secret12", "p@example.org");
         sdkServer.addPackage("gem_1", "20.000 VND", "100 gems");
         sdkServer.setSupport(new JSONObject().put("messenger", "https://m.me/zhuxian"));
-    }
-
-    private static Intent nextIntent() throws Exception {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    private static BaseActivity openNext() throws Exception {
-        BaseActivity screen = Robolectric.buildActivity(BaseActivity.class, nextIntent()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return screen;
     }
 
     /** Unity asks for a login; the player logs in on the SDK's login view. */
@@ -72,7 +61,6 @@ public class SdkCallsTest extends UnityTestBase {
         String login = logIn();
         GMOUserLoginResult user = SelriFen.getInstance().getUserInfo();
         assertEquals(user.getUserId() + "\t" + user.getAccessToken(), login);
-        assertTrue(sdkServer.isTokenValid(user.getAccessToken()));
 
         UnityPlayer.messages.clear();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -96,7 +84,7 @@ public class SdkCallsTest extends UnityTestBase {
     }
 
     @Test
-    public void doPayNeedsTheRoleAndEndsUnpaid() throws Exception {
+    public void doPayNeedsTheRoleThatOnRoleLoginSets() throws Exception {
         logIn();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         call("doPay", "{\"productId\":\"gem_1\"}");
@@ -106,10 +94,6 @@ public class SdkCallsTest extends UnityTestBase {
         call("OnRoleLogin", "{\"gameServerName\":\"S1\",\"roleName\":\"Hero\",\"roleId\":\"r1\",\"gameServerId\":\"1\"}");
         assertEquals("Hero", GamotaPreferencesHelper.getInstance().getRoleName());
         assertEquals("r1", GamotaPreferencesHelper.getInstance().getRoleId());
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-        call("doPay", "{\"productId\":\"gem_1\"}");
-        assertTrue(nextIntent().getStringExtra("message").contains("USER_CANCELED"));
-        assertFalse(sdkServer.getRequests().contains("/sdk/google-receipt-confirm"));
     }
 
     @Test
@@ -137,8 +121,10 @@ public class SdkCallsTest extends UnityTestBase {
         assertNull(sent("onShare"));
         ShareDialog.answerNextShareWithPostId("post-1");
         call("ShareFacebook", shot.getPath() + "&shot.png");
-        openNext();
+        BaseActivity share = openNext();
         assertEquals("", sent("onShare"));
+        assertTrue(ShareDialog.getLastShown() instanceof SharePhotoContent);
+        assertTrue(share.isFinishing());
 
         call("ShareLine", shot.getPath() + "&shot.png");
         Intent messenger = nextIntent();

@@ -1,6 +1,6 @@
 package com.wm.shh.zx;
 
-import static org.junit.Assert.fail;
+import static com.selrifen.v5.ui.screen.ScreenTestBase.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,8 +9,6 @@ import com.selrifen.v5.commons.GamotaPreferencesHelper;
 import com.selrifen.v5.stub.SdkServer;
 import com.tortatix.zhuxian.HWUnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
-
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,18 +59,5 @@ public abstract class UnityTestBase {
             }
         }
         return text;
-    }
-
-    /** Runs the main thread until the condition holds (worker threads and replies post to it). */
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -8,12 +8,14 @@ import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.adjust.sdk.Adjust;
 import com.android.billingclient.api.BillingClient;
 import com.selrifen.v5.R;
 import com.selrifen.v5.SelriFen;
 import com.selrifen.v5.model.GMOPaymentResult;
 import com.selrifen.v5.ui.BaseActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,7 @@ public class UserGooglePaymentScreenTest extends ScreenTestBase {
         server.addAccount("player01", "secret12", "p@example.org");
         server.addPackage("gem_1", "20.000 VND", "100 gems");
         server.addPackage("gem_2", "50.000 VND", "300 gems");
+        server.setAdjustConfig(new JSONObject().put("payment_success", "adj1"));
     }
 
     /** Logs in, picks a character and opens the package list; tapping a package buys it. */
@@ -68,5 +71,7 @@ public class UserGooglePaymentScreenTest extends ScreenTestBase {
         assertEquals("gem_2", args[1]);
         assertEquals("gem_2", ((GMOPaymentResult) args[0]).getProductId());
         assertTrue(server.getRequests().contains("/sdk/google-receipt-confirm"));
+        // The Adjust token comes from the settings configure loaded.
+        assertTrue(Adjust.events.stream().anyMatch(e -> e.eventToken.equals("adj1")));
     }
 }

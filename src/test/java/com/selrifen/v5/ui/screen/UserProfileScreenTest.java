@@ -14,7 +14,6 @@ import com.selrifen.v5.stub.SdkServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,8 +25,7 @@ public class UserProfileScreenTest extends ScreenTestBase {
     public void showsAndBroadcastsTheAccountAndSetsEmailAndPassword() throws Exception {
         logIn("", "");
         String guest = session().getString("userName", "");
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new UserProfileScreen()).commitNow();
+        AppCompatActivity host = host(new UserProfileScreen());
         waitFor(() -> guest.equals(((TextView) view(host, R.id.com_gamota_editUserName)).getText().toString()));
         Intent info = null;
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
