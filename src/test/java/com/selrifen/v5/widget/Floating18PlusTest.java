@@ -76,7 +76,8 @@ public class Floating18PlusTest extends ScreenTestBase {
     public void aHiddenButtonShowsNoPeriodicStrip() throws Exception {
         prefs.setFloat18PlusMessage(MESSAGE);
         prefs.setFloat18PlusDuration(1);
-        new Floating18Plus(game, true, false);
+        // Hidden after it was built shown, as SelriFen.setSDKButtonVisibility(false) does.
+        new Floating18Plus(game, false, false).setVisibility(false);
         assertEquals(View.GONE, button().getVisibility());
 
         long end = System.currentTimeMillis() + 1500;

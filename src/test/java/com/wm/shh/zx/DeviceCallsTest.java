@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.tortatix.zhuxian.notification.UnityNotificationManager;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -30,9 +32,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 
-/** Unity's calls for the quit dialog, the clipboard, Wi-Fi, settings and images. */
+/** Unity's calls for notifications, the quit dialog, the clipboard, Wi-Fi, settings and images. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCallsTest extends UnityTestBase {
+    @Test
+    public void notificationIsScheduledAndCleaned() {
+        // NotificationHelper starts once a process; hand its manager this test's activity.
+        UnityNotificationManager.getNotificationManagerImpl(activity);
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        call("notification", "{\"news\":\"Daily gift\",\"date\":\"100830\",\"repeatType\":\"1\"}");
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        call("cleanNotification", "");
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+    }
+
     @Test
     public void quitAsksFirst() {
         call("showQuit", "");
