@@ -1,11 +1,13 @@
 package com.selrifen.v5;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -28,6 +30,8 @@ import com.selrifen.v5.widget.Floating18Plus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.File;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
@@ -510,19 +514,32 @@ public class SelriFen implements GMOGame {
         return this;
     }
 
+    /** packageInfo: a package as the payment config lists it (packageID, name, amount). */
     @Override
     public SelriFen buyPackageWithInfo(String packageInfo) {
-        ScreenUtil.showChoosePaymentScreen(activity, "", packageInfo);
+        try {
+            JSONObject item = new JSONObject(packageInfo);
+            ScreenUtil.showChoosePaymentScreen(activity, item.getString("packageID"), item.optString("name") + "\n" + item.optString("amount"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         return this;
     }
 
-    /** Opens the support chat on Messenger with the screenshot's path. */
+    /** Sends the screenshot at this path to the Messenger app; nothing is sent without the file. */
     @Override
     public SelriFen shareScreenMessenger(String message) {
         Tracking.getInstance().init(activity).trackShareScreenMessenger();
-        String messenger = preferenceHelper.getSupportMessenger();
-        if (!TextUtils.isEmpty(messenger)) {
-            Util.openDefaultBrowser(activity, messenger);
+        File image = new File(message);
+        if (image.exists()) {
+            Intent intent = new Intent(Intent.ACTION_SEND).setType("image/*").setPackage("com.facebook.orca");
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", image));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
         return this;
     }

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's ShareDialog (sharing is not rebuilt). Showing content answers
-// "cancelled"; only a test's own call to answerNextShareWithPostId makes the next share succeed.
-// The last content shown is kept for tests to read.
+// "cancelled" and prints a line saying so; only a test's own call to answerNextShareWithPostId
+// makes the next share succeed. The last content shown is kept for tests to read.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -34,6 +34,7 @@ public final class ShareDialog {
             postId = nextPostId;
             nextPostId = null;
         }
+        System.out.println("ShareDialog.show " + content.getClass().getSimpleName() + (postId == null ? ": cancelled" : ": posted " + postId));
         if (callback == null) {
             return;
         }

@@ -23,13 +23,16 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -113,7 +116,7 @@ public class SdkServer {
         i.id = nextInboxId++;
         i.title = title;
         i.content = content;
-        i.createdAt = String.valueOf(System.currentTimeMillis() / 1000);
+        i.createdAt = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(new Date());
         inbox.add(i);
         return i;
     }

@@ -13,6 +13,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.facebook.share.model.SharePhotoContent;
@@ -28,7 +29,6 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +42,6 @@ public class SdkCallsTest extends UnityTestBase {
     protected void beforeLaunch() throws Exception {
         sdkServer.addAccount("player01", "secret12", "p@example.org");
         sdkServer.addPackage("gem_1", "20.000 VND", "100 gems");
-        sdkServer.setSupport(new JSONObject().put("messenger", "https://m.me/zhuxian"));
     }
 
     /** Unity asks for a login; the player logs in on the SDK's login view. */
@@ -126,9 +125,15 @@ public class SdkCallsTest extends UnityTestBase {
         assertTrue(ShareDialog.getLastShown() instanceof SharePhotoContent);
         assertTrue(share.isFinishing());
 
+        // Messenger gets the image itself, through a content URI it may read.
         call("ShareLine", shot.getPath() + "&shot.png");
         Intent messenger = nextIntent();
-        assertEquals(Intent.ACTION_VIEW, messenger.getAction());
-        assertEquals("https://m.me/zhuxian", messenger.getDataString());
+        assertEquals(Intent.ACTION_SEND, messenger.getAction());
+        assertEquals("com.facebook.orca", messenger.getPackage());
+        Uri image = messenger.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", image.getScheme());
+        assertTrue(activity.getContentResolver().openInputStream(image).read() >= 0);
+        call("ShareLine", new File(activity.getCacheDir(), "gone.png").getPath() + "&gone.png");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -2,7 +2,9 @@ package com.selrifen.v5.ui.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.GridView;
@@ -18,6 +20,7 @@ import com.selrifen.v5.ui.BaseActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +76,22 @@ public class UserGooglePaymentScreenTest extends ScreenTestBase {
         assertTrue(server.getRequests().contains("/sdk/google-receipt-confirm"));
         // The Adjust token comes from the settings configure loaded.
         assertTrue(Adjust.events.stream().anyMatch(e -> e.eventToken.equals("adj1")));
+    }
+
+    @Test
+    public void aPackageInfoIsBoughtByItsPackageId() throws Exception {
+        logIn("player01", "secret12");
+        SelriFen.getInstance().setRoleWithRoleName("Hero", "r1", "S1", "s1");
+        SelriFen.getInstance().buyPackageWithInfo("gem_2");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        SelriFen.getInstance().buyPackageWithInfo("{\"packageID\":\"gem_2\",\"amount\":\"50.000 VND\",\"name\":\"300 gems\"}");
+        BaseActivity choose = openNext();
+        assertEquals("300 gems\n50.000 VND", ((TextView) view(choose, R.id.com_gamota_choose_payment_info)).getText().toString());
+        BillingClient.payNextPurchaseFlow();
+        view(choose, R.id.com_gamota_button_pay_google).performClick();
+        waitFor(() -> callbacks.contains("onPaymentSuccess"));
+        assertEquals("gem_2", callbackArgs.get(callbacks.indexOf("onPaymentSuccess"))[1]);
+        assertTrue(server.getRequests().contains("/sdk/google-receipt-confirm"));
     }
 }
