@@ -88,7 +88,9 @@ class SoundTouch {
 
     /**
      * Changes the length by 1/speed and keeps the pitch: 40 ms windows are taken from the input
-     * every speed * 20 ms and overlapped in the output every 20 ms.
+     * about every speed * 20 ms and overlapped in the output every 20 ms. Each window is moved by
+     * up to 10 ms to where the input best matches what the output already holds over the overlap
+     * (waveform-similarity overlap-add), so that the waveform keeps its phase at every splice.
      */
     private static float[] stretch(float[] x, double speed, int sampleRate) {
         if (speed == 1) {
@@ -98,7 +100,20 @@ class SoundTouch {
         int length = (int) (x.length / speed);
         float[] y = new float[length + size];
         for (int k = 0; k * hop < length; k++) {
-            int from = (int) Math.round(k * hop * speed);
+            int from = (int) Math.round(k * hop * speed), best = from;
+            double bestScore = -Double.MAX_VALUE;
+            for (int d = Math.max(-hop / 2, -from); d <= hop / 2; d++) {
+                double corr = 0, energy = 1e-9;
+                for (int j = 0; j < hop && from + d + j < x.length; j++) {
+                    corr += y[k * hop + j] * x[from + d + j];
+                    energy += x[from + d + j] * x[from + d + j];
+                }
+                if (corr / Math.sqrt(energy) > bestScore) {
+                    bestScore = corr / Math.sqrt(energy);
+                    best = from + d;
+                }
+            }
+            from = best;
             for (int j = 0; j < size && from + j < x.length; j++) {
                 y[k * hop + j] += (float) (0.5 - 0.5 * Math.cos(2 * Math.PI * j / size)) * x[from + j];
             }

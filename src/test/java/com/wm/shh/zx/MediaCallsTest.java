@@ -117,12 +117,12 @@ public class MediaCallsTest extends UnityTestBase {
         call("SoundTouchProcessWav", json + "\"pitch\":12}");
         int[] out = framesAndCycles(dest);
         assertEquals(n, out[0]);
-        assertTrue(out[1] > 800 && out[1] < 960);
+        assertEquals(882, out[1], 8.82);
         // Twice the tempo: half as long, the same pitch.
         call("SoundTouchProcessWav", json + "\"tempo\":2}");
         out = framesAndCycles(dest);
         assertEquals(n / 2, out[0]);
-        assertTrue(out[1] > 200 && out[1] < 240);
+        assertEquals(220.5, out[1], 2.205);
     }
 
     private static int[] framesAndCycles(File wav) throws Exception {
