@@ -300,15 +300,19 @@ public class PlatformHelper {
 	}
 
 	public static void _sgStartRecording() {
+		SougouService.StartRecording();
 	}
 
 	public static void _sgStopRecording() {
+		SougouService.StopRecording();
 	}
 
 	public static void _sgCancleRecording() {
+		SougouService.CancleRecording();
 	}
 
 	public static void _sgPlayAudioBuffer(byte[] buffer) {
+		SougouService.PlayAudioBuffer(buffer);
 	}
 
 	public static byte[] _sgGetAudioBuffer() {
@@ -316,7 +320,7 @@ public class PlatformHelper {
 	}
 
 	public static int _sgGetAudioBufferLength() {
-		return 0;
+		return SougouService.GetAudioBufferLength();
 	}
 
 	public static double _sgGetSpeexDuration(int add) {

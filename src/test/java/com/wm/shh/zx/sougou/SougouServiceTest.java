@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import com.evrovan.speech.standin.SpeechServer;
 import com.tortatix.zhuxian.permissions.PermissionsHelper;
 import com.unity3d.player.UnityPlayer;
+import com.wm.shh.zx.PlatformHelper;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -76,7 +77,7 @@ public class SougouServiceTest {
     public void stopAnnouncesTheClipWithItsDuration() {
         record();
         assertTrue(sent("OnSougouSpeechResult"));
-        int length = SougouService.GetAudioBufferLength();
+        int length = PlatformHelper._sgGetAudioBufferLength();
         assertTrue(length > 0);
         assertEquals(1.0, SougouService.GetSpeexDuration(length), 0.02);
     }
@@ -121,9 +122,9 @@ public class SougouServiceTest {
     }
 
     private void record() {
-        SougouService.StartRecording();
+        PlatformHelper._sgStartRecording();
         await(allRead);
-        SougouService.StopRecording();
+        PlatformHelper._sgStopRecording();
         micReleased.countDown();
     }
 
