@@ -41,6 +41,9 @@ class GoodVoiceService
         // the grant arrives returns early, because mMediaRecorder is still null.
         PermissionsHelper.getInstance().request(activity, request).subscribe(b -> {
             if (b) {
+                if (null != mMediaRecorder) {
+                    mMediaRecorder.release();
+                }
                 mMediaRecorder = new MediaRecorder();
                 try {
                     mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -52,6 +55,8 @@ class GoodVoiceService
 
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
+                    mMediaRecorder.release();
+                    mMediaRecorder = null;
                 }
             }
         });
@@ -69,6 +74,9 @@ class GoodVoiceService
     }
 
     void StartPlay(String path) {
+        if (null != mMediaPlayer) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
 
         // Completion and error listeners are attached before prepare, so failures during playback
@@ -82,6 +90,10 @@ class GoodVoiceService
             mIsVoicePlaying = true;
         } catch (IOException e) {
             Log.e(TAG, "play fail");
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            UnityPlayer.UnitySendMessage("AndroidHelper", "OnTheVoicePlayerError",
+                    "{\"what\":" + MediaPlayer.MEDIA_ERROR_UNKNOWN + ",\"extra\":" + MediaPlayer.MEDIA_ERROR_IO + "}");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }

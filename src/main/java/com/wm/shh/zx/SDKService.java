@@ -47,7 +47,7 @@ public abstract class SDKService {
     public static String localVersionPath = "";
     /**
      * Position in fileName of the archive UnzipRes is working on. It is -1 until the first call
-     * and is never reset, so each call moves one entry forward.
+     * and is never reset, so each call moves one entry forward; a failed archive steps it back.
      */
     static int index = -1;
     
@@ -477,12 +477,6 @@ public abstract class SDKService {
     private void ShareInstgram(String imgPath)
     {
         ShareImage(7, imgPath);
-
-        String[] result = imgPath.split("&");
-
-        if (result.length > 1) {
-            SaveShareImage(7, result[0], result[1]);
-        }
     }
     
     protected void CosDeleteDir(String paramJson)
@@ -646,8 +640,9 @@ public abstract class SDKService {
 
                             @Override
                             public void onError(int errorCode, String message) {
-                                    // index stays on this archive until the next UnzipRes call
-                                    // moves it on.
+                                    // index steps back, so the next UnzipRes call extracts
+                                    // this archive again.
+                                    index--;
                                     instance.RecordEvent("gameResDecError");
                                     UnityPlayer.UnitySendMessage("AndroidHelper", "OnUnzipError",
                                             String.valueOf(errorCode));
@@ -676,8 +671,7 @@ public abstract class SDKService {
 
         if(!file.isDirectory()) {   // 检查此路径名的文件是否是一个目录
             if (file.getName().endsWith("txt")) {   // 文件格式为txt文件
-                try {
-                    InputStream instream = new FileInputStream(file);
+                try (InputStream instream = new FileInputStream(file)) {
                     InputStreamReader inputreader = null;
                     // StandardCharsets needs API 19, so older devices read with the platform
                     // default charset.
@@ -693,7 +687,6 @@ public abstract class SDKService {
                     while ((line=buffreader.readLine()) != null) {
                         content.append(line);
                     }
-                    instream.close();   // 关闭输入流
                 }
                 catch (FileNotFoundException e){
                     Log.d(TAG, "The File doesn't not exist.");
@@ -712,8 +705,7 @@ public abstract class SDKService {
     private String getFileContentLine() {
         StringBuilder fileName = new StringBuilder();
 
-        try {
-            InputStream is = unity3DActivity.getAssets().open("u7zRes.txt");  //打开文件
+        try (InputStream is = unity3DActivity.getAssets().open("u7zRes.txt")) {  //打开文件
             InputStreamReader isr = null;
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 isr = new InputStreamReader(is, StandardCharsets.UTF_8);
@@ -728,7 +720,6 @@ public abstract class SDKService {
                 fileName.append(line);
                 fileName.append("&");
             }
-            is.close();
         }
         catch (FileNotFoundException e){
             Log.d(TAG, "The File doesn't not exist.");

@@ -97,11 +97,15 @@ public class ScreenRecordService {
 
     /**
      * prepare in initRecorder must come first, since getSurface is only valid after it. start
-     * comes after the display is attached.
+     * comes after the display is attached. A failed prepare stops the projection instead.
      */
     private void startRecord()
     {
-        initRecorder();
+        if (!initRecorder()) {
+            mediaProjection.stop();
+            isRecording = false;
+            return;
+        }
         createVirtualDisplay();
         mediaRecorder.start();
     }
@@ -111,7 +115,7 @@ public class ScreenRecordService {
                 mediaRecorder.getSurface(), null, null);
     }
 
-    private void initRecorder() {
+    private boolean initRecorder() {
         // MediaRecorder requires the sources before the output format, and the size, encoders and
         // rates after it.
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -158,12 +162,15 @@ public class ScreenRecordService {
         mediaRecorder.setVideoEncodingBitRate(5242880);
         //设置视频的帧率，每秒30帧
         mediaRecorder.setVideoFrameRate(30);
-        // A failed prepare is only printed, and start in startRecord then throws.
+        // A failed prepare resets the recorder and returns false, so startRecord does not start it.
         try {
             mediaRecorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.reset();
+            return false;
         }
+        return true;
     }
 
     /**

@@ -68,8 +68,11 @@ public class MediaCallsTest extends UnityTestBase {
         call("TheVoiceContinuePlay", "");
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         assertEquals("", sent("OnTheVoicePlayerComplete"));
-        call("TheVoiceStopPlay", "");
+        // Playing again lets the first player go.
+        call("TheVoiceStartPlay", path);
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        call("TheVoiceStopPlay", "");
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 
     @Test

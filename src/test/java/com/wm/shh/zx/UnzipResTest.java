@@ -2,6 +2,7 @@ package com.wm.shh.zx;
 
 import static com.selrifen.v5.ui.screen.ScreenTestBase.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetManager;
@@ -50,6 +51,13 @@ public class UnzipResTest extends UnityTestBase {
         SDKService.fileNameConfig = new String[]{"0"};
         SDKService.index = -1;
         call("UnzipRes", "");
+        waitFor(() -> sent("OnUnzipError") != null);
+        assertEquals("2", sent("OnUnzipError"));
+
+        // Unity's retry tries the same archive again instead of taking it as done.
+        UnityPlayer.messages.clear();
+        call("UnzipRes", "");
+        assertNull(sent("OnUnzipSucceed"));
         waitFor(() -> sent("OnUnzipError") != null);
         assertEquals("2", sent("OnUnzipError"));
     }
