@@ -39,6 +39,7 @@ public class VoiceReportTask implements Runnable {
 
 	@Override
 	public void run() {
+		HttpURLConnection conn = null;
 		try {
 			String path = "imei_no=" + this.imei + "&type_no=16416"
 					+ "&area=0&base_no=&start_time=" + this.startTime
@@ -51,7 +52,7 @@ public class VoiceReportTask implements Runnable {
 			path = System.getProperty("speech.server.url", "http://speech.example/index.cgi") + "?" + path;
 			
 			URL url = new URL(path);
-			HttpURLConnection conn = openConnection(url);
+			conn = openConnection(url);
 			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 			dos.writeBytes("voice_content=");
 			if (this.voiceData != null) {
@@ -60,7 +61,11 @@ public class VoiceReportTask implements Runnable {
 			dos.flush();
 			dos.close();
 			conn.getResponseCode();
-			conn.disconnect();
-		} catch (Exception e) { }
+		} catch (Exception e) {
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
 	}
 }

@@ -264,6 +264,7 @@ public class VoiceUploadTask implements Runnable {
                         Thread.sleep(500);
                     } catch (InterruptedException ie) {
                         ie.printStackTrace();
+                        return;
                     }
                     continue;
                 } else {
@@ -281,6 +282,10 @@ public class VoiceUploadTask implements Runnable {
                 e.printStackTrace();
                 sendErrorCode(4);
                 return;
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             sendAgainCount += 1;
         }

@@ -320,6 +320,15 @@ public class RecognitionSession implements Runnable {
             }
         }
 
+        if (audioFileStream != null) {
+            try {
+                audioFileStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            audioFileStream = null;
+        }
+
         if (encryptor != null) {
             encryptor.destroy();
         }
