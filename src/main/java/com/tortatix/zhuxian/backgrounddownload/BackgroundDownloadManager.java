@@ -84,9 +84,13 @@ public final class BackgroundDownloadManager {
     public static void Download(Activity activity, @NonNull BackgroundDownloadConfig config, boolean isForce) {
         LoadDownloads(activity);
         // A second request for the same destination path is ignored unless forced. A forced
-        // request replaces the map entry.
+        // request removes the old download and replaces the map entry.
         if (_downloads.containsKey(config.getDestPath()) && !isForce) return;
         if (!CheckdownLoadMangerIsEnable(activity)) return;
+        BackgroundDownload old = getDownload(config.getDestPath());
+        if (old != null) {
+            old.remove();
+        }
 
         createBackgroundDownload(activity, config);
         _downloads.put(config.getDestPath(), _download);
@@ -263,9 +267,9 @@ public final class BackgroundDownloadManager {
                         iterator.remove();
                     }
                 }
-                // Only the most recently started download reaches _callback. Clearing _download
-                // afterwards makes that happen once.
-                if (down == _download && _callback != null) {
+                // Only the most recently started download reaches _callback, once it has ended.
+                // Clearing _download afterwards makes that happen once.
+                if (down != null && down == _download && _callback != null && down.getStatus() != 0) {
                     _callback.downloadCompleted();
                     _download = null;
                 }

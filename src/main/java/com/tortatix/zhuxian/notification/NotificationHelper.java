@@ -86,6 +86,7 @@ public class NotificationHelper {
                                
         } catch(JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         // Each scheduled notification gets the next tag as its id. showNotification also uses the
@@ -120,18 +121,14 @@ public class NotificationHelper {
     private static long getFireTime(int time, int repeatType) {
         Calendar calendar = Calendar.getInstance();
 
-        // Days arrive as 1 to 7. When the locale week starts on Sunday, 7 becomes 1 and every
-        // other day moves up by one. For example, time 310830 gives day 3 (stored as 4), hour 8,
-        // minute 30.
+        // Days arrive as 1 (Monday) to 7 (Sunday). Calendar counts SUNDAY as 1 in every locale, so
+        // 7 becomes 1 and every other day moves up by one. For example, time 310830 gives day 3
+        // (stored as 4), hour 8, minute 30.
         int days = time / 100000;
-        int firstDayOfWeek = calendar.getFirstDayOfWeek();
-        boolean isSunDayFirstDay = firstDayOfWeek == Calendar.SUNDAY;
-        if(isSunDayFirstDay) {
-            if(days == 7) {
-                days = 1;
-            } else {
-                days++;
-            }
+        if(days == 7) {
+            days = 1;
+        } else {
+            days++;
         }
 
         int hours = time / 100 % 100;

@@ -70,6 +70,34 @@ public class BackgroundDownloadManagerTest {
     }
 
     @Test
+    public void anOlderDownloadEndingLeavesTheCallbackToTheLatestOne() throws IOException {
+        String older = new File(dir, "d.bin").getPath();
+        String latest = new File(dir, "e.bin").getPath();
+        int[] completed = {0};
+        initWithDownloadProvider(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT);
+        BackgroundDownloadManager.Download(activity, "http://127.0.0.1/d.bin", older);
+        BackgroundDownloadManager.Download(activity, "http://127.0.0.1/e.bin", latest);
+        BackgroundDownloadManager.setCallback(() -> completed[0]++);
+
+        finish(older);
+        assertEquals(0, completed[0]);
+        assertTrue(BackgroundDownloadManager.IsDownloading(latest));
+        finish(latest);
+        assertEquals(1, completed[0]);
+    }
+
+    /** The system finishes the download: the file is in place and the broadcast goes out. */
+    private void finish(String dest) throws IOException {
+        BackgroundDownload download = BackgroundDownloadManager.getDownload(dest);
+        shadowOf(shadowOf(system).getRequest(download.getId())).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        try (FileOutputStream out = new FileOutputStream(download.getConfig().getTempPath())) {
+            out.write("data".getBytes(StandardCharsets.UTF_8));
+        }
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(activity.getPackageName()));
+        shadowOf(activity.getMainLooper()).idle();
+    }
+
+    @Test
     public void aDisabledDownloadProviderStartsNothingAndOffersItsSettings() {
         String dest = new File(dir, "c.bin").getPath();
         initWithDownloadProvider(PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER);

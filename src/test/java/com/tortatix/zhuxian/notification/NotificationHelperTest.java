@@ -13,7 +13,9 @@ import android.content.Intent;
 
 import com.tortatix.zhuxian.R;
 
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,5 +68,20 @@ public class NotificationHelperTest {
         NotificationHelper.CancelAllNotifications();
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aWeeklyReminderKeepsItsWeekdayWhereWeeksStartOnMonday() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            List<ScheduledAlarm> scheduled = schedule("{\"news\":\"Arena\",\"date\":\"100830\",\"repeatType\":\"2\"}");
+            Calendar fire = Calendar.getInstance();
+            fire.setTimeInMillis(scheduled.get(0).triggerAtTime);
+            assertEquals(Calendar.MONDAY, fire.get(Calendar.DAY_OF_WEEK));
+            assertEquals(8, fire.get(Calendar.HOUR_OF_DAY));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
