@@ -96,8 +96,12 @@ class AdidHelper {
                     Message msg = handler.obtainMessage();
                     msg.what = 3;
                     msg.obj = adid;
-                    handler.sendMessage(msg);
-                    running = false;
+                    // Reset under the same lock as requestAdid, before the result is posted, so a
+                    // request that still sees running is delivered with this result.
+                    synchronized (AdidHelper.class) {
+                        running = false;
+                        handler.sendMessage(msg);
+                    }
                 }
             }).start();
         }

@@ -309,8 +309,13 @@ class OaidHelper {
                     OaidHelper.this.postError(e.getMessage());
                 }
                 return null;
+            } else if ("equals".equals(method.getName())) {
+                // The proxy equals only itself.
+                return proxy == args[0];
             } else {
-                return method.invoke(proxy, args);
+                // hashCode and toString are answered by this handler; invoking them on the proxy
+                // would come straight back here without end.
+                return method.invoke(this, args);
             }
         }
     }
