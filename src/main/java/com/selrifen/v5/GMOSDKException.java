@@ -17,7 +17,7 @@ public class GMOSDKException {
     try {
       // GET_META_DATA is needed, or metaData is not filled in.
       ApplicationInfo info = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-      String gamotaAPIKey = info.metaData.getString("com.gmo.apiKey");
+      String gamotaAPIKey = info.metaData != null ? info.metaData.getString("com.gmo.apiKey") : null;
 
       // Bundle.getString also gives null when the value is not a string, so that case fails too.
       if (gamotaAPIKey == null) {
@@ -38,7 +38,7 @@ public class GMOSDKException {
   public static void appsflyerKeyException(Activity activity){
     try {
       ApplicationInfo info = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-      String appsFlyerKey = info.metaData.getString("com.gmo.appsflyerKey");
+      String appsFlyerKey = info.metaData != null ? info.metaData.getString("com.gmo.appsflyerKey") : null;
 
       if (appsFlyerKey == null) {
         throw new SDKException(SDKException.EXCEPTION_TYPE.AppsflyerKeyException.toString());
@@ -56,7 +56,7 @@ public class GMOSDKException {
   public static void gamotaFacebookAppIDException(Activity activity){
     try {
       ApplicationInfo info = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-      String gamotaAppID = info.metaData.getString("com.facebook.sdk.ApplicationId");
+      String gamotaAppID = info.metaData != null ? info.metaData.getString("com.facebook.sdk.ApplicationId") : null;
 
       if (gamotaAppID == null) {
         throw new SDKException(SDKException.EXCEPTION_TYPE.GamotaFacebookAppIDException.toString());

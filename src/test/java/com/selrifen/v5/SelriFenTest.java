@@ -36,6 +36,18 @@ public class SelriFenTest extends ScreenTestBase {
     }
 
     @Test
+    public void configureWithNoManifestMetaDataThrowsTheKeyException() throws Exception {
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName())
+                .applicationInfo.metaData = null;
+        try {
+            SelriFen.getInstance().configure(game, callback);
+            fail("configure accepted a manifest without meta-data");
+        } catch (SDKException e) {
+            assertEquals("GamotaAPIKeyException", e.getMessage());
+        }
+    }
+
+    @Test
     public void ratingGiftIsClaimedAfterTheRatingView() throws Exception {
         logIn("player01", "secret12");
         String giftUrl = server.getBaseUrl() + "sdk/rating-gift";

@@ -1133,7 +1133,7 @@ public class Tracking {
         Bundle bundle = paramsRole(context, encryptedPreferences);
         FirebaseAnalytics.getInstance(context).logEvent("package_click", bundle);
         AFTracking.trackPackageClick(context, encryptedPreferences);
-        GMOTracking.getInstance().init(context).start("package_click", getParams().toString());
+        GMOTracking.getInstance().init(context).start("package_click", getParamsRole().toString());
     }
 
     /**

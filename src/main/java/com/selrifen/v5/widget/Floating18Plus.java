@@ -165,8 +165,8 @@ public final class Floating18Plus extends FrameLayout {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Show content popup
-                                    if (!Floating18Plus.this.isHideFloatingButton) contentView(lpWindowManager.x, lpWindowManager.y);
+                                    // Show content popup; a tick queued before a cleanup shows nothing
+                                    if (!scheduler.isShutdown() && !Floating18Plus.this.isHideFloatingButton) contentView(lpWindowManager.x, lpWindowManager.y);
                                 }
                             });
                         }
@@ -206,7 +206,8 @@ public final class Floating18Plus extends FrameLayout {
             }
 
             // The strip's laid-out width is measured once and persisted. It is only needed to
-            // place the strip left of a right-edge button; until then the stored width is 0.
+            // place the strip left of a right-edge button; until then the stored width is 0 and
+            // the strip window's own width stands in for it.
             if (preferenceHelper.getSDKButtonContentWidth() == 0) {
                 viewMain.getViewTreeObserver().addOnGlobalLayoutListener(
                         new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -237,7 +238,9 @@ public final class Floating18Plus extends FrameLayout {
                 Log.e("Gamota_SDKButton","right|"+preferenceHelper.getSDKButtonContentWidth());
                 // Example with the button at x 954 and a stored width of 840: 954 - 840 - 60 + 42
                 // = 96.
-                params.x = x - preferenceHelper.getSDKButtonContentWidth() - Util.convertDPToPixels(mActivity, 20) + (ivFloating.getWidth() / 3);
+                int contentWidth = preferenceHelper.getSDKButtonContentWidth();
+                if (contentWidth == 0) contentWidth = Util.convertDPToPixels(mActivity, 280);
+                params.x = x - contentWidth - Util.convertDPToPixels(mActivity, 20) + (ivFloating.getWidth() / 3);
             }
             params.y = y;
             // The strip window is always 280 × 45 dp, whatever width was measured.
@@ -286,6 +289,8 @@ public final class Floating18Plus extends FrameLayout {
     public void cleanResources() {
         // Removal failures are logged and ignored; the field is nulled either way, which also
         // stops alphaOnRelease from acting.
+        if (scheduler != null) scheduler.shutdown();
+        removeContentView();
         if (windowManager != null && floatingButton != null) {
             try {
                 windowManager.removeView(floatingButton);
@@ -319,21 +324,24 @@ public final class Floating18Plus extends FrameLayout {
     }
 
     public void show() {
+        isHideFloatingButton = false;
         floatingButton.setVisibility(VISIBLE);
     }
 
     public void hide() {
+        isHideFloatingButton = true;
         floatingButton.setVisibility(GONE);
     }
 
     /**
-     * Stops the periodic strip and removes the button window without calling super. An
+     * Stops the periodic strip and removes the strip and button windows without calling super. An
      * IllegalArgumentException from a window that was already removed is swallowed.
      */
     @Override
     public void removeAllViews() {
         if(scheduler != null)scheduler.shutdown();
         try {
+            removeContentView();
             if (floatingButton != null) {
                 windowManager.removeView(floatingButton);
             }

@@ -87,4 +87,29 @@ public class Floating18PlusTest extends ScreenTestBase {
         }
         assertTrue(strips().isEmpty());
     }
+
+    @Test
+    public void cleanupTakesTheStripAwayAndStopsThePeriodicOne() throws Exception {
+        prefs.setFloat18PlusMessage(MESSAGE);
+        prefs.setFloat18PlusDuration(1);
+        Floating18Plus widget = new Floating18Plus(game, false, false);
+        touch(button(), MotionEvent.ACTION_DOWN);
+        touch(button(), MotionEvent.ACTION_UP);
+        assertEquals("[" + MESSAGE + "]", strips().toString());
+
+        widget.cleanResources();
+        assertTrue(button() == null && strips().isEmpty());
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(button() == null && strips().isEmpty());
+
+        widget = new Floating18Plus(game, false, false);
+        touch(button(), MotionEvent.ACTION_DOWN);
+        touch(button(), MotionEvent.ACTION_UP);
+        widget.removeAllViews();
+        assertTrue(button() == null && strips().isEmpty());
+    }
 }
