@@ -1,6 +1,7 @@
 package com.selrifen.v5.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,17 @@ public class AccountScreensTest extends ScreenTestBase {
 
         assertTrue(server.getRequests().contains("/game/link_social"));
         assertEquals("Liên kết tài khoản thành công", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRemovedAccountLinkScreenIgnoresALaterLogout() throws Exception {
+        logIn("player01", "secret12");
+        AccountLinkScreen link = AccountLinkScreen.NewInstance(false);
+        AppCompatActivity screen = host(link);
+        screen.getSupportFragmentManager().beginTransaction().remove(link).commitNow();
+
+        EventBus.getDefault().post(true, "Logout");
+        assertFalse(screen.isFinishing());
     }
 
     @Test

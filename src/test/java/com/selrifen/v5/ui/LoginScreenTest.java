@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.selrifen.v5.R;
 import com.selrifen.v5.SelriFen;
 import com.selrifen.v5.model.GMOUserLoginResult;
@@ -84,7 +87,7 @@ public class LoginScreenTest extends ScreenTestBase {
     }
 
     @Test
-    public void googleLoginOpensTheSignInScreen() throws Exception {
+    public void googleLoginOpensTheSignInScreenAndSendsNoTokenItCouldNotFetch() throws Exception {
         SelriFen.getInstance().showLoginView();
         BaseActivity login = openNext();
         view(login, R.id.com_gamota_btn_gg).performClick();
@@ -93,5 +96,12 @@ public class LoginScreenTest extends ScreenTestBase {
         ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
         Intent intent = started.intent;
         assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", intent.getComponent().getClassName());
+
+        // Signed in, but the token fetch fails: there are no Google Play services here.
+        GoogleSignInAccount account = GoogleSignInAccount.fromAccount(new Account("p@example.org", "com.google"));
+        shadowOf(login).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Có lỗi xảy ra, vui lòng thử lại", ShadowToast.getTextOfLatestToast());
+        assertFalse(server.getRequests().contains("/game/login_google"));
     }
 }

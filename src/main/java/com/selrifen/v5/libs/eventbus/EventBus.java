@@ -15,7 +15,8 @@ import java.util.List;
 /**
  * Tagged event bus. {@link #register} finds the {@link Subscriber} methods of an object and its
  * superclasses; {@link #post} calls each one whose tag matches and whose argument type accepts the
- * event. Nothing unregisters, so subscribers are held weakly and drop out once collected.
+ * event. {@link #unregister} drops an object's methods; subscribers are held weakly, so one never
+ * unregistered drops out once collected.
  */
 public final class EventBus {
 
@@ -50,6 +51,16 @@ public final class EventBus {
                     if (!mSubscriptions.contains(subscription)) {
                         mSubscriptions.add(subscription);
                     }
+                }
+            }
+        }
+    }
+
+    public void unregister(Object subscriber) {
+        synchronized (mSubscriptions) {
+            for (Iterator<Subscription> it = mSubscriptions.iterator(); it.hasNext(); ) {
+                if (it.next().subscriber.get() == subscriber) {
+                    it.remove();
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.selrifen.v5.ui.screen;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -79,6 +80,8 @@ public class AccountLinkScreen extends BaseFragment implements FacebookCallback<
 	 */
 	private static final int REQ_SIGN_IN_REQUIRED = 55664;
 	private GoogleApiClient mGoogleApiClient;
+	/** The Google account whose token is fetched, kept to fetch it again after consent. */
+	private String googleAccountName;
 	private boolean isForceVerifyAccount;
 
 	GMOUserLoginResult loginResult;
@@ -131,7 +134,8 @@ public class AccountLinkScreen extends BaseFragment implements FacebookCallback<
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mParent = inflater.inflate(R.layout.com_gamota_fragment_accout_link_dialog, container, false);
-		// Needed for the "AccountVerifySuccess" and "Logout" @Subscriber handlers below.
+		// Needed for the "AccountVerifySuccess" and "Logout" @Subscriber handlers below;
+		// onDestroyView unregisters.
 		EventBus.getDefault().register(this);
 
 		// Must run before any click can reach linkGoogle, which uses mGoogleApiClient.
@@ -190,6 +194,12 @@ public class AccountLinkScreen extends BaseFragment implements FacebookCallback<
 				}
 			});
 		return mParent;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		EventBus.getDefault().unregister(this);
 	}
 
 	//Facebook Callback
@@ -277,8 +287,8 @@ public class AccountLinkScreen extends BaseFragment implements FacebookCallback<
 	//Facebook and Google sign-in results
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, Intent intent) {
-		// Every result goes to Facebook's callbackManager; only RC_SIGN_IN is handled as a Google
-		// sign-in.
+		// Every result goes to Facebook's callbackManager; RC_SIGN_IN is handled as a Google
+		// sign-in, and an accepted REQ_SIGN_IN_REQUIRED consent fetches the token again.
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		//Facebook callback
@@ -290,6 +300,8 @@ public class AccountLinkScreen extends BaseFragment implements FacebookCallback<
 			GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
 
 			handleSignInResult(result);
+		} else if (requestCode == REQ_SIGN_IN_REQUIRED && resultCode == Activity.RESULT_OK) {
+			new RetrieveTokenTask().execute(googleAccountName);
 		}
 	}
 
@@ -301,6 +313,7 @@ public class AccountLinkScreen extends BaseFragment implements FacebookCallback<
 			Log.e("devlog_google", "handleSignInResult");
 			GoogleSignInAccount acct = result.getSignInAccount();
 
+			googleAccountName = acct.getEmail();
 			new RetrieveTokenTask().execute(acct.getEmail());
 		}
 	}
@@ -311,6 +324,7 @@ public class AccountLinkScreen extends BaseFragment implements FacebookCallback<
 	 * caught exceptions occurs.
 	 */
 	private class RetrieveTokenTask extends AsyncTask<String, Void, String> {
+		private boolean consentRequested;
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -325,6 +339,7 @@ public class AccountLinkScreen extends BaseFragment implements FacebookCallback<
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage());
 			} catch (UserRecoverableAuthException e) {
+				consentRequested = true;
 				startActivityForResult(e.getIntent(), REQ_SIGN_IN_REQUIRED);
 			} catch (GoogleAuthException e) {
 				Log.e(TAG, e.getMessage());
@@ -339,6 +354,11 @@ public class AccountLinkScreen extends BaseFragment implements FacebookCallback<
 
 			Log.e("googleToken", "onPostExecute");
 
+			// No token: the consent screen's result fetches it again, any other failure is shown.
+			if (token == null) {
+				if (!consentRequested) ErrorNotifier.showErrorToast(mContext, Util.getStringFromResource(getContext(), R.string.com_gamota_error));
+				return;
+			}
 			linkAccount("google", token);
 		}
 	}

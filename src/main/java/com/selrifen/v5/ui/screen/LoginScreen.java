@@ -1,5 +1,6 @@
 package com.selrifen.v5.ui.screen;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -85,6 +86,9 @@ public class LoginScreen extends BaseFragment implements FacebookCallback<LoginR
     private PermissionUtil.PermissionRequestObject mRequestObject;
 
     private boolean isQuickLogin = false;
+
+    /** The Google account whose token is fetched, kept to fetch it again after consent. */
+    private String googleAccountName;
 
 
     private EditText editUserName, editPassword;
@@ -475,6 +479,8 @@ public class LoginScreen extends BaseFragment implements FacebookCallback<LoginR
             Log.e("dev_google" , "onActivityResult");
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
+        } else if (requestCode == REQ_SIGN_IN_REQUIRED && resultCode == Activity.RESULT_OK) {
+            new RetrieveTokenTask().execute(googleAccountName);
         }
     }
 
@@ -498,11 +504,13 @@ public class LoginScreen extends BaseFragment implements FacebookCallback<LoginR
             GoogleSignInAccount acct = result.getSignInAccount();
             // Lấy email
             String email = acct.getEmail();
+            googleAccountName = email;
             new RetrieveTokenTask().execute(email);
         }
     }
 
     private class RetrieveTokenTask extends AsyncTask<String, Void, String> {
+        private boolean consentRequested;
 
         @Override
         protected String doInBackground(String... params) {
@@ -515,6 +523,7 @@ public class LoginScreen extends BaseFragment implements FacebookCallback<LoginR
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
             } catch (UserRecoverableAuthException e) {
+                consentRequested = true;
                 startActivityForResult(e.getIntent(), REQ_SIGN_IN_REQUIRED);
             } catch (GoogleAuthException e) {
                 Log.e(TAG, e.getMessage());
@@ -526,6 +535,11 @@ public class LoginScreen extends BaseFragment implements FacebookCallback<LoginR
         protected void onPostExecute(String token) {
             super.onPostExecute(token);
             Log.e("dev_googLogle" , "onPostExecute");
+            // No token: the consent screen's result fetches it again, any other failure is shown.
+            if (token == null) {
+                if (!consentRequested) showErrorDefault();
+                return;
+            }
             showDialog();
             networkOperator.loginGoogle(token, new CancelableCallback<ResponseBody>(TAG) {
                 @Override

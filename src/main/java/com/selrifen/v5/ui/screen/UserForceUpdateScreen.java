@@ -303,9 +303,9 @@ public class UserForceUpdateScreen extends BaseFragment implements View.OnClickL
                             if (status && errorCode == 0) {
 
                                 // The saved quick-login credentials are read from the form fields,
-                                // not from the response.
+                                // not from the response; the password only when one was sent.
                                 preferenceHelper.setQuickLoginUsername(editUserName.getText().toString());
-                                preferenceHelper.setQuickLoginPassword(editPassword.getText().toString());
+                                if (password != null) preferenceHelper.setQuickLoginPassword(password);
                                 // Clearing shouldUpdateInfo and resetting firstLogin to 0 means
                                 // the next visit opens in change-password mode instead of
                                 // requiring a password.

@@ -252,6 +252,7 @@ public class UserGooglePaymentScreen extends BaseFragment implements View.OnClic
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
 

@@ -10,10 +10,13 @@ import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.adjust.sdk.Adjust;
 import com.android.billingclient.api.BillingClient;
 import com.selrifen.v5.R;
 import com.selrifen.v5.SelriFen;
+import com.selrifen.v5.libs.eventbus.EventBus;
 import com.selrifen.v5.model.GMOPaymentResult;
 import com.selrifen.v5.ui.BaseActivity;
 
@@ -76,6 +79,19 @@ public class UserGooglePaymentScreenTest extends ScreenTestBase {
         assertTrue(server.getRequests().contains("/sdk/google-receipt-confirm"));
         // The Adjust token comes from the settings configure loaded.
         assertTrue(Adjust.events.stream().anyMatch(e -> e.eventToken.equals("adj1")));
+    }
+
+    @Test
+    public void aClosedPaymentScreenIgnoresALaterLogout() throws Exception {
+        logIn("player01", "secret12");
+        SelriFen.getInstance().showPaymentView();
+        BaseActivity payment = openNext();
+        Fragment screen = payment.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof UserGooglePaymentScreen).findFirst().get();
+        payment.getSupportFragmentManager().beginTransaction().remove(screen).commitNow();
+
+        EventBus.getDefault().post(true, "EventLogout");
+        assertFalse(payment.isFinishing());
     }
 
     @Test
