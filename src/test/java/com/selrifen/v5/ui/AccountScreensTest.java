@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -24,7 +25,10 @@ import com.selrifen.v5.ui.screen.ScreenTestBase;
 import com.selrifen.v5.ui.screen.dialog.CountryCodeBottomSheetDialog;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Account link, account verify and phone verify, each shown as a fragment by itself. */
 public class AccountScreensTest extends ScreenTestBase {
@@ -110,5 +114,27 @@ public class AccountScreensTest extends ScreenTestBase {
         view(screen, R.id.com_gamota_btn_step_next).performClick();
         waitFor(screen::isFinishing);
         assertEquals("Xác thực số điện thoại thành công", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void phoneVerifyResendWaitsForTheNewTimerAfterGoingBack() throws Exception {
+        logIn("player01", "secret12");
+        AppCompatActivity screen = host(PhoneVerifyScreen.NewInstance());
+        type(screen, R.id.com_gamota_coutry_code, "84");
+        type(screen, R.id.com_gamota_edit_phone, "0912345678");
+        View step2 = screen.findViewById(R.id.com_gamota_layout_step2);
+        android.widget.TextView resend = screen.findViewById(R.id.com_gamota_otp_time_resend);
+        view(screen, R.id.com_gamota_btn_step_next).performClick();
+        waitFor(() -> step2.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertEquals("Gửi lại OTP", resend.getText().toString());
+
+        // Back to step 1 and the code sent again: resend waits for the new two minutes.
+        view(screen, R.id.com_gamota_btn_step_prev).performClick();
+        view(screen, R.id.com_gamota_btn_step_next).performClick();
+        waitFor(() -> step2.getVisibility() == View.VISIBLE);
+        resend.performClick();
+        // A resend would show the progress dialog at once.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 /** The user centre's inbox tab and its news and events pages. */
 @Config(shadows = {UserScreenTest.RealTabHost.class, UserScreenTest.RealTabSpec.class})
@@ -77,6 +80,43 @@ public class UserCentreScreensTest extends ScreenTestBase {
         View empty = centre.findViewById(R.id.com_gamota_view_empty);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertTrue(server.getInbox().isEmpty());
+    }
+
+    @Test
+    public void inboxPagesOnceMoreAfterADelete() throws Exception {
+        for (int i = 3; i <= 15; i++) server.addInbox("Message " + i, "Text " + i);
+        logIn("player01", "secret12");
+        SelriFen.getInstance().showUserInfoView();
+        BaseActivity centre = openNext();
+        view(centre, R.id.btnTabInbox).performClick();
+        idle();
+        RecyclerView list = centre.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        // A short scroll, not to the end, before the delete.
+        layOut(list).scrollBy(0, 20);
+        ((CheckBox) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.com_gamota_inbox_check)).performClick();
+        view(centre, R.id.com_gamota_button_delete_inbox).performClick();
+        idle();
+        int lists = Collections.frequency(server.getRequests(), "/read/inbox/list");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Page 1 is asked for again once the delete is done.
+        waitFor(() -> Collections.frequency(server.getRequests(), "/read/inbox/list") > lists);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 10);
+
+        // Scrolling the reloaded list fetches page 2 once: 14 messages, none twice.
+        waitFor(() -> layOut(list).getChildCount() > 0);
+        list.scrollBy(0, 400);
+        waitFor(() -> list.getAdapter().getItemCount() >= 14);
+        Thread.sleep(300);
+        idle();
+        assertEquals(14, list.getAdapter().getItemCount());
+    }
+
+    private static RecyclerView layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 300);
+        return list;
     }
 
     @Test

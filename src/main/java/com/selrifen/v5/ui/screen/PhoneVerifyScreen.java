@@ -516,6 +516,7 @@ public class PhoneVerifyScreen extends BaseFragment {
             public void onFailure(Throwable t) {
                 dimissDialog();
                 t.printStackTrace();
+                showErrorDefault();
             }
         });
     }
@@ -554,6 +555,7 @@ public class PhoneVerifyScreen extends BaseFragment {
             public void onFailure(Throwable t) {
                 dimissDialog();
                 t.printStackTrace();
+                showErrorDefault();
             }
         });
     }
@@ -594,6 +596,8 @@ public class PhoneVerifyScreen extends BaseFragment {
 
     private void startCountdown() {
         if (countDownTimer != null) countDownTimer.cancel();
+        // Resend stays off until this timer finishes, whatever an earlier timer left attached.
+        tvOTPTimeResend.setOnClickListener(null);
         countDownTimer = new CountDownTimer(TOTAL_TIME, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -614,10 +618,9 @@ public class PhoneVerifyScreen extends BaseFragment {
                 tvOTPTimeResend.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The listener is removed before sending, so extra taps during the request
-                        // cannot send more OTPs. It is attached again only when a later timer
-                        // finishes.
-                        tvOTPTimeResend.setOnClickListener(null);
+                        // The listener stays until a resend succeeds and a new timer starts, so a
+                        // failed resend can be tried again; the progress dialog blocks taps while
+                        // the request runs.
                         sendOTP(phone);
                     }
                 });

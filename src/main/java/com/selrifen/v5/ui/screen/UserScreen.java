@@ -150,15 +150,15 @@ public class UserScreen extends BaseFragment implements TabHost.OnTabChangeListe
     networkOperator.getInboxList(1, new CancelableCallback<ResponseBody>() {
       @Override
       public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
-        // The badge changes only when errorCode is 0 and data is non-empty. Any other response, a
-        // JSONException or a network failure leaves the badge as it was.
+        // The badge changes only when errorCode is 0 and data is neither empty nor null. Any other
+        // response, a JSONException or a network failure leaves the badge as it was.
         JSONObject jsonObject = JsonUtil.getResponseData(response);
         if (jsonObject != null) {
           try {
             int errorCode = jsonObject.getInt("errorCode");
             if (errorCode == 0) {
               String data = jsonObject.getString("data");
-              if (!TextUtils.isEmpty(data)) {
+              if (!TextUtils.isEmpty(data) && !jsonObject.isNull("data")) {
                 Gson gson = new Gson();
                 InboxData inboxData = gson.fromJson(data, InboxData.class);
                 setupInboxUnread(inboxData.getTotal_unread());
@@ -256,6 +256,7 @@ public class UserScreen extends BaseFragment implements TabHost.OnTabChangeListe
       if (preferenceHelper.getFloatButtonNewsStatus() && preferenceHelper.getFloatButtonEventStatus()) {
         tabNewsActive();
       } else {
+        viewPagerCurentItem = 4;
         tabSupportActive();
       }
     } else if (viewPagerCurentItem == 3) {
@@ -433,7 +434,7 @@ public class UserScreen extends BaseFragment implements TabHost.OnTabChangeListe
 
     setLanguage(preferenceHelper.getLang());
 
-    FragmentManager fm = getFragmentManager();
+    FragmentManager fm = getChildFragmentManager();
     WebviewScreen userInfoScreen = (WebviewScreen) fm.findFragmentByTag("user_info");
     InboxEntryScreen inboxScreen = (InboxEntryScreen) fm.findFragmentByTag("inbox");
     InfomationScreen infomationScreen = (InfomationScreen) fm.findFragmentByTag("infomation");
@@ -508,7 +509,8 @@ public class UserScreen extends BaseFragment implements TabHost.OnTabChangeListe
         transaction.attach(supportScreen);
       }
     }
-    transaction.commit();
+    // Done at once, so the next tab change finds this tab's fragment by its tag and detaches it.
+    transaction.commitNow();
   }
 
   @Override

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TabHost;
 
 import com.selrifen.v5.R;
 import com.selrifen.v5.SelriFen;
+import com.selrifen.v5.commons.ScreenUtil;
 import com.selrifen.v5.ui.BaseActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,6 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UserScreenTest.RealTabHost.class, UserScreenTest.RealTabSpec.class})
@@ -71,5 +80,42 @@ public class UserScreenTest extends ScreenTestBase {
         assertEquals("tel:19001234", call.getDataString());
         view(centre, R.id.com_gamota_layout_ticket).performClick();
         assertTrue(nextIntent().getStringExtra("url").matches("http://127.0.0.1:9/support\\?token=[^&]+"));
+    }
+
+    @Test
+    public void startingTabShowsOnlyItsOwnPage() throws Exception {
+        waitFor(() -> !prefs.getFloatButtonICLink().isEmpty());
+        ScreenUtil.showUserView(game, 3, 0);
+        BaseActivity centre = openNext();
+        ViewGroup content = centre.findViewById(R.id.realtabcontent);
+        assertEquals(1, content.getChildCount());
+        assertEquals("http://127.0.0.1:9/invite", shownUrl(centre));
+    }
+
+    @Test
+    public void inboxWithNullDataLeavesTheBadgeHidden() throws Exception {
+        // A server that answers every request with errorCode 0 and a null data field.
+        byte[] reply = "{\"errorCode\":0,\"data\":null}".getBytes(StandardCharsets.UTF_8);
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        AtomicBoolean asked = new AtomicBoolean();
+        empty.createContext("/", ex -> {
+            asked.set(true);
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        empty.start();
+        try {
+            prefs.setDefaultDomain("http://127.0.0.1:" + empty.getAddress().getPort() + "/");
+            ScreenUtil.showUserView(game, 0, 0);
+            BaseActivity centre = openNext();
+            waitFor(asked::get);
+            // The reply reaches the main thread a moment after the server has it.
+            Thread.sleep(300);
+            idle();
+            assertEquals(View.GONE, centre.findViewById(R.id.com_gamota_noti_inbox_unread).getVisibility());
+        } finally {
+            empty.stop(0);
+        }
     }
 }
