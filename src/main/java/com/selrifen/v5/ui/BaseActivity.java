@@ -105,7 +105,7 @@ public final class BaseActivity extends AppCompatActivity {
         db = new LogReceiptHelper(context);
 
         // Registers so that @Subscriber methods such as onUserCurrentTab receive EventBus posts
-        // while this activity exists.
+        // while this activity exists; onDestroy unregisters.
         EventBus.getDefault().register(this);
         setFinishOnTouchOutside(false);
         // Screen size must be read before initLayout, because every sizing branch there uses
@@ -750,6 +750,7 @@ public final class BaseActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         // Exceptions from unregistering are ignored, so a failure here cannot interrupt
         // destruction.
         if(closePaymentViewReceiver!=null){
