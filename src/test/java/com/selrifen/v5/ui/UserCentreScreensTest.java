@@ -46,11 +46,7 @@ public class UserCentreScreensTest extends ScreenTestBase {
 
     @Test
     public void inboxListsReadsAndDeletesMessages() throws Exception {
-        logIn("player01", "secret12");
-        SelriFen.getInstance().showUserInfoView();
-        BaseActivity centre = openNext();
-        view(centre, R.id.btnTabInbox).performClick();
-        idle();
+        BaseActivity centre = openInbox();
         RecyclerView list = centre.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
 
@@ -85,11 +81,7 @@ public class UserCentreScreensTest extends ScreenTestBase {
     @Test
     public void inboxPagesOnceMoreAfterADelete() throws Exception {
         for (int i = 3; i <= 15; i++) server.addInbox("Message " + i, "Text " + i);
-        logIn("player01", "secret12");
-        SelriFen.getInstance().showUserInfoView();
-        BaseActivity centre = openNext();
-        view(centre, R.id.btnTabInbox).performClick();
-        idle();
+        BaseActivity centre = openInbox();
         RecyclerView list = centre.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
         // A short scroll, not to the end, before the delete.
@@ -110,6 +102,16 @@ public class UserCentreScreensTest extends ScreenTestBase {
         Thread.sleep(300);
         idle();
         assertEquals(14, list.getAdapter().getItemCount());
+    }
+
+    /** Logs in, opens the user centre and its inbox tab. */
+    private BaseActivity openInbox() throws Exception {
+        logIn("player01", "secret12");
+        SelriFen.getInstance().showUserInfoView();
+        BaseActivity centre = openNext();
+        view(centre, R.id.btnTabInbox).performClick();
+        idle();
+        return centre;
     }
 
     private static RecyclerView layOut(RecyclerView list) {

@@ -48,14 +48,7 @@ public class BackgroundDownloadManagerTest {
         BackgroundDownloadManager.Download(activity, "http://127.0.0.1/a.bin", dest);
         BackgroundDownloadManager.setCallback(() -> completed[0]++);
         assertTrue(BackgroundDownloadManager.IsDownloading(dest));
-        // The system finishes the download: the file is in place and the broadcast goes out.
-        BackgroundDownload download = BackgroundDownloadManager.getDownload(dest);
-        shadowOf(shadowOf(system).getRequest(download.getId())).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        try (FileOutputStream out = new FileOutputStream(download.getConfig().getTempPath())) {
-            out.write("data".getBytes(StandardCharsets.UTF_8));
-        }
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(activity.getPackageName()));
-        shadowOf(activity.getMainLooper()).idle();
+        finish(dest);
         assertEquals(1, completed[0]);
         assertEquals("data", new String(Files.readAllBytes(new File(dest).toPath()), StandardCharsets.UTF_8));
         assertFalse(BackgroundDownloadManager.IsDownloading(dest));
