@@ -34,7 +34,7 @@ public interface GMOGame {
   GMOUserLoginResult getUserInfo();
 
   SelriFen logout();
-  SelriFen setRoleWithRoleName(String roleId, String roleName, String serverId, String serverName);
+  SelriFen setRoleWithRoleName(String roleName, String roleId, String serverName, String serverId);
 
   void trackLoadResource(int progress);
 
