@@ -157,10 +157,10 @@ public class InboxMessageAdapter extends RecyclerView.Adapter<InboxMessageAdapte
 
         ViewHolder(View itemView) {
             super(itemView);
-            check = (CheckBox) itemView.findViewById(R.id.com_gamota_inbox_check);
-            unread = (ImageView) itemView.findViewById(R.id.com_gamota_inbox_unread);
-            title = (TextView) itemView.findViewById(R.id.com_gamota_inbox_title);
-            time = (TextView) itemView.findViewById(R.id.com_gamota_inbox_time);
+            check = itemView.findViewById(R.id.com_gamota_inbox_check);
+            unread = itemView.findViewById(R.id.com_gamota_inbox_unread);
+            title = itemView.findViewById(R.id.com_gamota_inbox_title);
+            time = itemView.findViewById(R.id.com_gamota_inbox_time);
         }
     }
 }

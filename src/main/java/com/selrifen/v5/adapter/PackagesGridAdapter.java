@@ -53,7 +53,7 @@ public class PackagesGridAdapter extends BaseAdapter {
         PackagesModel item = packages.get(position);
         ((TextView) view.findViewById(R.id.com_gamota_package_name)).setText(item.getName());
         ((TextView) view.findViewById(R.id.com_gamota_package_price)).setText(item.getAmount());
-        ImageView image = (ImageView) view.findViewById(R.id.com_gamota_package_image);
+        ImageView image = view.findViewById(R.id.com_gamota_package_image);
         if (TextUtils.isEmpty(item.getImage())) {
             image.setImageResource(R.drawable.com_gamota_package_placeholder);
         } else {

@@ -46,7 +46,7 @@ public class SlideAdapter extends PagerAdapter {
         View page = LayoutInflater.from(context).inflate(R.layout.com_gamota_item_slide, container, false);
         page.setTag("viewParent" + position);
         page.findViewById(R.id.com_gamota_slide_mask).setTag("bannerMask" + position);
-        ImageView image = (ImageView) page.findViewById(R.id.com_gamota_slide_image);
+        ImageView image = page.findViewById(R.id.com_gamota_slide_image);
         Picasso.with(context).load(slides.get(position).getUrl()).into(image, new Callback() {
             @Override
             public void onSuccess() {

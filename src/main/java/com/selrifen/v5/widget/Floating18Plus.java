@@ -184,10 +184,10 @@ public final class Floating18Plus extends FrameLayout {
             getScreenSize();
 
             mContentView = LayoutInflater.from(mActivity).inflate(R.layout.com_gamota_content_view_float_sdk, null);
-            TextView tvContent = (TextView) mContentView.findViewById(R.id.com_gamota_txt_content_float_18_plus);
+            TextView tvContent = mContentView.findViewById(R.id.com_gamota_txt_content_float_18_plus);
             tvContent.setText(preferenceHelper.getFloat18PlusMessage());
 
-            final RelativeLayout viewMain = (RelativeLayout) mContentView.findViewById(R.id.viewMain);
+            final RelativeLayout viewMain = mContentView.findViewById(R.id.viewMain);
 
             // The background and inner margins mirror the side the button sits on: 15 dp on the
             // edge nearest the button, 10 dp on the other.
