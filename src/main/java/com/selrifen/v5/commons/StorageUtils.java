@@ -13,13 +13,7 @@ public class StorageUtils {
             String dataDirectory = Environment.getDataDirectory().getPath();
             StatFs dataDirStats = new StatFs(dataDirectory);
 
-            long dataDirSize;
-            long dataDirBlocks;
-            dataDirSize = dataDirStats.getBlockSizeLong();
-            dataDirBlocks = dataDirStats.getAvailableBlocksLong();
-            long freeBytes = dataDirSize * dataDirBlocks;
-
-            return freeBytes;
+            return dataDirStats.getBlockSizeLong() * dataDirStats.getAvailableBlocksLong();
         } catch(Exception e){
             e.printStackTrace();
             return -1;

@@ -76,8 +76,7 @@ public final class Floating18Plus extends FrameLayout {
         super(activity);
         this.useSmallSize = useSmallSize;
         mActivity = activity;
-        Context context = getContext();
-        preferenceHelper = GamotaPreferencesHelper.getInstance().init(context);
+        preferenceHelper = GamotaPreferencesHelper.getInstance().init(getContext());
         EventBus.getDefault().register(this);
         getScreenSize();
         doInit(activity, isHideFloatingButton);
@@ -141,8 +140,7 @@ public final class Floating18Plus extends FrameLayout {
         floatingButton = new FloatingActionButton.Builder(activity)
                 .setContentView(ivFloating, false).build();
 
-        int visibility = (isHideFloatingButton) ? View.GONE : View.VISIBLE;
-        floatingButton.setVisibility(visibility);
+        floatingButton.setVisibility(isHideFloatingButton ? View.GONE : View.VISIBLE);
 
         lpWindowManager.gravity = Gravity.START | Gravity.TOP;
         lpWindowManager.x = xDefault;

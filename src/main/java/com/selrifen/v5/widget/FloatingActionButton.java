@@ -130,10 +130,8 @@ public class FloatingActionButton extends FrameLayout {
      */
     public View getActivityContentView() {
         // The cast holds because the constructor only accepts an Activity.
-        View v = ((Activity) getContext()).getWindow()
-                .getDecorView();
-        View contentView = v.findViewById(android.R.id.content);
-        return contentView;
+        return ((Activity) getContext()).getWindow()
+                .getDecorView().findViewById(android.R.id.content);
     }
 
     @SuppressWarnings("deprecation")
