@@ -444,9 +444,9 @@ public final class Floating18Plus extends FrameLayout {
                         if (isLongclick) {
                             // Both bounds are half the width, so the drop zone is the single
                             // centre column at or below szWindow.y.
-                            int ledgeHeight = szWindow.x / 2;
-                            int left_bound = ledgeHeight;
-                            int right_bound = ledgeHeight;
+                            int centreX = szWindow.x / 2;
+                            int left_bound = centreX;
+                            int right_bound = centreX;
                             int topBound = szWindow.y;
                             //When the touch is inside the bounds at the bottom of the display,
                             //the button is placed there.

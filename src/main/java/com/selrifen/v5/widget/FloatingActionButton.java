@@ -110,9 +110,9 @@ public class FloatingActionButton extends FrameLayout {
         // density 3 gives 126 px.
         if (params == null) {
             int intSize = Util.convertDPToPixels(getContext(), ACTION_BUTTON_SIZE);
-            int intContentSize = Util.convertDPToPixels(getContext(), ACTION_BUTTON_CONTENT_MARGIN);
+            int contentMargin = Util.convertDPToPixels(getContext(), ACTION_BUTTON_CONTENT_MARGIN);
             params = new FrameLayout.LayoutParams(intSize, intSize, Gravity.CENTER);
-            params.setMargins(intContentSize, intContentSize, intContentSize, intContentSize);
+            params.setMargins(contentMargin, contentMargin, contentMargin, contentMargin);
         }
         // Gravity is forced to centre, even for params passed in by the caller.
         params.gravity = Gravity.CENTER;
