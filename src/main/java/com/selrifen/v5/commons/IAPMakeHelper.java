@@ -142,13 +142,13 @@ public class IAPMakeHelper {
         return "username:" + encryptedPreferences.getString("userName", "") + "|userid:" + encryptedPreferences.getString("userId", "");
     }
 
-    private void GGBillingShowError(int paramInt, String managerName) {
-        ScreenUtil.alertDialogView(mContext, "Thông báo", billingErrorMessage(paramInt, managerName));
+    private void GGBillingShowError(int responseCode, String managerName) {
+        ScreenUtil.alertDialogView(mContext, "Thông báo", billingErrorMessage(responseCode, managerName));
     }
 
-    private void doNoticeIAP(int paramInt, String managerName, Purchase purchase) {
-        String errorMessage = billingErrorMessage(paramInt, managerName);
-        noticeBilling(errorMessage, paramInt, purchase);
+    private void doNoticeIAP(int responseCode, String managerName, Purchase purchase) {
+        String errorMessage = billingErrorMessage(responseCode, managerName);
+        noticeBilling(errorMessage, responseCode, purchase);
     }
 
     /**
@@ -156,43 +156,43 @@ public class IAPMakeHelper {
      * reported as SERVICE_TIMEOUT. Example: an OK update with an empty list gives
      * "[PurchasesUpdated] Google Billing Error: SERVICE_TIMEOUT".
      */
-    private String billingErrorMessage(int paramInt, String managerName) {
-        String sb = null;
-        switch (paramInt) {
+    private String billingErrorMessage(int responseCode, String managerName) {
+        String codeName = null;
+        switch (responseCode) {
             case -2:
-                sb = "FEATURE_NOT_SUPPORTED";
+                codeName = "FEATURE_NOT_SUPPORTED";
                 break;
             case -1:
-                sb = "SERVICE_DISCONNECTED";
+                codeName = "SERVICE_DISCONNECTED";
                 break;
             case 1:
-                sb = "USER_CANCELED";
+                codeName = "USER_CANCELED";
                 break;
             case 2:
-                sb = "SERVICE_UNAVAILABLE";
+                codeName = "SERVICE_UNAVAILABLE";
                 break;
             case 3:
-                sb = "BILLING_UNAVAILABLE";
+                codeName = "BILLING_UNAVAILABLE";
                 break;
             case 4:
-                sb = "ITEM_UNAVAILABLE";
+                codeName = "ITEM_UNAVAILABLE";
                 break;
             case 5:
-                sb = "DEVELOPER_ERROR";
+                codeName = "DEVELOPER_ERROR";
                 break;
             case 6:
-                sb = "ERROR";
+                codeName = "ERROR";
                 break;
             case 7:
-                sb = "ITEM_ALREADY_OWNED";
+                codeName = "ITEM_ALREADY_OWNED";
                 break;
             case 8:
-                sb = "ITEM_NOT_OWNED";
+                codeName = "ITEM_NOT_OWNED";
                 break;
             default:
-                sb = "SERVICE_TIMEOUT";
+                codeName = "SERVICE_TIMEOUT";
         }
-        return "[" + managerName + "] Google Billing Error: " + sb;
+        return "[" + managerName + "] Google Billing Error: " + codeName;
     }
 
     /**
