@@ -136,42 +136,42 @@ public class Tracking {
         // Fallback event name. Any percent other than the exact values 10, 20 and so on up to 100,
         // such as 15 or 0, is logged to Firebase as load_resource_10. AFTracking still receives
         // the raw percent.
-        String param = "load_resource_10";
+        String eventName = "load_resource_10";
         switch (percent) {
             case 10:
-                param = "load_resource_10";
+                eventName = "load_resource_10";
                 break;
             case 20:
-                param = "load_resource_20";
+                eventName = "load_resource_20";
                 break;
             case 30:
-                param = "load_resource_30";
+                eventName = "load_resource_30";
                 break;
             case 40:
-                param = "load_resource_40";
+                eventName = "load_resource_40";
                 break;
             case 50:
-                param = "load_resource_50";
+                eventName = "load_resource_50";
                 break;
             case 60:
-                param = "load_resource_60";
+                eventName = "load_resource_60";
                 break;
             case 70:
-                param = "load_resource_70";
+                eventName = "load_resource_70";
                 break;
             case 80:
-                param = "load_resource_80";
+                eventName = "load_resource_80";
                 break;
             case 90:
-                param = "load_resource_90";
+                eventName = "load_resource_90";
                 break;
             case 100:
-                param = "load_resource_100";
+                eventName = "load_resource_100";
                 break;
             default:
                 break;
         }
-        FirebaseAnalytics.getInstance(context).logEvent(param, bundle);
+        FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle);
         AFTracking.trackLoadResource(context, percent);
     }
 
