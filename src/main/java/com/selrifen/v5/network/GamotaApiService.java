@@ -73,7 +73,7 @@ public interface GamotaApiService {
     Call<ResponseBody> setRole(@Field("token") String token);
 
     @GET("sdk/check-me")
-    Call<ResponseBody> ckme(@Query("token") String token);
+    Call<ResponseBody> checkMe(@Query("token") String token);
 
     @GET("sdk/get-payment-config")
     Call<ResponseBody> clientGetPaymentConfig(@Query("token") String token);
