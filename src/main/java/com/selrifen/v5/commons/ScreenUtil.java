@@ -20,14 +20,14 @@ public class ScreenUtil {
      * Only the user and payment views use the slide animation; the others open with the default
      * transition.
      */
-    public static void showUserView(Context context, int tabHostCurentItem, int tabLayoutCuurentItem) {
+    public static void showUserView(Context context, int tabHostCurentItem, int tabLayoutCurrentItem) {
         Bundle options = ActivityOptions.makeCustomAnimation(context, R.anim.com_gamota_slide_from_left, R.anim.com_gamota_slide_to_right).toBundle();
         Intent userVC = new Intent(context, BaseActivity.class);
         userVC.putExtra("fragment", "UserAbout");
         // The key spellings differ ("Curent" here, "Current" on the next line); keep them exactly
         // as written.
         userVC.putExtra("tabHostCurentItem", tabHostCurentItem);
-        userVC.putExtra("tabLayoutCurrentItem", tabLayoutCuurentItem);
+        userVC.putExtra("tabLayoutCurrentItem", tabLayoutCurrentItem);
         userVC.putExtra("packageID", "");
         context.startActivity(userVC, options);
     }
