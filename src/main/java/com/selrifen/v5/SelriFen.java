@@ -124,34 +124,34 @@ public class SelriFen implements GMOGame {
         networkOperator.getSupport(new DataCallback() {
             @Override
             void onData(Object data) {
-                JSONObject o = (JSONObject) data;
-                preferenceHelper.setSupportPhone(o.optString("phone"));
-                preferenceHelper.setSupportWebsite(o.optString("website"));
-                preferenceHelper.setSupportFbGroup(o.optString("fbgroup"));
-                preferenceHelper.setSupportFanpage(o.optString("fanpage"));
-                preferenceHelper.setSupportMessenger(o.optString("messenger"));
-                preferenceHelper.setSupportEmail(o.optString("email"));
+                JSONObject support = (JSONObject) data;
+                preferenceHelper.setSupportPhone(support.optString("phone"));
+                preferenceHelper.setSupportWebsite(support.optString("website"));
+                preferenceHelper.setSupportFbGroup(support.optString("fbgroup"));
+                preferenceHelper.setSupportFanpage(support.optString("fanpage"));
+                preferenceHelper.setSupportMessenger(support.optString("messenger"));
+                preferenceHelper.setSupportEmail(support.optString("email"));
             }
         });
         networkOperator.floatButtonConfig(new DataCallback() {
             @Override
             void onData(Object data) {
-                JSONObject o = (JSONObject) data;
-                preferenceHelper.setFloatButtonInboxStatus(o.optBoolean("inbox_status"));
-                preferenceHelper.setFloatButtonInviteCodeStatus(o.optBoolean("ic_status"));
-                preferenceHelper.setFloatButtonSupportStatus(o.optBoolean("sp_status"));
-                preferenceHelper.setFloatButtonNewsStatus(o.optBoolean("news_status"));
-                preferenceHelper.setFloatButtonEventStatus(o.optBoolean("event_status"));
-                preferenceHelper.setFloatButtonGCStatus(o.optBoolean("gc_status"));
-                preferenceHelper.setFloatButtonNewsLink(o.optString("news_link"));
-                preferenceHelper.setFloatButtonEventLink(o.optString("event_link"));
-                preferenceHelper.setFloatButtonICLink(o.optString("ic_link"));
-                preferenceHelper.setFloatButtonGCLink(o.optString("gc_link"));
-                preferenceHelper.setFloatButtonSupportLink(o.optString("support_link"));
-                preferenceHelper.setFloatButtonSupportIcon(o.optString("support_icon"));
-                preferenceHelper.setFloatButtonStartupMenu(o.optInt("start_up_menu", 1));
-                preferenceHelper.setFloatButtonStartupMenuType(o.optString("start_up_menu_type", "sp"));
-                preferenceHelper.setInboxDuration(o.optInt("inbox_duration", 300));
+                JSONObject floatButton = (JSONObject) data;
+                preferenceHelper.setFloatButtonInboxStatus(floatButton.optBoolean("inbox_status"));
+                preferenceHelper.setFloatButtonInviteCodeStatus(floatButton.optBoolean("ic_status"));
+                preferenceHelper.setFloatButtonSupportStatus(floatButton.optBoolean("sp_status"));
+                preferenceHelper.setFloatButtonNewsStatus(floatButton.optBoolean("news_status"));
+                preferenceHelper.setFloatButtonEventStatus(floatButton.optBoolean("event_status"));
+                preferenceHelper.setFloatButtonGCStatus(floatButton.optBoolean("gc_status"));
+                preferenceHelper.setFloatButtonNewsLink(floatButton.optString("news_link"));
+                preferenceHelper.setFloatButtonEventLink(floatButton.optString("event_link"));
+                preferenceHelper.setFloatButtonICLink(floatButton.optString("ic_link"));
+                preferenceHelper.setFloatButtonGCLink(floatButton.optString("gc_link"));
+                preferenceHelper.setFloatButtonSupportLink(floatButton.optString("support_link"));
+                preferenceHelper.setFloatButtonSupportIcon(floatButton.optString("support_icon"));
+                preferenceHelper.setFloatButtonStartupMenu(floatButton.optInt("start_up_menu", 1));
+                preferenceHelper.setFloatButtonStartupMenuType(floatButton.optString("start_up_menu_type", "sp"));
+                preferenceHelper.setInboxDuration(floatButton.optInt("inbox_duration", 300));
             }
         });
         networkOperator.getAdjustConfig(new DataCallback() {
@@ -162,29 +162,29 @@ public class SelriFen implements GMOGame {
         });
     }
 
-    private void applyConfig(JSONObject o) {
-        preferenceHelper.setLang(o.optString("lang", preferenceHelper.getLang()));
-        preferenceHelper.setDebug(o.optBoolean("debug"));
-        preferenceHelper.setTerms(o.optString("terms", preferenceHelper.getTerms()));
-        preferenceHelper.setSupportForgotPassword(o.optString("forgot_password", preferenceHelper.getSupportForgotPassword()));
-        preferenceHelper.setSupportRatingUrl(o.optString("rating_url", preferenceHelper.getSupportRatingUrl()));
-        preferenceHelper.setProfileUrl(o.optString("profile_url"));
-        preferenceHelper.setSupportBrowser(o.optString("support_browser"));
-        preferenceHelper.setCountryCodeFromService(o.optString("country_code"));
-        preferenceHelper.setListNewsUrl(o.optString("news_url"));
-        forceUpdateInfoQuickLogin = o.optInt("force_update_info_quick_login", forceUpdateInfoQuickLogin);
-        JSONObject option = o.optJSONObject("option");
+    private void applyConfig(JSONObject config) {
+        preferenceHelper.setLang(config.optString("lang", preferenceHelper.getLang()));
+        preferenceHelper.setDebug(config.optBoolean("debug"));
+        preferenceHelper.setTerms(config.optString("terms", preferenceHelper.getTerms()));
+        preferenceHelper.setSupportForgotPassword(config.optString("forgot_password", preferenceHelper.getSupportForgotPassword()));
+        preferenceHelper.setSupportRatingUrl(config.optString("rating_url", preferenceHelper.getSupportRatingUrl()));
+        preferenceHelper.setProfileUrl(config.optString("profile_url"));
+        preferenceHelper.setSupportBrowser(config.optString("support_browser"));
+        preferenceHelper.setCountryCodeFromService(config.optString("country_code"));
+        preferenceHelper.setListNewsUrl(config.optString("news_url"));
+        forceUpdateInfoQuickLogin = config.optInt("force_update_info_quick_login", forceUpdateInfoQuickLogin);
+        JSONObject option = config.optJSONObject("option");
         if (option != null) {
             preferenceHelper.setOptionFacebook(option.optBoolean("facebook", true));
             preferenceHelper.setOptionGoogle(option.optBoolean("google", true));
             preferenceHelper.setOptionQuickLogin(option.optBoolean("quick_login", true));
         }
-        JSONObject logo = o.optJSONObject("logo18");
+        JSONObject logo = config.optJSONObject("logo18");
         if (logo != null) {
             preferenceHelper.set18LogoStatus(logo.optBoolean("status"));
             preferenceHelper.set18LogoImage(logo.optString("image"));
         }
-        JSONObject age = o.optJSONObject("age_warning");
+        JSONObject age = config.optJSONObject("age_warning");
         if (age != null) {
             preferenceHelper.setAWStatus(age.optBoolean("status"));
             preferenceHelper.setFloat18PlusMessage(age.optString("message"));
