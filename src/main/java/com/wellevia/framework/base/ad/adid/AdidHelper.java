@@ -56,7 +56,7 @@ class AdidHelper {
      * @param context
      * @return
      */
-    public static String getAdid2(Context context) {
+    public static String getAdidOrEmpty(Context context) {
         // Any exception gives an empty string rather than propagating.
         String adid = "";
         try {
@@ -87,7 +87,7 @@ class AdidHelper {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String adid = getAdid2(context);
+                    String adid = getAdidOrEmpty(context);
                     Log.e(TAG, "getAdid() adid:" + adid);
                     // Cancelled before the result is posted; if the timeout has already fired, the
                     // list was cleared and the result reaches only listeners added since.
@@ -117,12 +117,12 @@ class AdidHelper {
 
         try {
             Class<?> advertClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-            Object getAdvertisingIdInfoMethod = Reflect.invokeStaticMethod(advertClass, "getAdvertisingIdInfo",
+            Object adInfo = Reflect.invokeStaticMethod(advertClass, "getAdvertisingIdInfo",
                     new Class[]{Context.class}, new Object[]{context});
 
-            Object advInfo = Reflect.getFieldValue(getAdvertisingIdInfoMethod, "zzq");
+            Object adId = Reflect.getFieldValue(adInfo, "zzq");
 
-            gmsAdvertisingId = String.valueOf(advInfo);
+            gmsAdvertisingId = String.valueOf(adId);
         } catch (Exception e) {
             Log.e(TAG, "###############");
             e.printStackTrace();
