@@ -81,8 +81,8 @@ class OaidHelper {
                     notifyListeners(context, "time out");
                     break;
                 case 3:// 结果返回
-                    String errorMessage = String.valueOf(msg.obj);
-                    notifyListeners(context, errorMessage);
+                    String resultMsg = String.valueOf(msg.obj);
+                    notifyListeners(context, resultMsg);
                     pending = false;
                     break;
                 default:
@@ -162,10 +162,10 @@ class OaidHelper {
      * Every outcome ends a round through this message, success included; the text is used only for
      * logging.
      */
-    private void postError(String errorMessage) {
+    private void postResult(String resultMsg) {
         Message m = handler.obtainMessage();
         m.what = 3;
-        m.obj = errorMessage;
+        m.obj = resultMsg;
         handler.sendMessage(m);
     }
 
@@ -212,15 +212,15 @@ class OaidHelper {
             Class<?> itf = findListenerInterface();
 
             if (itf == null) {
-                postError("IIdentifierListener ClassNotFound");
+                postResult("IIdentifierListener ClassNotFound");
                 return;
             }
 
-            SupportInvocationHandler handler = new SupportInvocationHandler();
+            SupportInvocationHandler invocationHandler = new SupportInvocationHandler();
 
             // The proxy stands in for the listener interface, so no compile-time dependency on the
             // SDK is needed.
-            Object listener = Proxy.newProxyInstance(loader, new Class<?>[]{itf}, handler);
+            Object listener = Proxy.newProxyInstance(loader, new Class<?>[]{itf}, invocationHandler);
 
             // raise if MDID_HELPER_CLASS not found
             Class<?> clazz = Class.forName(MDID_HELPER_CLASS);
@@ -241,14 +241,14 @@ class OaidHelper {
                     break;
                 default:
                     // Any other code ends the round at once, with the code as the message.
-                    postError(String.valueOf(result));
+                    postResult(String.valueOf(result));
                     break;
             }
         } catch (Exception e) {
             // Any reflection failure is cached as "-1" and ends the round with the exception
             // message.
             CacheUtils.setCoreMiitErrorCode(context, "-1");
-            postError(e.getMessage());
+            postResult(e.getMessage());
         }
     }
 
@@ -269,7 +269,7 @@ class OaidHelper {
             if ("OnSupport".equals(method.getName())) {
 
                 if (context == null) {
-                    OaidHelper.this.postError("getOaid context is null");
+                    OaidHelper.this.postResult("getOaid context is null");
                     return null;
                 }
 
@@ -280,7 +280,7 @@ class OaidHelper {
 
                     Class<?> supportClass = support.getClass();
 
-                    String errorMessage;
+                    String resultMsg;
                     if ((Boolean) supportClass.getMethod("isSupported").invoke(support)) {
                         CacheUtils.setCoreMiitErrorCode(context, AdErrorCodes.MIIT_SUPPORTED_CODE);
                         String oaid = (String) supportClass.getMethod("getOAID").invoke(support);
@@ -298,15 +298,15 @@ class OaidHelper {
                             CacheUtils.setMiitAAID(context, aaid);
                         }
 
-                        errorMessage = "normal case";
+                        resultMsg = "normal case";
                     } else {
-                        errorMessage = "miit isSupport is false";
+                        resultMsg = "miit isSupport is false";
                     }
 
                     // Both the supported and unsupported paths end the round.
-                    OaidHelper.this.postError(errorMessage);
+                    OaidHelper.this.postResult(resultMsg);
                 } catch (Exception e) {
-                    OaidHelper.this.postError(e.getMessage());
+                    OaidHelper.this.postResult(e.getMessage());
                 }
                 return null;
             } else if ("equals".equals(method.getName())) {
