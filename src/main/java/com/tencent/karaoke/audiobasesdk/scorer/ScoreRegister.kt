@@ -41,11 +41,11 @@ object ScoreRegister {
     fun initRegisterState(byteArray: ByteArray, context: Context) {
         // The certificate arrives as Base64 text. Malformed input makes Base64.decode throw
         // IllegalArgumentException.
-        val okBuf = Base64.decode(byteArray, Base64.DEFAULT)
+        val certBytes = Base64.decode(byteArray, Base64.DEFAULT)
         val packageName = context.packageName
         // Registration is bound to this app's package name, and the resulting state is only
         // logged.
-        val registerState = ScoreFacade.scoreRegister(okBuf, packageName)
+        val registerState = ScoreFacade.scoreRegister(certBytes, packageName)
         LogUtil.i(TAG, "register state = $registerState")
     }
 }
