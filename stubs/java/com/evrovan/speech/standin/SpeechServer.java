@@ -2,9 +2,9 @@
 // 127.0.0.1 that takes the upload tasks' POSTs and answers in the reply format
 // AudioFrameBuffer.parseResult reads. It recognises no words: a packet gets {"status":1}
 // (nothing yet), and a recording's last packet (negative sequence_no) gets
-// {"status":2,"result":[["<n> bytes of voice"]]}, n counting the Speex bytes it received for
+// {"status":2,"result":[["<n> bytes of voice"]]}, n counting the encoded bytes it received for
 // that recording (imei_no and start_time). start() sets the system property speech.server.url,
-// which points VoiceUploadTask and VoiceReportTask at it; stop() clears it.
+// which points VoiceUploadTask, VoiceReportTask and ErrorLogUploader at it; stop() clears it.
 package com.evrovan.speech.standin;
 
 import com.sun.net.httpserver.HttpExchange;
