@@ -150,7 +150,7 @@ public class PlatformHelper {
 	 */
 	void init(Activity a) {
 		activity = a;
-		SougouService sogou = new SougouService(a);
+		new SougouService(a);
 		prop = new Properties();
 		try {
 			prop.load(a.getAssets().open("platform.properties"));
@@ -323,8 +323,8 @@ public class PlatformHelper {
 		return SougouService.GetAudioBufferLength();
 	}
 
-	public static double _sgGetSpeexDuration(int add) {
-		return SougouService.GetSpeexDuration(add);
+	public static double _sgGetSpeexDuration(int size) {
+		return SougouService.GetSpeexDuration(size);
 	}
 
 	private String IsOpenBWBX() {

@@ -32,7 +32,7 @@ public class SougouService {
 
     private static Activity _activity;
     private static CoreControl sgCoreControl;
-    private static sgOutsideCallListener sgsgOutsideCallListener;
+    private static sgOutsideCallListener outsideCallListener;
 
     /**
      * Constructing an instance fills the static fields, so it must run once before Unity calls any
@@ -44,7 +44,7 @@ public class SougouService {
         sgCoreControl = new CoreControl(0, 5, 0, 1, 5, 0, 1, 0, 2, "",
                 activity, false, activity.getApplicationContext().getFilesDir().getAbsolutePath()+"/", false,
                 activity.getApplicationContext().getFilesDir().getAbsolutePath()+"/",20,false,true,30);
-        sgsgOutsideCallListener = new sgOutsideCallListener();
+        outsideCallListener = new sgOutsideCallListener();
 
     }
 
@@ -58,15 +58,15 @@ public class SougouService {
 
     public static void StartRecording()
     {
-        PermissionRequest festPermissionRequset = PermissionsInit.getMicPermissionRequset();
+        PermissionRequest micPermissionRequest = PermissionsInit.getMicPermissionRequset();
         PermissionsHelper.getInstance()
-                .request(_activity, festPermissionRequset)
+                .request(_activity, micPermissionRequest)
                 .subscribe(granted -> {
                     // The listener is attached only once the mic permission is granted; a denial
                     // is reported to Unity as a cancel.
                     if (granted) {
                         //监听语音回调
-                        sgCoreControl.setRecognizingListener(sgsgOutsideCallListener);
+                        sgCoreControl.setRecognizingListener(outsideCallListener);
                         sgCoreControl.startListening();
                     } else {
                         //拒绝时回调
