@@ -93,7 +93,7 @@ public class HWSDKService extends CosSDKService
 
     @Override
     protected String getRechargeGroup() {
-        return String.valueOf(1210);
+        return "1210";
     }
 
     @Override
@@ -125,10 +125,10 @@ public class HWSDKService extends CosSDKService
     }
 
     @Override
-    protected void doPay(String productId){
+    protected void doPay(String paramJson){
         try {
             // The parameter holds JSON, not a bare id. Only its "productId" key is used.
-            JSONObject jsonObject = new JSONObject(productId);
+            JSONObject jsonObject = new JSONObject(paramJson);
             String pid = jsonObject.getString("productId");
             SelriFen.getInstance().makePaymentWithProductId(pid);
         } catch (JSONException e) {
@@ -137,14 +137,14 @@ public class HWSDKService extends CosSDKService
     }
 
     @Override
-    protected void SaveShareImage(int shareTyoe, String savePath, String imageName) {
+    protected void SaveShareImage(int shareType, String savePath, String url) {
         // Share type 5 goes to Facebook and 6 to Messenger, both with the saved image path. Other
         // types do nothing.
-        if (shareTyoe == 5)
+        if (shareType == 5)
         {
             SelriFen.getInstance().shareScreenFacebook(savePath);
         }
-        else if (shareTyoe == 6)
+        else if (shareType == 6)
         {
             SelriFen.getInstance().shareScreenMessenger(savePath);
         }
