@@ -526,19 +526,19 @@ public abstract class SDKService {
         // split drops the trailing empty string left by the last "&". An unreadable asset gives
         // "", which splits into one empty entry, and UnzipRes takes an empty fileName[0] to mean
         // there is nothing to extract.
-        String[] name = content.split("&");
-        fileName = new String[name.length];
-        fileNameConfig = new String[name.length];
-        for (int i=0;i<name.length;i++)
+        String[] entries = content.split("&");
+        fileName = new String[entries.length];
+        fileNameConfig = new String[entries.length];
+        for (int i=0;i<entries.length;i++)
         {
-            String[] pName = name[i].split(",");
+            String[] parts = entries[i].split(",");
             // Any other part count, such as "a,b,c", keeps only the name and uses flag "0".
-            if(pName.length == 2) {
-                fileName[i] = pName[0];
-                fileNameConfig[i] = pName[1];
+            if(parts.length == 2) {
+                fileName[i] = parts[0];
+                fileNameConfig[i] = parts[1];
             }
             else{
-                fileName[i] = pName[0];
+                fileName[i] = parts[0];
                 fileNameConfig[i] = "0";
             }
         }
@@ -703,7 +703,7 @@ public abstract class SDKService {
      * Every line, including the last, is followed by "&". A missing asset gives "".
      */
     private String getFileContentLine() {
-        StringBuilder fileName = new StringBuilder();
+        StringBuilder content = new StringBuilder();
 
         try (InputStream is = unity3DActivity.getAssets().open("u7zRes.txt")) {  //打开文件
             InputStreamReader isr = null;
@@ -717,8 +717,8 @@ public abstract class SDKService {
             BufferedReader br = new BufferedReader(isr);
             String line = "";
             while ((line=br.readLine()) != null) {
-                fileName.append(line);
-                fileName.append("&");
+                content.append(line);
+                content.append("&");
             }
         }
         catch (FileNotFoundException e){
@@ -728,7 +728,7 @@ public abstract class SDKService {
             Log.d(TAG, e.getMessage());
         }
 
-        return fileName.toString();
+        return content.toString();
     }
 
     /**
