@@ -566,13 +566,8 @@ public abstract class SDKService {
             if (index == 0)
             {
                 File files = unity3DActivity.getExternalFilesDir(null);
-                String ResPath = files.getPath();
-                String ResFilePath = ResPath+"/ResData";
-                Utilities.deleteDir(ResFilePath);
-                files = unity3DActivity.getExternalFilesDir(null);
-                String VersionPath = files.getPath();
-                String VersionFilePath = VersionPath+"/VersionData";
-                Utilities.deleteDir(VersionFilePath);
+                Utilities.deleteDir(files.getPath()+"/ResData");
+                Utilities.deleteDir(files.getPath()+"/VersionData");
             }
 
             if (index >= 0 && index <= fileName.length) {
@@ -605,11 +600,9 @@ public abstract class SDKService {
 
                     if(fileName[index].equals("animation")||fileName[index].equals("atlas")||fileName[index].contains("deps")||fileName[index].equals("material")||fileName[index].equals("shader")||fileName[index].equals("sound")||fileName[index].equals("texture")){
 
-                        files = unity3DActivity.getExternalFilesDir(null);
                         path = files.getPath()+"/ResData/"+"common"+"/";
 
                     }else if(fileName[index].equals("ResData")){
-                        files = unity3DActivity.getExternalFilesDir(null);
                         path = files.getPath()+"/ResData"+"/";
                     }
 
