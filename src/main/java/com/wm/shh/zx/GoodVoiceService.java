@@ -47,7 +47,7 @@ class GoodVoiceService
                 mMediaRecorder = new MediaRecorder();
                 try {
                     mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-                    mMediaRecorder.setOutputFormat(6);
+                    mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
                     mMediaRecorder.setOutputFile(path);
                     mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                     mMediaRecorder.prepare();

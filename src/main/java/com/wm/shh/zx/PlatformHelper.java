@@ -272,7 +272,7 @@ public class PlatformHelper {
 	private String isAndroid5() {
 		Log.e(TAG, "Build.VERSION :" + android.os.Build.VERSION.SDK_INT);
 		// API level 21 is Android 5.0.
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			return "1";
 		else
 			return "0";
@@ -334,7 +334,7 @@ public class PlatformHelper {
 	private String getSystemLanguage() {
 		// Configuration.getLocales only exists from API 24. Older devices read the single locale
 		// field. Either way the primary locale is used.
-		Locale locale = Build.VERSION.SDK_INT >= 24 ? activity.getResources().getConfiguration().getLocales().get(0) : activity.getResources().getConfiguration().locale;
+		Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? activity.getResources().getConfiguration().getLocales().get(0) : activity.getResources().getConfiguration().locale;
 		return locale.getLanguage();
 	}
 	

@@ -266,12 +266,12 @@ public abstract class SDKService {
                   {
                 	  // screenRecordService is only created on API 21 and up, so the same check
                 	  // guards every use.
-                	  if (android.os.Build.VERSION.SDK_INT >= 21)
+                	  if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 	  screenRecordService.beginScreenRecord();
                   }
                   else if (func.endsWith("stopScreenRecord"))
                   {
-                	  if (android.os.Build.VERSION.SDK_INT >= 21)
+                	  if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 	  screenRecordService.stopScreenRecord();
                   }
                   else if (func.equals("enterUserCenter"))
@@ -343,7 +343,7 @@ public abstract class SDKService {
         PlatformHelper.getInstance().init(activity);
         InitCos(activity);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             screenRecordService = new ScreenRecordService(unity3DActivity);
         }
 
