@@ -39,8 +39,8 @@ class GoodVoiceService
         // Recording starts only after the microphone permission callback reports true. If
         // permission is denied, nothing is recorded and Unity gets no message. A StopRecord before
         // the grant arrives returns early, because mMediaRecorder is still null.
-        PermissionsHelper.getInstance().request(activity, request).subscribe(b -> {
-            if (b) {
+        PermissionsHelper.getInstance().request(activity, request).subscribe(granted -> {
+            if (granted) {
                 if (null != mMediaRecorder) {
                     mMediaRecorder.release();
                 }

@@ -59,9 +59,9 @@ public class ScreenRecordService {
         PermissionRequest micPermissionRequset =  PermissionsInit.getMicPermissionRequset();
         PermissionsHelper.getInstance()
                 .request(_activity, micPermissionRequset)
-                .subscribe(aBoolean -> {
+                .subscribe(granted -> {
 
-                    if (aBoolean) {
+                    if (granted) {
                         if (!isRecording) {
                             startScreenCapture();
                             isRecording = true;
