@@ -405,7 +405,7 @@ public abstract class SDKService {
 
   protected String getRechargeGroup()
   {
-    return String.valueOf(0); 
+    return "0"; 
   }  
     
     protected void OpenSurvey(String paramJson){}
