@@ -102,7 +102,7 @@ public final class BackgroundDownloadManager {
      * downloads still at status 0 after checkstatus are kept, and the file is rewritten so dropped
      * ones disappear.
      */
-    static void LoadDownloads(Context activity) {
+    static void LoadDownloads(Context context) {
         if (_downloads == null) {
             _downloads = new HashMap<>();
             File file = new File(saveFile);
@@ -127,11 +127,11 @@ public final class BackgroundDownloadManager {
                             // skipped.
                             if (arr.length == 2) {
                                 BackgroundDownloadConfig config = BackgroundDownloadConfig.unmarshall(arr[1], BackgroundDownloadConfig.CREATOR);
-                                BackgroundDownload _download = BackgroundDownload.recreate(activity, Long.parseLong(arr[0]), config);
-                                if (_download != null) {
-                                    _download.checkstatus();
-                                    if (_download.getStatus() == 0) {
-                                        _downloads.put(config.getDestPath(), _download);
+                                BackgroundDownload download = BackgroundDownload.recreate(context, Long.parseLong(arr[0]), config);
+                                if (download != null) {
+                                    download.checkstatus();
+                                    if (download.getStatus() == 0) {
+                                        _downloads.put(config.getDestPath(), download);
                                     }
                                 }
                             }
