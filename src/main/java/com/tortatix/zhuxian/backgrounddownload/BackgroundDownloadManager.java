@@ -119,9 +119,9 @@ public final class BackgroundDownloadManager {
                         // ';' ends the record. Text after the ';' starts the next record. Example:
                         // lines "12,QUJD" and "REVG;" give "12,QUJDREVG", which splits into id 12
                         // and config "QUJDREVG".
-                        int xiabiao = lineTxt.indexOf(";");
-                        if (xiabiao != -1) {
-                             content.append(lineTxt, 0, xiabiao);
+                        int end = lineTxt.indexOf(";");
+                        if (end != -1) {
+                             content.append(lineTxt, 0, end);
                             String[] arr = content.toString().split(",");
                             // Records that do not split into exactly an id and a config are
                             // skipped.
@@ -135,8 +135,8 @@ public final class BackgroundDownloadManager {
                                     }
                                 }
                             }
-                            xiabiao++;
-                            content = new StringBuilder(lineTxt.substring(xiabiao));
+                            end++;
+                            content = new StringBuilder(lineTxt.substring(end));
                         } else {
                             content.append(lineTxt);
                         }
