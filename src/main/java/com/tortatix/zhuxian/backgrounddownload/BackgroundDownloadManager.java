@@ -1,6 +1,7 @@
 package com.tortatix.zhuxian.backgrounddownload;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -224,7 +225,7 @@ public final class BackgroundDownloadManager {
 
     public static boolean CheckdownLoadMangerIsEnable(Activity activity) {
         if (!downLoadMangerIsEnable(activity)) {
-            Utilities.showAlertDialog(activity, 5,
+            Utilities.showAlertDialog(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT,
                     "download_title",
                     "download_permission",
                     "zx_permission_setting",
