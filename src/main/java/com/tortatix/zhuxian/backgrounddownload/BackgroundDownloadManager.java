@@ -208,7 +208,7 @@ public final class BackgroundDownloadManager {
         }
     }
 
-    static boolean downLoadMangerIsEnable(Context context) {
+    static boolean downloadManagerIsEnabled(Context context) {
         int state = context.getApplicationContext().getPackageManager()
                 .getApplicationEnabledSetting("com.android.providers.downloads");
         // DISABLED_UNTIL_USED exists only from API 18, so older versions check just the other two
@@ -224,7 +224,7 @@ public final class BackgroundDownloadManager {
     }
 
     public static boolean CheckdownLoadMangerIsEnable(Activity activity) {
-        if (!downLoadMangerIsEnable(activity)) {
+        if (!downloadManagerIsEnabled(activity)) {
             Utilities.showAlertDialog(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT,
                     "download_title",
                     "download_permission",
