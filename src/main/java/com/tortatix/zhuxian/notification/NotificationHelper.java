@@ -78,7 +78,7 @@ public class NotificationHelper {
             int time = Integer.parseInt(json.getString("date"));
             int repeatType = Integer.parseInt(json.getString("repeatType"));
             fireTime = getFireTime(time, repeatType);
-            repeatInterval = getRepeatInterva(repeatType);
+            repeatInterval = getRepeatInterval(repeatType);
             // A zero fire time means a one-shot time already in the past, so nothing is scheduled.
             if(fireTime <= 0) {
                 return;
@@ -255,7 +255,7 @@ public class NotificationHelper {
     /**
      * Types 3 and 4 both repeat every 14 days. Any other type returns 0.
      */
-    private static long getRepeatInterva(int repeatType) {
+    private static long getRepeatInterval(int repeatType) {
         if(repeatType == 1)
             return AlarmManager.INTERVAL_DAY;
         else if(repeatType == 2)
