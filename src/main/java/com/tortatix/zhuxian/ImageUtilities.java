@@ -29,15 +29,15 @@ public class ImageUtilities {
      * Unity then gets AndroidHelper.OnPickImage with that path, or "" when nothing was chosen.
      * A headless fragment receives the picker's result, so the activity has nothing to pass on.
      */
-    public static void pickImage(Activity activity, String paramJson) {
+    public static void pickImage(Activity activity, String destPath) {
         PickFragment fragment = new PickFragment();
-        fragment.destPath = paramJson;
+        fragment.destPath = destPath;
         activity.getFragmentManager().beginTransaction().add(fragment, FRAGMENT_TAG).commitAllowingStateLoss();
     }
 
     /** Copies the image file at the path Unity gives into the gallery (Pictures). */
-    public static void SaveImageToGallery(Activity activity, String paramJson) {
-        File file = new File(paramJson);
+    public static void SaveImageToGallery(Activity activity, String path) {
+        File file = new File(path);
         String name = file.getName();
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
