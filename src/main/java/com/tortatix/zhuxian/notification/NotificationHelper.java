@@ -163,14 +163,14 @@ public class NotificationHelper {
         // True when the target time has already passed. A one-shot (type 0) then returns 0 so the
         // caller drops it. Repeating types move to their next slot, and types 3 and 4 jump two
         // weeks to keep their week parity.
-        boolean afterToday = today.getTimeInMillis() > calendar.getTimeInMillis();
-        if(repeatType == 0 && afterToday) {
+        boolean alreadyPassed = today.getTimeInMillis() > calendar.getTimeInMillis();
+        if(repeatType == 0 && alreadyPassed) {
             return 0;
-        } else if(repeatType == 1 && afterToday) {
+        } else if(repeatType == 1 && alreadyPassed) {
             calendar.add(Calendar.DAY_OF_YEAR, 1);
-        } else if(repeatType == 2 && afterToday) {
+        } else if(repeatType == 2 && alreadyPassed) {
             calendar.add(Calendar.WEEK_OF_YEAR, 1);
-        } else if((repeatType == 3 || repeatType == 4) && afterToday) {
+        } else if((repeatType == 3 || repeatType == 4) && alreadyPassed) {
             calendar.add(Calendar.WEEK_OF_YEAR, 2);
         }
 
