@@ -205,7 +205,7 @@ public class NotificationHelper {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification.Builder builder;
-        if(Build.VERSION.SDK_INT < 26)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             builder = new Notification.Builder(context);
         else {
             String channelId = "zx";
@@ -240,11 +240,11 @@ public class NotificationHelper {
 
         // Below API 26 there are no channels, so sound, lights, vibration, visibility and priority
         // go on the builder. Visibility needs API 21.
-        if(Build.VERSION.SDK_INT < 26) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder.setDefaults(Notification.DEFAULT_SOUND
                                 | Notification.DEFAULT_LIGHTS);
             builder.setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 builder.setVisibility(Notification.VISIBILITY_PUBLIC);
             builder.setPriority(Notification.PRIORITY_MAX);
         }

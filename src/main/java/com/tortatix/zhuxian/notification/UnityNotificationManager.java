@@ -42,7 +42,7 @@ public class UnityNotificationManager extends BroadcastReceiver {
     public void registerNotificationChannel(String id, String name, int importance, String description,
                                             boolean enableLights, boolean enableVibration, boolean canBypassDnd,
                                             boolean canShowBadge, long[] vibrationPattern, int lockscreenVisibility) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationChannel channel = new NotificationChannel(id, name, importance);
@@ -57,7 +57,7 @@ public class UnityNotificationManager extends BroadcastReceiver {
     }
 
     private static int pendingFlags() {
-        return PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        return PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     }
 
     private static PendingIntent alarmIntent(Context context, int id, Intent intent) {
@@ -104,7 +104,7 @@ public class UnityNotificationManager extends BroadcastReceiver {
     /** An alarm went off: show the notification its extras describe. */
     @Override
     public void onReceive(Context context, Intent intent) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, intent.getStringExtra("channelID"))
                 : new Notification.Builder(context).setDefaults(Notification.DEFAULT_ALL);
         Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
