@@ -109,7 +109,7 @@ public class InfomationScreen extends BaseFragment {
         tabLayout.setupWithViewPager(viewPager);
         View view1 = getLayoutInflater().inflate(R.layout.com_gamota_custom_tab, null,
                 false);
-        tabLabel1 = (TextView) view1.findViewById(R.id.com_gamota_tab_label_1);
+        tabLabel1 = view1.findViewById(R.id.com_gamota_tab_label_1);
         tabLabel1.setText("  Tin tức");
         tabLabel1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_com_gamota_light_infomation_tab_news, 0, 0, 0);
 
@@ -117,7 +117,7 @@ public class InfomationScreen extends BaseFragment {
 
         View view2 = getLayoutInflater().inflate(R.layout.com_gamota_custom_tab_2, null,
                 false);
-        tabLabel2 = (TextView) view2.findViewById(R.id.com_gamota_tab_label_2);
+        tabLabel2 = view2.findViewById(R.id.com_gamota_tab_label_2);
         tabLabel2.setText("  Sự kiện");
         tabLabel2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_com_gamota_light_infomation_tab_event, 0, 0, 0);
 

@@ -67,7 +67,7 @@ public class CountryCodeBottomSheetDialog extends BottomSheetDialogFragment {
                     "+" + util.getCountryCodeForRegion(region)));
         }
         Collections.sort(codes);
-        ListView list = (ListView) view.findViewById(R.id.com_gamota_country_code_list);
+        ListView list = view.findViewById(R.id.com_gamota_country_code_list);
         list.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, codes));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
