@@ -144,17 +144,17 @@ public class LoginScreen extends BaseFragment implements FacebookCallback<LoginR
         mParent = inflater.inflate(R.layout.com_gamota_fragment_login, container, false);
         ButterKnife.bind(this, mParent);
         EventBus.getDefault().register(this);
-        editUserName = (EditText) ButterKnife.findById(mParent, R.id.com_gamota_editLoginName);
-        editPassword = (EditText) ButterKnife.findById(mParent, R.id.com_gamota_editPassword);
-        btnLogin = (Button) ButterKnife.findById(mParent, R.id.com_gamota_btnLogin);
-        btnLoginFacebook = (Button) ButterKnife.findById(mParent, R.id.com_gamota_btn_fb);
-        btnLoginGoogle = (Button) ButterKnife.findById(mParent, R.id.com_gamota_btn_gg);
-        btnPlayNow = (Button) ButterKnife.findById(mParent, R.id.com_gamota_btnPlay);
-        tvForgotPassword = (TextView) ButterKnife.findById(mParent, R.id.com_gamota_forgot_password);
-        btnRegister = (Button) ButterKnife.findById(mParent, R.id.com_gamota_button_register);
-        tvPrivacy = (TextView) ButterKnife.findById(mParent, R.id.com_gamota_privacy);
-        btnClose = (ImageButton) ButterKnife.findById(mParent, R.id.com_gamota_btn_close);
-        imgLog18 = (ImageView) ButterKnife.findById(mParent, R.id.com_gamota_logo18);
+        editUserName = ButterKnife.findById(mParent, R.id.com_gamota_editLoginName);
+        editPassword = ButterKnife.findById(mParent, R.id.com_gamota_editPassword);
+        btnLogin = ButterKnife.findById(mParent, R.id.com_gamota_btnLogin);
+        btnLoginFacebook = ButterKnife.findById(mParent, R.id.com_gamota_btn_fb);
+        btnLoginGoogle = ButterKnife.findById(mParent, R.id.com_gamota_btn_gg);
+        btnPlayNow = ButterKnife.findById(mParent, R.id.com_gamota_btnPlay);
+        tvForgotPassword = ButterKnife.findById(mParent, R.id.com_gamota_forgot_password);
+        btnRegister = ButterKnife.findById(mParent, R.id.com_gamota_button_register);
+        tvPrivacy = ButterKnife.findById(mParent, R.id.com_gamota_privacy);
+        btnClose = ButterKnife.findById(mParent, R.id.com_gamota_btn_close);
+        imgLog18 = ButterKnife.findById(mParent, R.id.com_gamota_logo18);
         btnClose.setOnClickListener(onClickListenerClose);
 
         initGoogleClient();

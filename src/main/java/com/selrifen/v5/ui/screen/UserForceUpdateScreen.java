@@ -119,12 +119,12 @@ public class UserForceUpdateScreen extends BaseFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mParent = inflater.inflate(R.layout.com_gamota_fragment_user_info, container, false);
         ButterKnife.bind(this, mParent);
-        editUserName = (EditText) ButterKnife.findById(mParent,  R.id.com_gamota_editUserName);
-        editPassword = (EditText) ButterKnife.findById(mParent, R.id.com_gamota_edit_password);
-        editEmail = (EditText) ButterKnife.findById(mParent, R.id.com_gamota_editEmail);
-        btnUpdate = (Button) ButterKnife.findById(mParent, R.id.com_gamota_btn_update);
-        btnChangePass = (Button) ButterKnife.findById(mParent,R.id.com_gamota_btn_change_pass);
-        btnClose = (Button) ButterKnife.findById(mParent, R.id.com_gamota_button_close);
+        editUserName = ButterKnife.findById(mParent,  R.id.com_gamota_editUserName);
+        editPassword = ButterKnife.findById(mParent, R.id.com_gamota_edit_password);
+        editEmail = ButterKnife.findById(mParent, R.id.com_gamota_editEmail);
+        btnUpdate = ButterKnife.findById(mParent, R.id.com_gamota_btn_update);
+        btnChangePass = ButterKnife.findById(mParent,R.id.com_gamota_btn_change_pass);
+        btnClose = ButterKnife.findById(mParent, R.id.com_gamota_button_close);
         btnClose.setOnClickListener(this);
         btnChangePass.setOnClickListener(this);
         btnUpdate.setOnClickListener(this);
@@ -164,9 +164,9 @@ public class UserForceUpdateScreen extends BaseFragment implements View.OnClickL
     private void showChangePass()
     {
         View dialogView = LayoutInflater.from(mContext).inflate(R.layout.com_gamota_layout_change_pass, null);
-        final EditText editOldPass  = (EditText)dialogView.findViewById(R.id.com_gamota_edit_old_pass);
-        final EditText editNewPass  = (EditText)dialogView.findViewById(R.id.com_gamota_edit_new_pass);
-        Button btnUpdate = (Button) dialogView.findViewById(R.id.com_gamota_btn_update);
+        final EditText editOldPass  = dialogView.findViewById(R.id.com_gamota_edit_old_pass);
+        final EditText editNewPass  = dialogView.findViewById(R.id.com_gamota_edit_new_pass);
+        Button btnUpdate = dialogView.findViewById(R.id.com_gamota_btn_update);
         final ProgressDialog progressDialog = new ProgressDialog(mContext);
         btnUpdate.setOnClickListener(new View.OnClickListener() {
             @Override

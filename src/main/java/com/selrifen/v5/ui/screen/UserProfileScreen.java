@@ -99,15 +99,15 @@ public class UserProfileScreen extends BaseFragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mParent = inflater.inflate(R.layout.com_gamota_fragment_user_profile, container, false);
         ButterKnife.bind(this, mParent);
-        editUserName = (EditText) ButterKnife.findById(mParent, R.id.com_gamota_editUserName);
-        editPassword = (EditText) ButterKnife.findById(mParent, R.id.com_gamota_edit_password);
+        editUserName = ButterKnife.findById(mParent, R.id.com_gamota_editUserName);
+        editPassword = ButterKnife.findById(mParent, R.id.com_gamota_edit_password);
         lineEditPassword = ButterKnife.findById(mParent, R.id.com_gamota_line_edit_password);
-        editEmail = (EditText) ButterKnife.findById(mParent, R.id.com_gamota_editEmail);
-        btnUpdate = (Button) ButterKnife.findById(mParent, R.id.com_gamota_btn_update);
-        btnChangePassword = (Button) ButterKnife.findById(mParent, R.id.com_gamota_button_change_password);
-        btnUpdatePhone = (Button) ButterKnife.findById(mParent, R.id.com_gamota_button_update_phone);
-        layoutPassword = (TextInputLayout) ButterKnife.findById(mParent, R.id.com_gamota_layout_password);
-        progressBar = (ProgressBar) ButterKnife.findById(mParent, R.id.com_gamota_progress_bar);
+        editEmail = ButterKnife.findById(mParent, R.id.com_gamota_editEmail);
+        btnUpdate = ButterKnife.findById(mParent, R.id.com_gamota_btn_update);
+        btnChangePassword = ButterKnife.findById(mParent, R.id.com_gamota_button_change_password);
+        btnUpdatePhone = ButterKnife.findById(mParent, R.id.com_gamota_button_update_phone);
+        layoutPassword = ButterKnife.findById(mParent, R.id.com_gamota_layout_password);
+        progressBar = ButterKnife.findById(mParent, R.id.com_gamota_progress_bar);
         loginType = encryptedPreferences.getString("loginType", "");
         // The password field is hidden by default and shown only for "login_quick". Those accounts
         // must supply a password in onClick.
