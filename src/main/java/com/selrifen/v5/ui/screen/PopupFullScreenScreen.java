@@ -69,11 +69,11 @@ public class PopupFullScreenScreen extends BaseWebViewFragment implements View.O
 
 		mParent = inflater.inflate(R.layout.com_gamota_fragment_alert_fullscreen, container, false);
 		ButterKnife.bind(this, mParent);
-		mWebView = (WebView) ButterKnife.findById(mParent, R.id.webView);
-		mProgressBar = (ProgressBar) ButterKnife.findById(mParent, R.id.progressBar);
-		btnClose = (ImageButton) ButterKnife.findById(mParent, R.id.com_gamota_btnClose);
-		scrollView = (ScrollView) ButterKnife.findById(mParent, R.id.scrollView);
-		checkBoxShowToday = (CheckBox) ButterKnife.findById(mParent, R.id.com_gamota_checkbox_show_today);
+		mWebView = ButterKnife.findById(mParent, R.id.webView);
+		mProgressBar = ButterKnife.findById(mParent, R.id.progressBar);
+		btnClose = ButterKnife.findById(mParent, R.id.com_gamota_btnClose);
+		scrollView = ButterKnife.findById(mParent, R.id.scrollView);
+		checkBoxShowToday = ButterKnife.findById(mParent, R.id.com_gamota_checkbox_show_today);
 
 		btnClose.setOnClickListener(this);
 

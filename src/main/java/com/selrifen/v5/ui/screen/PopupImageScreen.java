@@ -70,11 +70,11 @@ public class PopupImageScreen extends BaseWebViewFragment implements View.OnClic
 		mParent = inflater.inflate(R.layout.com_gamota_fragment_alert_image, container, false);
 		ButterKnife.bind(this, mParent);
 
-		banner = (ImageView) ButterKnife.findById(mParent, R.id.banner);
-		btnClose = (ImageButton) ButterKnife.findById(mParent, R.id.com_gamota_btnClose);
+		banner = ButterKnife.findById(mParent, R.id.banner);
+		btnClose = ButterKnife.findById(mParent, R.id.com_gamota_btnClose);
 		btnClose.setOnClickListener(this);
-		progressBar = (ProgressBar) ButterKnife.findById(mParent, R.id.progressBar);
-		checkBoxShowToday = (CheckBox) ButterKnife.findById(mParent, R.id.com_gamota_checkbox_show_today);
+		progressBar = ButterKnife.findById(mParent, R.id.progressBar);
+		checkBoxShowToday = ButterKnife.findById(mParent, R.id.com_gamota_checkbox_show_today);
 
 		// Shown until the image loads. If loading fails or no url is given, it stays visible.
 		progressBar.setVisibility(View.VISIBLE);

@@ -88,11 +88,11 @@ public class PopupSlideScreen extends BaseFragment {
 		mParent = inflater.inflate(R.layout.com_gamota_fragment_popup_slide, container, false);
 		ButterKnife.bind(this, mParent);
 		EventBus.getDefault().register(this);
-		mPager = (ViewPager) ButterKnife.findById(mParent, R.id.com_gamota_pager);
-		indicator = (CirclePageIndicator) ButterKnife.findById(mParent, R.id.com_gamota_indicator);
-		btnClose = (ImageButton) ButterKnife.findById(mParent, R.id.com_gamota_btnClose);
-		progressBar = (ProgressBar) ButterKnife.findById(mParent, R.id.com_gamota_progress_bar);
-		layoutViewpager = (RelativeLayout) ButterKnife.findById(mParent, R.id.com_gamota_layout_viewpager);
+		mPager = ButterKnife.findById(mParent, R.id.com_gamota_pager);
+		indicator = ButterKnife.findById(mParent, R.id.com_gamota_indicator);
+		btnClose = ButterKnife.findById(mParent, R.id.com_gamota_btnClose);
+		progressBar = ButterKnife.findById(mParent, R.id.com_gamota_progress_bar);
+		layoutViewpager = ButterKnife.findById(mParent, R.id.com_gamota_layout_viewpager);
 
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -102,7 +102,7 @@ public class PopupSlideScreen extends BaseFragment {
 			}
 		});
 
-		checkBoxShowToday = (CheckBox) ButterKnife.findById(mParent, R.id.com_gamota_checkbox_show_today);
+		checkBoxShowToday = ButterKnife.findById(mParent, R.id.com_gamota_checkbox_show_today);
 
 		createSlide();
 		Util.setLanguage(getContext(), preferenceHelper.getLang());
@@ -241,7 +241,7 @@ public class PopupSlideScreen extends BaseFragment {
 		for (int i = 0; i < mPager.getChildCount(); i++) {
 			final int j=i;
 			View childView = mPager.findViewWithTag("viewParent" + i);
-			RelativeLayout bannerMask = (RelativeLayout) mPager.findViewWithTag("bannerMask" + i);
+			RelativeLayout bannerMask = mPager.findViewWithTag("bannerMask" + i);
 			if (currentPage == i) {
 				bannerMask.setVisibility(View.GONE);
 				childView.setOnClickListener(new View.OnClickListener() {

@@ -73,14 +73,14 @@ public class PopupWebviewScreen extends BaseWebViewFragment implements View.OnCl
 		mParent = inflater.inflate(R.layout.com_gamota_fragment_alert_webview, container, false);
 		ButterKnife.bind(this, mParent);
 
-		mWebView = (WebView) ButterKnife.findById(mParent, R.id.webView);
-		mProgressBar = (ProgressBar) ButterKnife.findById(mParent, R.id.progressBar);
-		btnClose = (ImageButton) ButterKnife.findById(mParent, R.id.com_gamota_btnClose);
-		btnBack = (Button) ButterKnife.findById(mParent, R.id.btnBack);
+		mWebView = ButterKnife.findById(mParent, R.id.webView);
+		mProgressBar = ButterKnife.findById(mParent, R.id.progressBar);
+		btnClose = ButterKnife.findById(mParent, R.id.com_gamota_btnClose);
+		btnBack = ButterKnife.findById(mParent, R.id.btnBack);
 
 		btnClose.setOnClickListener(this);
 
-		checkBoxShowToday = (CheckBox) ButterKnife.findById(mParent, R.id.com_gamota_checkbox_show_today);
+		checkBoxShowToday = ButterKnife.findById(mParent, R.id.com_gamota_checkbox_show_today);
 
 		// With null or empty data nothing is parsed. The checkbox listener is not wired and no
 		// open is tracked.
