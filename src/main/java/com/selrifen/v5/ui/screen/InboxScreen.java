@@ -126,7 +126,7 @@ public class InboxScreen extends BaseFragment {
 
         tvCheckAll = ButterKnife.findById(mParent, R.id.com_gamota_check_all);
 
-        btnDeleteInbox.setOnClickListener(onClickListener);
+        btnDeleteInbox.setOnClickListener(onClickListenerDelete);
 
         createAdapter();
         initRecyclerView();
@@ -139,7 +139,7 @@ public class InboxScreen extends BaseFragment {
      * Refreshes the check-all label; e.g. 2 checked of 10 loaded shows "(2/10)". It also
      * reattaches the check-all handler and runs after every non-empty page.
      */
-    private void checkBoxListener() {
+    private void refreshCheckAll() {
 
         String display = String.format("%s (%s/%s)", Util.getStringFromResource(mContext, R.string.v6_com_gamota_inbox_label_check_all), totalChecked, inboxMessages.size());
         tvCheckAll.setText(display);
@@ -166,11 +166,11 @@ public class InboxScreen extends BaseFragment {
         }
     };
 
-    private View.OnClickListener onClickListener = new View.OnClickListener() {
+    private View.OnClickListener onClickListenerDelete = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Both dialog buttons share this listener, and only the positive button acts.
-            DialogInterface.OnClickListener li = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -182,18 +182,18 @@ public class InboxScreen extends BaseFragment {
                                 // Joins the ids with commas and no trailing separator; e.g. ids 4,
                                 // 7 and 9 give "4,7,9".
                                 int pos = 0;
-                                String id = "";
+                                String ids = "";
                                 for (InboxMessage message : messagesChecked) {
                                     if (pos == 0) {
-                                        id = id + message.getId();
+                                        ids = ids + message.getId();
                                     } else {
-                                        id = id + "," + message.getId();
+                                        ids = ids + "," + message.getId();
                                     }
                                     pos++;
                                 }
-                                Log.e("devtag_re2", id);
+                                Log.e("devtag_re2", ids);
 
-                                inboxDeleteMessage(id);
+                                inboxDeleteMessage(ids);
                             }
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -202,8 +202,8 @@ public class InboxScreen extends BaseFragment {
                 }
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.setMessage(Util.getStringFromResource(mContext, R.string.v6_com_gamota_inbox_label_confirm_delete)).setPositiveButton(Util.getStringFromResource(mContext, R.string.v6_com_gamota_inbox_label_confirm_ok), li)
-                    .setNegativeButton(Util.getStringFromResource(mContext, R.string.v6_com_gamota_inbox_label_confirm_cancel), li).show();
+            builder.setMessage(Util.getStringFromResource(mContext, R.string.v6_com_gamota_inbox_label_confirm_delete)).setPositiveButton(Util.getStringFromResource(mContext, R.string.v6_com_gamota_inbox_label_confirm_ok), dialogClickListener)
+                    .setNegativeButton(Util.getStringFromResource(mContext, R.string.v6_com_gamota_inbox_label_confirm_cancel), dialogClickListener).show();
         }
     };
 
@@ -410,7 +410,7 @@ public class InboxScreen extends BaseFragment {
                                 // New items raise the total, so the check-all box is cleared and
                                 // its label recomputed.
                                 checkInbox.setChecked(false);
-                                checkBoxListener();
+                                refreshCheckAll();
                                 btnDeleteInbox.setVisibility(View.VISIBLE);
                                 checkInbox.setVisibility(View.VISIBLE);
                                 tvCheckAll.setVisibility(View.VISIBLE);
