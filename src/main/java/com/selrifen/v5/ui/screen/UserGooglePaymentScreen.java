@@ -179,13 +179,13 @@ public class UserGooglePaymentScreen extends BaseFragment implements View.OnClic
                                     Log.e(TAG, "clientGetPaymentConfig|" + data);
                                 }
 
-                                JSONObject object1 = new JSONObject(data);
+                                JSONObject paymentConfig = new JSONObject(data);
                                 // Without a "packages" key, the grid stays empty and the
                                 // screen-load event is not tracked.
-                                if (object1.has("packages")) {
+                                if (paymentConfig.has("packages")) {
                                     // The click handler indexes this same list, so the adapter and
                                     // the handler must share it.
-                                    packagesList = JsonUtil.parsePackages(object1, packageID);
+                                    packagesList = JsonUtil.parsePackages(paymentConfig, packageID);
                                     packagesItem.setAdapter(new PackagesGridAdapter(mContext, packagesList, picasso));
                                     packagesItem.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         @Override
