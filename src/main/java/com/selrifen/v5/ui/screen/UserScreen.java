@@ -266,7 +266,7 @@ public class UserScreen extends BaseFragment implements TabHost.OnTabChangeListe
     }
 
     // Broadcasts the starting index on "UserCurrentTab" so subscribers can track the open tab.
-    checkCurrentTab(viewPagerCurentItem);
+    postCurrentTab(viewPagerCurentItem);
   }
 
   /**
@@ -526,17 +526,17 @@ public class UserScreen extends BaseFragment implements TabHost.OnTabChangeListe
         } else {
           viewPagerCurentItem = 0;
           tabUserInfoActive();
-          checkCurrentTab(viewPagerCurentItem);
+          postCurrentTab(viewPagerCurentItem);
         }
       }
     } else if (id == R.id.btnTabInbox) {
       viewPagerCurentItem = 1;
       tabInboxActive();
-      checkCurrentTab(viewPagerCurentItem);
+      postCurrentTab(viewPagerCurentItem);
     } else if (id == R.id.btnTabNews) {
       viewPagerCurentItem = 2;
       tabNewsActive();
-      checkCurrentTab(viewPagerCurentItem);
+      postCurrentTab(viewPagerCurentItem);
       // Hides the news dot now and clears the stored flag. It then posts "UserSelectTabNews" for
       // other subscribers.
       newsUnreadDot.setVisibility(View.GONE);
@@ -546,17 +546,17 @@ public class UserScreen extends BaseFragment implements TabHost.OnTabChangeListe
     } else if (id == R.id.btnTabInviteCode) {
       viewPagerCurentItem = 3;
       tabInviteCodeActive();
-      checkCurrentTab(viewPagerCurentItem);
+      postCurrentTab(viewPagerCurentItem);
     } else if (id == R.id.btnTabSupport) {
       viewPagerCurentItem = 4;
       tabSupportActive();
-      checkCurrentTab(viewPagerCurentItem);
+      postCurrentTab(viewPagerCurentItem);
     } else if (id == R.id.btnLogout) {
       logout();
     }
   }
 
-  private void checkCurrentTab(int viewPagerCurrentItem) {
+  private void postCurrentTab(int viewPagerCurrentItem) {
     EventBus.getDefault().post(viewPagerCurrentItem, "UserCurrentTab");
   }
 
