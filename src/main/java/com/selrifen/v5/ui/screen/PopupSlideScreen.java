@@ -37,8 +37,8 @@ public class PopupSlideScreen extends BaseFragment {
 	CirclePageIndicator indicator;
 	ImageButton btnClose;
 	private ProgressBar progressBar;
-	private static final String ARG_PARAM1 = "jsonStringData";
-	private static final String ARG_PARAM2 = "actionType";
+	private static final String ARG_JSON_STRING_DATA = "jsonStringData";
+	private static final String ARG_ACTION_TYPE = "actionType";
 
 	private String jsonStringData;
 	private String actionType;
@@ -59,11 +59,11 @@ public class PopupSlideScreen extends BaseFragment {
 	 * Use this factory method to create a new instance of
 	 * this fragment using the provided parameters.
 	 */
-	public static PopupSlideScreen newInstance(String param1, String param2) {
+	public static PopupSlideScreen newInstance(String jsonStringData, String actionType) {
 		PopupSlideScreen fragment = new PopupSlideScreen();
 		Bundle args = new Bundle();
-		args.putString(ARG_PARAM1, param1);
-		args.putString(ARG_PARAM2, param2);
+		args.putString(ARG_JSON_STRING_DATA, jsonStringData);
+		args.putString(ARG_ACTION_TYPE, actionType);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -72,8 +72,8 @@ public class PopupSlideScreen extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			jsonStringData = getArguments().getString(ARG_PARAM1);
-			actionType = getArguments().getString(ARG_PARAM2);
+			jsonStringData = getArguments().getString(ARG_JSON_STRING_DATA);
+			actionType = getArguments().getString(ARG_ACTION_TYPE);
 		}
 	}
 
@@ -147,11 +147,11 @@ public class PopupSlideScreen extends BaseFragment {
 				if (dataArray.length() > 0) {
 					for (int i = 0; i < dataArray.length(); i++) {
 						JSONObject banner = dataArray.getJSONObject(i);
-						SlideModel slide1 = new SlideModel();
-						slide1.setUrl(banner.getString("url"));
-						slide1.setOpenLink(banner.getString("openLink"));
-						slide1.setOpenType(banner.getString("openType"));
-						slides.add(slide1);
+						SlideModel slideModel = new SlideModel();
+						slideModel.setUrl(banner.getString("url"));
+						slideModel.setOpenLink(banner.getString("openLink"));
+						slideModel.setOpenType(banner.getString("openType"));
+						slides.add(slideModel);
 					}
 					SlideAdapter slideAdapter = new SlideAdapter(getContext(), slides);
 					mPager.setAdapter(slideAdapter);
