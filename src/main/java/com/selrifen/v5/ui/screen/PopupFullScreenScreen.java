@@ -113,11 +113,10 @@ public class PopupFullScreenScreen extends BaseWebViewFragment implements View.O
 					if (!TextUtils.isEmpty(fullscreenData)) {
 						JSONObject jsonFullscreen = new JSONObject(fullscreenData);
 
-						// This local shadows the htmlData field; the web view loads this url, not
-						// the argument.
-						String htmlData = jsonFullscreen.getString("url");
+						// The web view loads this url, not the htmlData argument.
+						String url = jsonFullscreen.getString("url");
 
-						initWebView(false, htmlData, "fullscreen", new WebviewCallback() {
+						initWebView(false, url, "fullscreen", new WebviewCallback() {
 							@Override
 							public void onClickFullscreen(Boolean isFileImage) {
 								Util.setupClickLimit(preferenceHelper, alertID);
