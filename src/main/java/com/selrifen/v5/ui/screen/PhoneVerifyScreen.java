@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.selrifen.v5.R;
 import com.selrifen.v5.commons.ErrorNotifier;
@@ -456,8 +457,8 @@ public class PhoneVerifyScreen extends BaseFragment {
         countryCodeBottomSheetDialog.setOnCountryCodeSelectedListener(countryCode -> {
             // Removes one leading "+" so getPhone does not produce a doubled "+" when
             // isValidatePhone adds its own. For example, "+84" is stored as "84".
-            String id = countryCode.getCode().replaceFirst("^\\+", "");
-            editCountryCode.setText(id);
+            String code = countryCode.getCode().replaceFirst("^\\+", "");
+            editCountryCode.setText(code);
         });
         countryCodeBottomSheetDialog.show(getParentFragmentManager(), countryCodeBottomSheetDialog.getTag());
     }
@@ -566,7 +567,7 @@ public class PhoneVerifyScreen extends BaseFragment {
      */
     private void phoneVerifySuccess() {
         Tracking.getInstance().init(mContext).trackEvent("account_link_success");
-        CustomToast.makeText(mContext, Util.getStringFromResource(getContext(), R.string.com_gamota_phoneverify_success), 1).show();
+        CustomToast.makeText(mContext, Util.getStringFromResource(getContext(), R.string.com_gamota_phoneverify_success), Toast.LENGTH_LONG).show();
         close();
     }
 
