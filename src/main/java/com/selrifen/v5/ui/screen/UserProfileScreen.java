@@ -148,7 +148,7 @@ public class UserProfileScreen extends BaseFragment implements View.OnClickListe
     private void doUpdatePhone() {
         // A tap does nothing when logged out.
         if (encryptedPreferences.getBoolean("isLogin", false)) {
-            String updatePhone = "https://api.sdk-vendor.example/sdk/users/bind-phone?token=" + generateLinkChangePassword();
+            String updatePhone = "https://api.sdk-vendor.example/sdk/users/bind-phone?token=" + generateLinkToken();
             doShowBrowser(updatePhone, Util.getStringFromResource(mContext, R.string.com_gamota_about_update_phone));
 
         }
@@ -156,9 +156,9 @@ public class UserProfileScreen extends BaseFragment implements View.OnClickListe
     }
 
     private void doChangePassword() {
-        // generateLinkChangePassword returns "" on a JSON error, which leaves the token parameter
+        // generateLinkToken returns "" on a JSON error, which leaves the token parameter
         // empty.
-        String changePassword = "https://api.sdk-vendor.example/sdk/users/change-password?token=" + generateLinkChangePassword();
+        String changePassword = "https://api.sdk-vendor.example/sdk/users/change-password?token=" + generateLinkToken();
         doShowBrowser(changePassword, Util.getStringFromResource(mContext, R.string.com_gamota_change_pass));
     }
 
@@ -363,7 +363,7 @@ public class UserProfileScreen extends BaseFragment implements View.OnClickListe
      * Base64-encodes it. Base64.DEFAULT is 0, so the flags equal NO_WRAP, which keeps newlines out
      * of the URL. Returns "" on JSONException.
      */
-    private String generateLinkChangePassword() {
+    private String generateLinkToken() {
         JSONObject param = new JSONObject();
         try {
             GMOUserLoginResult userLoginResult = createLoginResult();
