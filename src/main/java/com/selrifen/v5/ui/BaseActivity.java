@@ -633,8 +633,7 @@ public final class BaseActivity extends AppCompatActivity {
         File imgFile = new  File(nameFileSave);
         String pathImage = imgFile.getAbsolutePath();
         // BitmapFactory.decodeFile returns null when the path cannot be decoded into an image.
-        Bitmap myBitmap = BitmapFactory.decodeFile(pathImage);
-        return myBitmap;
+        return BitmapFactory.decodeFile(pathImage);
     }
 
     private void doShareFacebook(String filePath) {
