@@ -39,7 +39,7 @@ public class LoadingScreen extends BaseFragment {
     }
 
     @Subscriber(tag = "CloseLoadingFragment")
-    private void onCloseLoadingFragment(boolean isLogout) {
+    private void onCloseLoadingFragment(boolean close) {
         getActivity().finish();
     }
 }
