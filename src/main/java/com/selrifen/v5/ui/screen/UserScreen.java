@@ -55,7 +55,7 @@ public class UserScreen extends BaseFragment implements TabHost.OnTabChangeListe
 
   private TabHost tabHost;
 
-  private int viewPagerCurentItem;
+  private int currentTab;
   int tabLayoutCurrentItem = 0;
 
   private NetworkOperator networkOperator;
@@ -66,12 +66,12 @@ public class UserScreen extends BaseFragment implements TabHost.OnTabChangeListe
   private String packageID;
 
   /**
-   * viewPagerCurentItem picks the starting tab (0..4, in createTab order). tabLayoutCurrentItem is
+   * currentTab picks the starting tab (0..4, in createTab order). tabLayoutCurrentItem is
    * passed on to InfomationScreen when that tab is first opened.
    */
-  public static UserScreen NewInstance(int viewPagerCurentItem, String packageID, int tabLayoutCurrentItem) {
+  public static UserScreen NewInstance(int currentTab, String packageID, int tabLayoutCurrentItem) {
     Bundle args = new Bundle();
-    args.putInt("viewPagerCurentItem", viewPagerCurentItem);
+    args.putInt("viewPagerCurentItem", currentTab);
     args.putInt("tabLayoutCurrentItem", tabLayoutCurrentItem);
     args.putString("packageID", packageID);
 
@@ -86,9 +86,9 @@ public class UserScreen extends BaseFragment implements TabHost.OnTabChangeListe
     Bundle bundle = getArguments();
 
     // A missing key falls back to 0, which opens the user info tab.
-    viewPagerCurentItem = bundle.getInt("viewPagerCurentItem", 0);
+    currentTab = bundle.getInt("viewPagerCurentItem", 0);
     tabLayoutCurrentItem = bundle.getInt("tabLayoutCurrentItem", 0);
-    Log.e("devlog_pos1", String.valueOf(viewPagerCurentItem));
+    Log.e("devlog_pos1", String.valueOf(currentTab));
     Log.e("devlog_pos2", String.valueOf(tabLayoutCurrentItem));
 
   }
@@ -248,25 +248,25 @@ public class UserScreen extends BaseFragment implements TabHost.OnTabChangeListe
 
     // Index 2 falls back to support when News is hidden, using the same condition checkShowTab
     // uses. Values outside 0..4 select no tab here but are still posted below.
-    if (viewPagerCurentItem == 0) {
+    if (currentTab == 0) {
       tabUserInfoActive();
-    } else if (viewPagerCurentItem == 1) {
+    } else if (currentTab == 1) {
       tabInboxActive();
-    } else if (viewPagerCurentItem == 2) {
+    } else if (currentTab == 2) {
       if (preferenceHelper.getFloatButtonNewsStatus() && preferenceHelper.getFloatButtonEventStatus()) {
         tabNewsActive();
       } else {
-        viewPagerCurentItem = 4;
+        currentTab = 4;
         tabSupportActive();
       }
-    } else if (viewPagerCurentItem == 3) {
+    } else if (currentTab == 3) {
       tabInviteCodeActive();
-    } else if (viewPagerCurentItem == 4) {
+    } else if (currentTab == 4) {
       tabSupportActive();
     }
 
     // Broadcasts the starting index on "UserCurrentTab" so subscribers can track the open tab.
-    postCurrentTab(viewPagerCurentItem);
+    postCurrentTab(currentTab);
   }
 
   /**
@@ -524,19 +524,19 @@ public class UserScreen extends BaseFragment implements TabHost.OnTabChangeListe
         if (encryptedPreferences.getString("loginType", "").equals("login_quick")) {
           ScreenUtil.showForceUpdateUserInfo(mContext, true);
         } else {
-          viewPagerCurentItem = 0;
+          currentTab = 0;
           tabUserInfoActive();
-          postCurrentTab(viewPagerCurentItem);
+          postCurrentTab(currentTab);
         }
       }
     } else if (id == R.id.btnTabInbox) {
-      viewPagerCurentItem = 1;
+      currentTab = 1;
       tabInboxActive();
-      postCurrentTab(viewPagerCurentItem);
+      postCurrentTab(currentTab);
     } else if (id == R.id.btnTabNews) {
-      viewPagerCurentItem = 2;
+      currentTab = 2;
       tabNewsActive();
-      postCurrentTab(viewPagerCurentItem);
+      postCurrentTab(currentTab);
       // Hides the news dot now and clears the stored flag. It then posts "UserSelectTabNews" for
       // other subscribers.
       newsUnreadDot.setVisibility(View.GONE);
@@ -544,13 +544,13 @@ public class UserScreen extends BaseFragment implements TabHost.OnTabChangeListe
 
       EventBus.getDefault().post(true, "UserSelectTabNews");
     } else if (id == R.id.btnTabInviteCode) {
-      viewPagerCurentItem = 3;
+      currentTab = 3;
       tabInviteCodeActive();
-      postCurrentTab(viewPagerCurentItem);
+      postCurrentTab(currentTab);
     } else if (id == R.id.btnTabSupport) {
-      viewPagerCurentItem = 4;
+      currentTab = 4;
       tabSupportActive();
-      postCurrentTab(viewPagerCurentItem);
+      postCurrentTab(currentTab);
     } else if (id == R.id.btnLogout) {
       logout();
     }
