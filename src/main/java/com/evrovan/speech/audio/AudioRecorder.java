@@ -208,7 +208,7 @@ public class AudioRecorder implements Runnable {
         return error;
     }
 
-    private void notifyStart() {
+    private void notifyReadyForSpeech() {
         if (this.handler != null && this.session != null && this.session.isRunning()) {
         	if (this.session.isStopRequested()) {
         		this.handler.obtainMessage(7).sendToTarget();
@@ -218,7 +218,7 @@ public class AudioRecorder implements Runnable {
         }
     }
 
-    private void notifyStop() {
+    private void notifyBeginningOfSpeech() {
         if (this.handler != null && this.session != null && this.session.isRunning()) {
         	if (this.session.isStopRequested()) {
         		this.handler.obtainMessage(7).sendToTarget();
@@ -280,8 +280,8 @@ public class AudioRecorder implements Runnable {
                 return;
             }
 
-            this.notifyStart();
-            this.notifyStop();
+            this.notifyReadyForSpeech();
+            this.notifyBeginningOfSpeech();
             short[] eventRecords = null;
             short[] writeBuffer = null;
             int chunkTotal = 0;
