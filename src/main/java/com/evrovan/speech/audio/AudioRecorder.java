@@ -17,11 +17,11 @@ import com.evrovan.speech.utils.CommonUtils;
 import java.util.Locale;
 
 public class AudioRecorder implements Runnable {
-    private int audioEncoding = AudioFormat.CHANNEL_IN_MONO;
+    private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
     private int recognizeType = 1;
     private int sampleRate = 16000;
     private int maxDurationSec = 0;
-    private int channelConfig = AudioFormat.ENCODING_PCM_16BIT;
+    private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     private int bufferSize = 0;
     private short[] readBuffer = null;
     private int lastReadSize = 0;
@@ -68,7 +68,7 @@ public class AudioRecorder implements Runnable {
 
         int audioType = 0;
         if (!backupMic) {
-            this.audioEncoding = AudioFormat.CHANNEL_IN_STEREO;
+            this.channelConfig = AudioFormat.CHANNEL_IN_STEREO;
         }
         switch (this.recognizeType) {
             case 1:
@@ -126,22 +126,22 @@ public class AudioRecorder implements Runnable {
             return -102;
         }
         try {
-            if (this.audioEncoding == AudioFormat.CHANNEL_IN_MONO && !this.deviceModel.contains(this.blockedModel)) {
-                this.bufferSize = AudioRecord.getMinBufferSize(this.sampleRate, AudioFormat.CHANNEL_IN_STEREO, this.channelConfig);
+            if (this.channelConfig == AudioFormat.CHANNEL_IN_MONO && !this.deviceModel.contains(this.blockedModel)) {
+                this.bufferSize = AudioRecord.getMinBufferSize(this.sampleRate, AudioFormat.CHANNEL_IN_STEREO, this.audioFormat);
                 if (this.bufferSize > 0) {
                     //Stereo capture is available; samples get downmixed to mono while reading
                     this.downmixToMono = true;
                 } else {
-                    this.bufferSize = AudioRecord.getMinBufferSize(this.sampleRate, this.audioEncoding, this.channelConfig);
+                    this.bufferSize = AudioRecord.getMinBufferSize(this.sampleRate, this.channelConfig, this.audioFormat);
                 }
             } else {
-                this.bufferSize = AudioRecord.getMinBufferSize(this.sampleRate, this.audioEncoding, this.channelConfig);
+                this.bufferSize = AudioRecord.getMinBufferSize(this.sampleRate, this.channelConfig, this.audioFormat);
             }
 
             if (this.bufferSize <= 0) {
                 if (this.sampleRate == 16000) {
                     this.sampleRate = 8000;
-                    this.bufferSize = AudioRecord.getMinBufferSize(this.sampleRate, this.audioEncoding, this.channelConfig);
+                    this.bufferSize = AudioRecord.getMinBufferSize(this.sampleRate, this.channelConfig, this.audioFormat);
                     if (this.bufferSize <= 0) {
                         return -103;
                     }
@@ -156,17 +156,17 @@ public class AudioRecorder implements Runnable {
 
             if (this.downmixToMono) {
                 //Stereo recording with a doubled buffer, falling back to the configured channels if it fails
-                recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, this.sampleRate, AudioFormat.CHANNEL_IN_STEREO, this.channelConfig,
+                recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, this.sampleRate, AudioFormat.CHANNEL_IN_STEREO, this.audioFormat,
                         this.bufferSize * 2);
 
                 if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                     this.releaseRecorder();
-                    recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, this.sampleRate, this.audioEncoding, this.channelConfig,
+                    recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, this.sampleRate, this.channelConfig, this.audioFormat,
                             this.bufferSize);
                     this.downmixToMono = false;
                 }
             } else {
-                recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, this.sampleRate, this.audioEncoding, this.channelConfig,
+                recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, this.sampleRate, this.channelConfig, this.audioFormat,
                         this.bufferSize);
             }
 
@@ -174,7 +174,7 @@ public class AudioRecorder implements Runnable {
                 if (this.sampleRate == 16000) {
                     this.releaseRecorder();
                     this.sampleRate = 8000;
-                    recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, this.sampleRate, this.audioEncoding, this.channelConfig,
+                    recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, this.sampleRate, this.channelConfig, this.audioFormat,
                             this.bufferSize);
                     if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                         return -100;
