@@ -42,13 +42,13 @@ public class AudioRecorder implements Runnable {
     private String blockedModel = "nexus";
     private DeviceInfo deviceInfo = null;
 
-    public AudioRecorder(int lastState, TelephonyManager nTelephonyManager,
+    public AudioRecorder(int recognizeType, TelephonyManager telephonyManager,
                          boolean backupMic, RecognitionSession recognitionSession,
-                         ConnectivityManager nConnectivityManager, Context context, boolean bQueryDeivce,
+                         ConnectivityManager connectivityManager, Context context, boolean queryDevice,
                          int duration) {
-        this.recognizeType = lastState;
-        this.telephonyManager = nTelephonyManager;
-        this.connectivityManager = nConnectivityManager;
+        this.recognizeType = recognizeType;
+        this.telephonyManager = telephonyManager;
+        this.connectivityManager = connectivityManager;
         deviceInfo = new DeviceInfo(this.telephonyManager,this.connectivityManager,context);
         this.session = recognitionSession;
         this.handler = this.session.getMainHandler();
@@ -59,8 +59,8 @@ public class AudioRecorder implements Runnable {
         } else {
         	this.deviceModel = "";
         }
-        this.queryDevice = bQueryDeivce;
-        if (!bQueryDeivce) {
+        this.queryDevice = queryDevice;
+        if (!queryDevice) {
         	this.maxDurationSec = duration;
         } else {
         	this.maxDurationSec = this.sessionTimeout;
@@ -78,7 +78,7 @@ public class AudioRecorder implements Runnable {
                 audioType = 3;
                 break;
             default:
-                if (bQueryDeivce) {
+                if (queryDevice) {
                     audioType = this.deviceInfo.getAudioType();
                 }
                 break;
