@@ -186,11 +186,11 @@ public class AudioRecorder implements Runnable {
 
             if (!this.queryDevice) {
             	// Round the buffer up to a whole number of chunks; samples are collected until a chunk is full
-            	int remainingFrames = this.sampleRate * 4 / 100;
-            	int improperChunk = this.bufferSize / remainingFrames;
-                int modulo = this.bufferSize % remainingFrames;
+            	int chunkSize = this.sampleRate * 4 / 100;
+            	int wholeChunks = this.bufferSize / chunkSize;
+                int modulo = this.bufferSize % chunkSize;
                 if (modulo != 0) {
-                    this.bufferSize = (improperChunk + 1) * remainingFrames;
+                    this.bufferSize = (wholeChunks + 1) * chunkSize;
                     this.padBuffer = new short[this.bufferSize / 2];
                     this.padEnabled = true;
                 }
