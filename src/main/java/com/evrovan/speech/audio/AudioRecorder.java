@@ -310,15 +310,13 @@ public class AudioRecorder implements Runnable {
                 
                 //Average interleaved stereo samples down to mono.
                 if (this.downmixToMono) {
-                    short[] monoSamples = new short[lastReadSize / 2];
+                    writeBuffer = new short[lastReadSize / 2];
                     for (int i = 0, s = 0; i < lastReadSize; i += 2, s++) {
-                        monoSamples[s] = (short) ((this.readBuffer[i] + this.readBuffer[i + 1]) / 2);
+                        writeBuffer[s] = (short) ((this.readBuffer[i] + this.readBuffer[i + 1]) / 2);
                     }
-                    writeBuffer = monoSamples;
                 } else {
-                    short[] monoSamples = new short[lastReadSize];
-                    System.arraycopy(this.readBuffer, 0, monoSamples, 0, lastReadSize);
-                    writeBuffer = monoSamples;
+                    writeBuffer = new short[lastReadSize];
+                    System.arraycopy(this.readBuffer, 0, writeBuffer, 0, lastReadSize);
                 }
 
                 chunkTotal += 1;
