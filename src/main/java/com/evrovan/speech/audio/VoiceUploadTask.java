@@ -105,8 +105,8 @@ public class VoiceUploadTask implements Runnable {
 
     @Override
     public void run() {
-        if (this.sequenceNo < 0 && this.session.getPaddingMs() == 0) {
-            this.session.setPaddingMs(Math.abs(this.sequenceNo));
+        if (this.sequenceNo < 0 && this.session.getFinalSequenceNo() == 0) {
+            this.session.setFinalSequenceNo(Math.abs(this.sequenceNo));
         }
         this.session.updateRetryBudget(this.sequenceNo);
         
@@ -184,9 +184,9 @@ public class VoiceUploadTask implements Runnable {
                             boolean packetAdvance = (chunkIndex + 1) == this.session.getChunkMultiplier();
                             if (packetAdvance) {
                                 do {
-                                    int pad_count = this.session.getPaddingMs();
+                                    int finalSequenceNo = this.session.getFinalSequenceNo();
                                     boolean vadActive = this.session.isVadEnabled();
-                                    if (pad_count > 0 && chunkIndex == --pad_count) {
+                                    if (finalSequenceNo > 0 && chunkIndex == --finalSequenceNo) {
                                         if (buffers[chunkIndex].getStatus() > 1 && buffers[chunkIndex].getResultCount() > 0) {
                                             sendResult(buffers[chunkIndex].getResults(), 6);
                                             reportErrorLog();

@@ -100,7 +100,7 @@ public class RecognitionSession implements Runnable {
     private boolean vadEnabled = false;
     private int baseMaxFrames = 30;
     private int vadTimeout = 0;
-    private int paddingMs = 0;
+    private int finalSequenceNo = 0;
     private int channelCount = 1;
     private int chunkMultiplier = 1;
     private int retryBudget = 0;
@@ -981,8 +981,8 @@ public class RecognitionSession implements Runnable {
         return networkType;
     }
 
-    public void setPaddingMs(int padding) {
-        this.paddingMs = padding;
+    public void setFinalSequenceNo(int sequenceNo) {
+        this.finalSequenceNo = sequenceNo;
     }
 
     public int getVadTimeout() {
@@ -1039,8 +1039,8 @@ public class RecognitionSession implements Runnable {
         return vadEnabled;
     }
 
-    public int getPaddingMs() {
-        return paddingMs;
+    public int getFinalSequenceNo() {
+        return finalSequenceNo;
     }
 
     public int getServerPort() {
