@@ -117,7 +117,7 @@ public class VoiceUploadTask implements Runnable {
         if (this.delayFlag == 1) {
             try {
                 Thread.sleep(this.timeoutMs);
-                if (this.session.getSpeechCount() != 0) {
+                if (this.session.getFinalResponseCode() != 0) {
                     return;
                 }
             } catch (InterruptedException e) {
@@ -157,7 +157,7 @@ public class VoiceUploadTask implements Runnable {
 
                 int response = conn.getResponseCode();
                 if (this.sequenceNo < 0) {
-                    this.session.setSpeechCount(response);
+                    this.session.setFinalResponseCode(response);
                 }
                 if (response == HttpURLConnection.HTTP_OK) {
                     if (this.offlineMode) {

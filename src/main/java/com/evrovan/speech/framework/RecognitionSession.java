@@ -96,7 +96,7 @@ public class RecognitionSession implements Runnable {
     private boolean cancelled = false;
     private AudioRecorder audioCapture;
     private Context context;
-    private int speechCount = 0;
+    private int finalResponseCode = 0;
     private boolean vadEnabled = false;
     private int baseMaxFrames = 30;
     private int vadTimeout = 0;
@@ -187,7 +187,7 @@ public class RecognitionSession implements Runnable {
         packetCount = 0;
 
         sessionActive = false;
-        speechCount = 0;
+        finalResponseCode = 0;
         // 加密
         networkIdentity = ParamUtil.getNetworkIdentity(this.context, telephonyManager, connectivityManager);
         encryptor = EncryptIMEInterface.getInterface();
@@ -906,8 +906,8 @@ public class RecognitionSession implements Runnable {
         return packageName;
     }
 
-    public void setSpeechCount(int speechCount) {
-        this.speechCount = speechCount;
+    public void setFinalResponseCode(int finalResponseCode) {
+        this.finalResponseCode = finalResponseCode;
     }
 
     /**
@@ -969,8 +969,8 @@ public class RecognitionSession implements Runnable {
         this.retryOnTimeout = isRetryOnTimeout;
     }
 
-    public int getSpeechCount() {
-        return speechCount;
+    public int getFinalResponseCode() {
+        return finalResponseCode;
     }
 
     public void setChunkMultiplier(int multiplier) {
