@@ -181,7 +181,7 @@ public class VoiceUploadTask implements Runnable {
                             return;
                         }
                         synchronized (VoiceUploadTask.class) {
-                            boolean packetAdvance = (chunkIndex + 1) == this.session.getChunkMultiplier();
+                            boolean packetAdvance = (chunkIndex + 1) == this.session.getNextResultSequence();
                             if (packetAdvance) {
                                 do {
                                     int finalSequenceNo = this.session.getFinalSequenceNo();
@@ -208,7 +208,7 @@ public class VoiceUploadTask implements Runnable {
                                         }
                                     }
                                     chunkIndex += 1;
-                                    this.session.setChunkMultiplier((chunkIndex + 1));
+                                    this.session.setNextResultSequence(chunkIndex + 1);
                                 } while (chunkIndex < this.session.getMaxFrames()
                                         && buffers[chunkIndex].getStatus() != -65);
                             }

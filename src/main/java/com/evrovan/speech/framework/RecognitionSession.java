@@ -102,7 +102,7 @@ public class RecognitionSession implements Runnable {
     private int vadTimeout = 0;
     private int finalSequenceNo = 0;
     private int channelCount = 1;
-    private int chunkMultiplier = 1;
+    private int nextResultSequence = 1;
     private int retryBudget = 0;
     private boolean retryOnTimeout = false;
     private int frameCountLimit = 0;
@@ -973,8 +973,8 @@ public class RecognitionSession implements Runnable {
         return finalResponseCode;
     }
 
-    public void setChunkMultiplier(int multiplier) {
-        this.chunkMultiplier = multiplier;
+    public void setNextResultSequence(int sequenceNo) {
+        this.nextResultSequence = sequenceNo;
     }
 
     public String getNetworkType() {
@@ -1031,8 +1031,8 @@ public class RecognitionSession implements Runnable {
         }
     }
 
-    public int getChunkMultiplier() {
-        return chunkMultiplier;
+    public int getNextResultSequence() {
+        return nextResultSequence;
     }
 
     public boolean isVadEnabled() {
