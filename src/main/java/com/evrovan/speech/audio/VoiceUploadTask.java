@@ -89,7 +89,7 @@ public class VoiceUploadTask implements Runnable {
         conn.setUseCaches(false);
         conn.setInstanceFollowRedirects(false);
         conn.addRequestProperty("Accept-Charset", "GBK");
-        this.session.encryptDeviceId();
+        this.session.encryptCookie();
         conn.addRequestProperty("S-COOKIE",this.session.getEncryptedResult());
         conn.connect();
         return conn;

@@ -1156,7 +1156,7 @@ public class RecognitionSession implements Runnable {
      * Call this before releaseResources destroys encryptor. The output is written into the
      * 1025-byte encryptBuffer and cut to resultLength.
      */
-    public synchronized void encryptDeviceId() {
+    public synchronized void encryptCookie() {
         String params = ParamUtil.formatParams(networkIdentity);
         int resultLength = encryptor.encryptSource(params.getBytes(), encryptBuffer);
         encryptedResult = new String(encryptBuffer).substring(0, resultLength);
