@@ -347,7 +347,7 @@ public class RecognitionSession implements Runnable {
     /**
      * 开始录音
      */
-    private void startListening2() {
+    private void startRecording() {
         // Workers cleared by releaseResources are rebuilt before starting.
         if (audioCapture == null || audioSender == null || executor == null) {
             initWorkers();
@@ -382,7 +382,7 @@ public class RecognitionSession implements Runnable {
     }
 
     private void beginSession() {
-        startListening2();
+        startRecording();
         // With uploads on, an opening request with sequence 0 and no data is sent on a new thread.
         if (uploadEnabled) {
             new Thread(
@@ -445,7 +445,7 @@ public class RecognitionSession implements Runnable {
         }
 
         try {
-            // compressedStream is static and shared by every session. startListening2 resets it at
+            // compressedStream is static and shared by every session. startRecording resets it at
             // the start of each session.
             if (compressedStream != null) {
                 compressedStream.write(encodedData, 0, encodedLength);
