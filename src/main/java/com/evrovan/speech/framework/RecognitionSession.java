@@ -396,7 +396,7 @@ public class RecognitionSession implements Runnable {
      * 处理录音准备
      */
     private void handleReadyForSpeech() {
-        AudioUtil.requireAudioFocus();
+        AudioUtil.requestAudioFocus();
         if (coreControl.getRecognizingListener() != null) {
             coreControl.getRecognizingListener().onReadyForSpeech(null);
         }
@@ -1086,7 +1086,7 @@ public class RecognitionSession implements Runnable {
                 }
             }
 
-            AudioUtil.abandonAduioFocus();
+            AudioUtil.abandonAudioFocus();
             // 回调结束事件
             if (coreControl.getRecognizingListener() != null) {
                 coreControl.getRecognizingListener().onEndOfSpeech(audioFilePath);

@@ -14,7 +14,7 @@ public class AudioUtil {
         appContext = context.getApplicationContext();
     }
 
-    public static void requireAudioFocus() {
+    public static void requestAudioFocus() {
         AudioManager audioManager = audioManager();
         if (audioManager != null) {
             audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
@@ -22,7 +22,7 @@ public class AudioUtil {
         }
     }
 
-    public static void abandonAduioFocus() {
+    public static void abandonAudioFocus() {
         AudioManager audioManager = audioManager();
         if (audioManager != null) {
             audioManager.abandonAudioFocus(focusListener);
