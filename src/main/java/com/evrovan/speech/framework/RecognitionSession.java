@@ -414,7 +414,7 @@ public class RecognitionSession implements Runnable {
         }
     }
 
-    private void handleEndOfSpeechRequest() {
+    private void handleCancel() {
         resultsAccepted = false;
         // Queued results are removed before teardown is posted, so the session ends without a
         // results callback.
@@ -665,7 +665,7 @@ public class RecognitionSession implements Runnable {
                 break;
             case 3:
                 // 结束录音
-                handleEndOfSpeechRequest();
+                handleCancel();
                 break;
             case 4:
                 // Buffers stop being handled once stopCapture sets hasAudioData or the last packet
@@ -694,7 +694,7 @@ public class RecognitionSession implements Runnable {
                 }
                 break;
             case 6:
-                // Results are ignored after an end-of-speech request or stopCapture, since both
+                // Results are ignored after a cancel (message 3) or stopCapture, since both
                 // clear resultsAccepted.
                 if (!resultsAccepted) {
                     break;
