@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 /**
  * The session's encoder thread for uploads. It hands the session its own handler
- * (setListenerHandler); message 0 brings a PCM chunk (arg1 the chunk flag, negative for the
+ * (setSenderHandler); message 0 brings a PCM chunk (arg1 the chunk flag, negative for the
  * last), which is Speex-encoded with an encoder of its own and posted back as message 5
  * (obj the encoded bytes, arg1 the flag). Message 1 ends the thread.
  */
@@ -57,7 +57,7 @@ public class AudioSenderTask implements Runnable {
                 }
             }
         };
-        session.setListenerHandler(ownHandler);
+        session.setSenderHandler(ownHandler);
         active = true;
         Looper.loop();
         active = false;

@@ -109,7 +109,7 @@ public class RecognitionSession implements Runnable {
     private boolean uploadEnabled = true;
     private AudioSenderTask audioSender;
     private String audioDir = "";
-    private Handler listenerHandler = null;
+    private Handler senderHandler = null;
     private boolean keepAudioFile = false;
     private String audioFilePath = null;
     private boolean saveAudio = false;
@@ -363,12 +363,12 @@ public class RecognitionSession implements Runnable {
         inputClosed = true;
         hasAudioData = true;
         resultsAccepted = false;
-        // Only while the sender is active, queued audio messages (0) to the listener thread are
+        // Only while the sender is active, queued audio messages (0) to the sender thread are
         // dropped and message 1 is posted instead.
-        if (listenerHandler != null && audioSender.isActive()) {
-            listenerHandler.removeMessages(0);
-            if (!listenerHandler.hasMessages(0)) {
-                listenerHandler.obtainMessage(1).sendToTarget();
+        if (senderHandler != null && audioSender.isActive()) {
+            senderHandler.removeMessages(0);
+            if (!senderHandler.hasMessages(0)) {
+                senderHandler.obtainMessage(1).sendToTarget();
             }
         }
     }
@@ -626,8 +626,8 @@ public class RecognitionSession implements Runnable {
         }
 
         // 编码
-        if (listenerHandler != null && audioSender.isActive()) {
-            Message audioMsg = listenerHandler.obtainMessage(0);
+        if (senderHandler != null && audioSender.isActive()) {
+            Message audioMsg = senderHandler.obtainMessage(0);
             // While a stop is pending, a positive flag is sent negative, the same end marker the
             // packet splitters use.
             audioMsg.arg1 = (finalFlag > 0 && stopRequested) ? -finalFlag : finalFlag;
@@ -924,8 +924,8 @@ public class RecognitionSession implements Runnable {
         encodedParams = Integer.toString(encodedInt, 10);
     }
 
-    public void setListenerHandler(Handler listenerHandler) {
-        this.listenerHandler = listenerHandler;
+    public void setSenderHandler(Handler senderHandler) {
+        this.senderHandler = senderHandler;
     }
 
     public void setNetworkType(String networkType) {
