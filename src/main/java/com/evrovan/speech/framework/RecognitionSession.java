@@ -118,7 +118,7 @@ public class RecognitionSession implements Runnable {
     /**
      * 语音服务主进程构造方法
      */
-    public RecognitionSession(CoreControl coreControl, int modelId, int vadTypeStr, int gainStr, int engineType, int subType, int quality, int bitrate, int onlineType,
+    public RecognitionSession(CoreControl coreControl, int modelId, int vadType, int gain, int engineType, int subType, int quality, int bitrate, int onlineType,
                               int audioSource, String appKey, Context context,
                               TelephonyManager telephonyManager, ConnectivityManager connectivityManager, boolean punctuationEnabled, boolean isEncryption,
                               String audioDir, int maxRecordSeconds, boolean saveAudio, boolean uploadEnabled, int audioLength) {
@@ -176,8 +176,8 @@ public class RecognitionSession implements Runnable {
         // 记录时戳
         timestamp = String.valueOf(System.currentTimeMillis());
 
-        this.vadTypeStr = Integer.toString(vadTypeStr, 10);
-        this.gainStr = Integer.toString(gainStr, 10);
+        this.vadTypeStr = Integer.toString(vadType, 10);
+        this.gainStr = Integer.toString(gain, 10);
 
         pendingBytes = 0;
         // The merging splitter keeps its first two packets here, so 2 * frameSize must not exceed
