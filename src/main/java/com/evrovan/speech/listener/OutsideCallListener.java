@@ -33,7 +33,7 @@ public interface OutsideCallListener {
     void onBeginningOfSpeech();
 
     /** The recording stopped; the path of its .spx file, or null when none was written. */
-    void onEndOfSpeech(String hasVoice);
+    void onEndOfSpeech(String audioFilePath);
 
     /** The recording stopped; its Speex bytes, or null when nothing was encoded. */
     void onEndOfSpeech(byte[] finalData);
