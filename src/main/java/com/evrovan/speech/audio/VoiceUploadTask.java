@@ -108,7 +108,7 @@ public class VoiceUploadTask implements Runnable {
         if (this.sequenceNo < 0 && this.session.getFinalSequenceNo() == 0) {
             this.session.setFinalSequenceNo(Math.abs(this.sequenceNo));
         }
-        this.session.updateRetryBudget(this.sequenceNo);
+        this.session.updateLatestSequenceNo(this.sequenceNo);
         
         if (this.voiceLength < 0) {
             return;

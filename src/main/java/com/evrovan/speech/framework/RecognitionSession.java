@@ -103,7 +103,7 @@ public class RecognitionSession implements Runnable {
     private int finalSequenceNo = 0;
     private int channelCount = 1;
     private int nextResultSequence = 1;
-    private int retryBudget = 0;
+    private int latestSequenceNo = 0;
     private boolean retryOnTimeout = false;
     private int frameCountLimit = 0;
     private boolean uploadEnabled = true;
@@ -251,15 +251,15 @@ public class RecognitionSession implements Runnable {
      * 重试上传
      */
     private void uploadRetry() {
-        // Runs only with a positive budget. It sends 60 zero bytes as sequence -(retryBudget + 1),
-        // e.g. -4 for a budget of 3, on a new thread rather than the executor.
-        if (retryBudget > 0) {
+        // Runs only with a positive number. It sends 60 zero bytes as sequence -(latestSequenceNo + 1),
+        // e.g. -4 after sequence 3, on a new thread rather than the executor.
+        if (latestSequenceNo > 0) {
             byte[] emptyBuffer = new byte[60];
             Arrays.fill(emptyBuffer, (byte) 0);
             if (uploadEnabled) {
                 new Thread(
                         new VoiceUploadTask(deviceId, encodedParams, modelId,
-                                appKey, timestamp, -(retryBudget + 1), 60,
+                                appKey, timestamp, -(latestSequenceNo + 1), 60,
                                 vadTypeStr, gainStr, emptyBuffer, true, this, 0))
                         .start();
             }
@@ -990,15 +990,15 @@ public class RecognitionSession implements Runnable {
     }
 
     /**
-     * A positive budget is accepted only if it is larger than the current non-negative one. A
-     * negative value is accepted once and then freezes the budget, since both branches require the
+     * A positive number is accepted only if it is larger than the current non-negative one. A
+     * negative value is accepted once and then freezes the number, since both branches require the
      * current value to be >= 0. Example: 3 is kept over a later 2, -1 replaces it, and a later 5
      * is ignored.
      */
-    public synchronized void updateRetryBudget(int retryBudget) {
-        if (retryBudget > 0 && this.retryBudget >= 0 && this.retryBudget < retryBudget
-                || retryBudget < 0 && this.retryBudget >= 0) {
-            this.retryBudget = retryBudget;
+    public synchronized void updateLatestSequenceNo(int sequenceNo) {
+        if (sequenceNo > 0 && this.latestSequenceNo >= 0 && this.latestSequenceNo < sequenceNo
+                || sequenceNo < 0 && this.latestSequenceNo >= 0) {
+            this.latestSequenceNo = sequenceNo;
         }
     }
 
