@@ -54,7 +54,7 @@ public class RecognitionSession implements Runnable {
     private boolean resultsAccepted = false;
     private boolean sessionActive = false;
     private boolean stopRequested = false;
-    private boolean hasAudioData = false;
+    private boolean audioEnded = false;
     private boolean inputClosed = false;
 
     private EncryptIMEInterface encryptor = null;
@@ -361,7 +361,7 @@ public class RecognitionSession implements Runnable {
     private void stopCapture() {
         stopRequested = true;
         inputClosed = true;
-        hasAudioData = true;
+        audioEnded = true;
         resultsAccepted = false;
         // Only while the sender is active, queued audio messages (0) to the sender thread are
         // dropped and message 1 is posted instead.
@@ -616,7 +616,7 @@ public class RecognitionSession implements Runnable {
     private void handleAudioBuffer(int finalFlag, short[] audioBuffer) {
 
         if (stopRequested) {
-            hasAudioData = true;
+            audioEnded = true;
         }
 
         // 客户回调
@@ -668,11 +668,11 @@ public class RecognitionSession implements Runnable {
                 handleCancel();
                 break;
             case 4:
-                // Buffers stop being handled once stopCapture sets hasAudioData or the last packet
-                // closes input. handleAudioBuffer sets hasAudioData itself after a stop request,
+                // Buffers stop being handled once stopCapture sets audioEnded or the last packet
+                // closes input. handleAudioBuffer sets audioEnded itself after a stop request,
                 // so the buffer that first sees the stop is still encoded and later ones are
                 // skipped.
-                if (!hasAudioData && !inputClosed
+                if (!audioEnded && !inputClosed
                         && inputMessage.obj != null) {
                     handleAudioBuffer(inputMessage.arg1, (short[]) inputMessage.obj);
                 }
