@@ -282,7 +282,7 @@ public class AudioRecorder implements Runnable {
 
             this.notifyReadyForSpeech();
             this.notifyBeginningOfSpeech();
-            short[] eventRecords = null;
+            short[] chunk = null;
             short[] writeBuffer = null;
             int chunkTotal = 0;
             int totalShortsRead = 0;
@@ -332,12 +332,12 @@ public class AudioRecorder implements Runnable {
                 } else {
                     if ((this.padIndex + writeBuffer.length) < this.padBuffer.length) {
                         if (this.session.isStopRequested()) {
-                            eventRecords = new short[this.padIndex + writeBuffer.length];
-                            System.arraycopy(this.padBuffer, 0, eventRecords, 0, this.padIndex);
-                            System.arraycopy(writeBuffer, 0, eventRecords, this.padIndex, writeBuffer.length);
+                            chunk = new short[this.padIndex + writeBuffer.length];
+                            System.arraycopy(this.padBuffer, 0, chunk, 0, this.padIndex);
+                            System.arraycopy(writeBuffer, 0, chunk, this.padIndex, writeBuffer.length);
                             this.padIndex = 0;
-                            msg_data.obj = eventRecords;
-                            totalShortsRead += eventRecords.length;
+                            msg_data.obj = chunk;
+                            totalShortsRead += chunk.length;
                         } else {
                             System.arraycopy(writeBuffer, 0, this.padBuffer, this.padIndex, writeBuffer.length);
                             this.padIndex += writeBuffer.length;
@@ -345,14 +345,14 @@ public class AudioRecorder implements Runnable {
                         }
                     } else {
                         int remaining = this.padBuffer.length - this.padIndex;
-                        eventRecords = new short[this.padBuffer.length];
-                        System.arraycopy(this.padBuffer, 0, eventRecords, 0, this.padIndex);
-                        System.arraycopy(writeBuffer, 0, eventRecords, this.padIndex, remaining);
+                        chunk = new short[this.padBuffer.length];
+                        System.arraycopy(this.padBuffer, 0, chunk, 0, this.padIndex);
+                        System.arraycopy(writeBuffer, 0, chunk, this.padIndex, remaining);
                         int spillOver = this.padIndex + writeBuffer.length - this.padBuffer.length;
                         System.arraycopy(writeBuffer, remaining, this.padBuffer, 0, spillOver);
                         this.padIndex = spillOver;
-                        msg_data.obj = eventRecords;
-                        totalShortsRead += eventRecords.length;
+                        msg_data.obj = chunk;
+                        totalShortsRead += chunk.length;
                     }
                 }
                     
