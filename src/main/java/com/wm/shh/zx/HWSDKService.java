@@ -30,7 +30,7 @@ public class HWSDKService extends CosSDKService
                 }
 
                 @Override
-                public void onUserLogout(String s) {
+                public void onUserLogout(String userName) {
                     // The payment view is closed before Unity is told about the logout.
                     SelriFen.getInstance().closePaymentView();
                     UnityPlayer.UnitySendMessage("AndroidHelper", "OnSDKLogout", "succeed");
@@ -42,7 +42,7 @@ public class HWSDKService extends CosSDKService
                 }
 
                 @Override
-                public String getPaymentState(String s) {
+                public String getPaymentState(String productId) {
                     // Every payment state query gets an empty string.
                     return "";
                 }
@@ -56,7 +56,7 @@ public class HWSDKService extends CosSDKService
                 }
 
                 @Override
-                public void onGetPhonenumber(String s) {
+                public void onGetPhonenumber(String phone) {
                 }
 
                 @Override
@@ -68,7 +68,7 @@ public class HWSDKService extends CosSDKService
                 }
 
                 @Override
-                public void onPaymentSuccess(GMOPaymentResult result, String s) {
+                public void onPaymentSuccess(GMOPaymentResult result, String productId) {
                 }
 
                 @Override
@@ -80,7 +80,7 @@ public class HWSDKService extends CosSDKService
                 }
 
                 @Override
-                public void onUpdatePhonenumber(String s) {
+                public void onUpdatePhonenumber(String phone) {
                 }
             })
             .setSDKButtonVisibility(true)

@@ -258,8 +258,8 @@ public class PlatformHelper {
 	 * 0 gives the CPU type and 1 the CPU frequency. jniCall maps reqSource to 0 and reqOption to
 	 * 1. Any other value gives "".
 	 */
-	private String reqSource(int s) {
-		switch (s) {
+	private String reqSource(int request) {
+		switch (request) {
 		case 0:
 			return Utilities.getCPUType();
 		case 1:
