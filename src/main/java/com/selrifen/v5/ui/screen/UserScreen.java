@@ -556,8 +556,8 @@ public class UserScreen extends BaseFragment implements TabHost.OnTabChangeListe
     }
   }
 
-  private void postCurrentTab(int viewPagerCurrentItem) {
-    EventBus.getDefault().post(viewPagerCurrentItem, "UserCurrentTab");
+  private void postCurrentTab(int tab) {
+    EventBus.getDefault().post(tab, "UserCurrentTab");
   }
 
   /**
